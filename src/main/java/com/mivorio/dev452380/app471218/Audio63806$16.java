@@ -1,0 +1,29 @@
+package com.mivorio.dev452380.app471218;
+
+/**
+ * Listener for a Shoutcast info request that passes the result on to the activity for the given
+ * item.
+ */
+final class Audio63806$16 implements ShoutcastInfoTask.TaskListener {
+	final Audio63806 audio;
+	final AudioItem item;
+	
+	Audio63806$16(Audio63806 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onItemResult(ShoutcastInfo info) {
+		Audio63806.access$3300(audio, item, info);
+	}
+	@Override
+	public final void onItemError(String message, int code) {
+		// Only error codes -3 and -1 record the message as the last bad URL; other errors are
+		// ignored.
+		if (code == -3 || code == -1) {
+			audio.lastBadUrl = message;
+		}
+	}
+}

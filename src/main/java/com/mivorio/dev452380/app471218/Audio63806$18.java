@@ -1,0 +1,33 @@
+package com.mivorio.dev452380.app471218;
+
+/**
+ * Shows the track info dialog using only the item's title and description, with every other field
+ * empty.
+ */
+final class Audio63806$18 implements Runnable {
+	final Audio63806 audio;
+	final AudioItem item;
+	
+	Audio63806$18(Audio63806 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio63806.access$5300(audio);
+		// The helpers run in a different order here than in Audio63806$17.
+		Audio63806.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio63806.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev452380.app471218;
+
+/**
+ * Shows the track info dialog for one item once lookup finishes.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio63807 audio;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio63807 audio63807, AudioItem audioitem) {
+		audio = audio63807;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		audio.removeDialog(3);
+		Audio63807.access$5300(audio);
+		audio.infoItemTitle = item.title;
+		// A null result still opens the dialog, with empty artist, title and album.
+		if (trackinfo != null) {
+			audio.infoArtist = trackinfo.artist;
+			audio.infoTitle = trackinfo.title;
+			audio.infoAlbum = trackinfo.album;
+		} else {
+			audio.infoArtist = "";
+			audio.infoTitle = "";
+			audio.infoAlbum = "";
+		}
+		// Extra info is always cleared so nothing from an earlier track remains.
+		audio.infoExtra = "";
+		audio.infoItemDetails = item.details;
+		Audio63807.access$5100(audio);
+		audio.trackInfoShown = true;
+		Audio63807.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev452380.app471218;
+
+/**
+ * Opens the info dialog with only the item's own title and details, leaving track fields empty.
+ */
+final class TrackRunnable implements Runnable {
+	final Audio63807 audio;
+	final AudioItem item;
+
+	TrackRunnable(Audio63807 audio63807, AudioItem audioitem) {
+		audio = audio63807;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio63807.access$5300(audio);
+		Audio63807.access$5500(audio);
+		audio.infoItemTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoTitle = "";
+		audio.infoAlbum = "";
+		audio.infoExtra = "";
+		audio.infoItemDetails = item.details;
+		Audio63807.access$5100(audio);
+		audio.trackInfoShown = true;
+		audio.showDialog(2);
+	}
+}
