@@ -1,5 +1,8 @@
 package com.mivorio.dev452380.app471218;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
@@ -7,8 +10,12 @@ import com.bumptech.glide.load.DecodeFormat;
  */
 public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(com.bumptech.glide.GlideBuilder builder) {
+    public final void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         // ARGB_8888 trades memory for full colour and alpha.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
