@@ -86,10 +86,10 @@ public class Audio63800_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status as LOADING and returns null.
                 if (loader.isCancelled() == false && !loader.hasFailed()) {
                     // A negative age, meaning a save time in the future, is treated as stale.
-                    long age = timestamp - loader.savedTimeMillis;
+                    long age = timestamp - loader.timestamp;
                     // maxAgeMillisecs <= 0 means don't check age
                     if (maxAgeMillisecs <= 0 || (age >= 0L && age <= maxAgeMillisecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is set to FRESH and AudioService is told before the caller
                         // decides whether to broadcast, so this still happens if a cancel arrives
@@ -146,7 +146,7 @@ public class Audio63800_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus stat) {
@@ -173,7 +173,7 @@ public class Audio63800_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Signal to client
                         if (playlist != null) {
@@ -263,7 +263,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                             broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -299,22 +299,22 @@ public class Audio63800_PlaylistManager extends IntentService {
                     } else if (oldPlaylist2 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist2.id, oldPlaylist2.name);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist2.id, oldPlaylist2.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The new playlist keeps the id, name, settings, properties,
-                                // attributes and options of the old one, and only its tracks are
+                                // The new playlist keeps the id, title, author, category,
+                                // description and artwork of the old one, and only its tracks are
                                 // replaced.
-                                expander.settings = oldPlaylist2.settings;
-                                expander.properties = oldPlaylist2.properties;
-                                expander.attributes = oldPlaylist2.attributes;
-                                expander.options = oldPlaylist2.options;
+                                expander.author = oldPlaylist2.author;
+                                expander.category = oldPlaylist2.category;
+                                expander.description = oldPlaylist2.description;
+                                expander.artwork = oldPlaylist2.artwork;
 
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                                 broadcast.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs only after the expanded playlist has been broadcast,
                             // and it changes the status from EXPANDED to SAVED or ERROR_SAVING.

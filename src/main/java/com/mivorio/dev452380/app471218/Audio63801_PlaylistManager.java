@@ -63,7 +63,7 @@ public class Audio63801_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
@@ -342,7 +342,7 @@ public class Audio63801_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist loaded = playlistLoader.createPlaylist(this);
+                    Playlist loaded = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                     return loaded;
@@ -374,7 +374,7 @@ public class Audio63801_PlaylistManager extends IntentService {
         if (res != null) {
             // The expanded playlist keeps the root's id and title, and the fields below copy its
             // author, category, description and artwork.
-            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (playlistExpander != null) {
                 String[] filesArray = res.getStringArray(rawResFilesArrayId);                    
                 String[] titlesArray = res.getStringArray(rawResTitlesArrayId);

@@ -62,7 +62,7 @@ public class Audio63802_PlaylistManager extends IntentService {
         // The time is taken before reading, so the time spent reading does not count toward the
         // file's age.
         final long now = System.currentTimeMillis();
-        this.playlistLoader.read(this, filename);
+        this.playlistLoader.load(this, filename);
         if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
           // Nothing to do here.
         }
@@ -78,7 +78,7 @@ public class Audio63802_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = this.playlistLoader.createPlaylist(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -128,7 +128,7 @@ public class Audio63802_PlaylistManager extends IntentService {
       this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader != null) {
         try {
-          this.playlistLoader.write(this, filename);
+          this.playlistLoader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           sendSavedBroadcast(filename);
         }
@@ -154,8 +154,8 @@ public class Audio63802_PlaylistManager extends IntentService {
       // Can't be cancelled.
     }
     else {
-      if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+      if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // Only a pending or running expansion is cancelled; a finished builder is left as it is.
@@ -192,11 +192,11 @@ public class Audio63802_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       // Cancel is handled here, not in onHandleIntent, because queued intents wait behind the
-      // running one; the flag and ABORTED state stop the current work early.
+      // running one; the flag and CANCELLED state stop the current work early.
       if ("com.mivorio.dev452380.app471218.Audio63802.PlaylistManager.action.CANCEL".equals(action)) {
         this.cancelled = true;
         if (this.playlistLoader != null) {
-          this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+          this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null) {
           this.playlistExpander.cancel();
@@ -269,7 +269,7 @@ public class Audio63802_PlaylistManager extends IntentService {
             if (playlistForExpansion != null) {
               Resources resources = getResources();
               if (resources != null) {
-                this.playlistExpander = new Playlist.PlaylistBuilder(playlistForExpansion.id, playlistForExpansion.name);
+                this.playlistExpander = new Playlist.PlaylistBuilder(playlistForExpansion.id, playlistForExpansion.title);
                 if (this.playlistExpander != null) {
                   String[] filenames = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -277,10 +277,10 @@ public class Audio63802_PlaylistManager extends IntentService {
                   String[] trackTypeValues = resources.getStringArray(trackTypesResId);
                   // These are references to the source playlist's objects, so the expanded
                   // playlist shares them.
-                  this.playlistExpander.properties = playlistForExpansion.properties;
-                  this.playlistExpander.metrics = playlistForExpansion.metrics;
-                  this.playlistExpander.options = playlistForExpansion.options;
-                  this.playlistExpander.extras = playlistForExpansion.extras;
+                  this.playlistExpander.author = playlistForExpansion.author;
+                  this.playlistExpander.category = playlistForExpansion.category;
+                  this.playlistExpander.description = playlistForExpansion.description;
+                  this.playlistExpander.artwork = playlistForExpansion.artwork;
                   expandedPlaylist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypeValues).build();
                 }
               }

@@ -158,12 +158,12 @@ public class Audio63803_PlaylistManager extends IntentService {
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder builder = expander;
-                                // The builder takes info, extras, metadata and options from the
+                                // The builder takes author, category, description and artwork from the
                                 // current playlist, so only the track list changes.
-                                builder.info = currentPlaylist.info;
-                                builder.extras = currentPlaylist.extras;
-                                builder.metadata = currentPlaylist.metadata;
-                                builder.options = currentPlaylist.options;
+                                builder.author = currentPlaylist.author;
+                                builder.category = currentPlaylist.category;
+                                builder.description = currentPlaylist.description;
+                                builder.artwork = currentPlaylist.artwork;
                                 expandedPlaylist = builder
                                         .addTracks(files,
                                                 titles,
@@ -254,14 +254,14 @@ public class Audio63803_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         try {
             if (loader != null) {
-                loader.openFile(Audio63803_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(Audio63803_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when the load began, so a timestamp later than that
                     // gives a negative age and counts as stale. Example: with maxAge 86,400,000
                     // and a file 90,000,000 ms old, the result is STALE.
                     final long age = start - loader.timestamp;
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        p = loader.readPlaylist(Audio63803_PlaylistManager.this);
+                        p = loader.getPlaylist(Audio63803_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -286,7 +286,7 @@ public class Audio63803_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.writeFile(Audio63803_PlaylistManager.this, filename);
+                    loader.save(Audio63803_PlaylistManager.this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

@@ -114,13 +114,13 @@ public class Audio63804_PlaylistManager extends IntentService {
                 // Taken before open so the time spent reading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
                     && !loader.hasFailed()
                 ) {
-                    // A negative age, where loadedAt lies in the future, fails the range test and
+                    // A negative age, where the timestamp lies in the future, fails the range test and
                     // is treated as stale unless the age check is disabled.
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     if (
                         maxAgeMilliseconds <= 0l
                         || (
@@ -128,7 +128,7 @@ public class Audio63804_PlaylistManager extends IntentService {
                             && age <= maxAgeMilliseconds
                         )
                     ) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -225,7 +225,7 @@ public class Audio63804_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String name, PlaylistStatus status) {
@@ -255,7 +255,7 @@ public class Audio63804_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -368,9 +368,9 @@ public class Audio63804_PlaylistManager extends IntentService {
                             );
                             broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                playlist.playlistId
+                                playlist.id
                             );
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -383,7 +383,7 @@ public class Audio63804_PlaylistManager extends IntentService {
                             this.status.name()
                         );
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -395,7 +395,7 @@ public class Audio63804_PlaylistManager extends IntentService {
                 Playlist playlist = getLoadedPlaylist();
                 Playlist expanded = null;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     final int filesResId = intent.getIntExtra(
                         EXTRA_FILES_RES_ID,
@@ -425,13 +425,13 @@ public class Audio63804_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                playlist.playlistId,
-                                playlist.source
+                                playlist.id,
+                                playlist.title
                             );
                             if (expander != null) {
                                 String files[] = resources.getStringArray(
@@ -445,12 +445,12 @@ public class Audio63804_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources
                                     .getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.title = playlist.title;
-                                builder.artist = playlist.artist;
+                                builder.category = playlist.category;
+                                builder.author = playlist.author;
                                 builder.description = playlist.description;
                                 builder.artwork = playlist.artwork;
                                 expanded = builder
-                                    .withData(
+                                    .addTracks(
                                         files,
                                         titles,
                                         descriptions,
@@ -485,9 +485,9 @@ public class Audio63804_PlaylistManager extends IntentService {
                             loadedPlaylist = expanded;
                             broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                expanded.playlistId
+                                expanded.id
                             );
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs only after the expanded broadcast, so listeners get EXPANDED first
                         // and then SAVED or an error.

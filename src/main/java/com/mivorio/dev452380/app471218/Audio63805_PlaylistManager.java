@@ -83,14 +83,14 @@ public class Audio63805_PlaylistManager extends IntentService {
 	    		// negative age and counts as stale.
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	            if (!loader.isCancelled() && !loader.isFailed()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// This is the file's age in milliseconds, e.g. a file written 2 hours ago
 	            	// gives 7200000, which is stale only if maxAge is between 1 and 7199999.
-	            	long lastModified = now - loader.lastModified;
+	            	long lastModified = now - loader.timestamp;
 	                if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
-	                	playlist = loader.build(this);
+	                	playlist = loader.getPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(playlist); 
 	                }
@@ -164,7 +164,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -194,7 +194,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -224,11 +224,11 @@ public class Audio63805_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 					     } else {
 							Intent broadcast = new Intent();
@@ -271,7 +271,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						     
 						}
 					}
@@ -299,7 +299,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 						if (resources != null) {
 							
 							// clone playlist to hold the expanded version until it has been built
-							expander = new Playlist.PlaylistBuilder(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (expander != null) {
 								// getStringArray throws if an extra is absent, since the id then
 								// defaults to 0.
@@ -308,10 +308,10 @@ public class Audio63805_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = source.description;
-								expander.imageUrl = source.imageUrl;
+								expander.artwork = source.artwork;
 								expander.author = source.author;
 								expander.category = source.category;
-								playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -335,7 +335,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 				        if (saveAfterExpanding) {
 				        	savePlaylist(playlist, filename);

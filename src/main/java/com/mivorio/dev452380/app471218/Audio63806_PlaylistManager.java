@@ -57,8 +57,8 @@ public class Audio63806_PlaylistManager extends IntentService {
 	static private Playlist currentPlaylist ;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	
@@ -130,10 +130,10 @@ public class Audio63806_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.Storage.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
-            		expander.cancelExpanding();
+            		expander.cancel();
             	}
             	stopSelf();
             }
@@ -146,12 +146,12 @@ public class Audio63806_PlaylistManager extends IntentService {
 		// A save under way is left to finish so the file is not cut short; loads and expands are
 		// cancelled.
 		if (status  != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.saving() || loader.loading())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.saving() || expander.expanding())) {
-        	expander.cancelExpanding();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+        	expander.cancel();
         }
 		super.onDestroy();
 	}
@@ -199,7 +199,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 	            		currentPlaylist = playlist;
 	            		intent2.putExtra(EXTRA_FILENAME, filename);
 	            		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            		broadcaster.a(intent2);
+	            		broadcaster.sendBroadcast(intent2);
 	            	}
             	} else {
             		Intent intent2 = new Intent();
@@ -210,7 +210,7 @@ public class Audio63806_PlaylistManager extends IntentService {
             		// or, if the load stopped midway, whatever was set before.
             		intent2.putExtra(EXTRA_STATUS, status.name());            		
             		intent2.putExtra(EXTRA_FILENAME, filename);
-            		broadcaster.a(intent2);
+            		broadcaster.sendBroadcast(intent2);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -234,7 +234,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 	            		if (playlist != null) {
 	            			Resources resources = this.getResources(); 
 	            			if (resources != null) {
-	            				expander = new Playlist.Builder(playlist.id, playlist.title);
+	            				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 	            				if (expander != null) {
 			            			// Resource ids default to 0 when an extra is missing, and
 			            			// looking up id 0 throws Resources.NotFoundException.
@@ -242,10 +242,10 @@ public class Audio63806_PlaylistManager extends IntentService {
 			            			String[] titles = resources.getStringArray(titlesResId);
 			            			String[] descriptions = resources.getStringArray(descriptionsResId);
 			            			String[] trackTypes = resources.getStringArray(trackTypesResId);
-			            			expander.imageUri = playlist.imageUri;
+			            			expander.artwork = playlist.artwork;
 			            			expander.author = playlist.author;
 			            			expander.description = playlist.description;
-			            			expander.flags = playlist.flags;
+			            			expander.category = playlist.category;
 			            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            				}
 		            		}
@@ -269,7 +269,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 			            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			            		currentPlaylist = expandedPlaylist;
 			            		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            		broadcaster.a(intent2);
+			            		broadcaster.sendBroadcast(intent2);
 		            		}
 			            	if (saveAfterExpanding) {
 			            		savePlaylist(expandedPlaylist, filename);
@@ -313,13 +313,13 @@ public class Audio63806_PlaylistManager extends IntentService {
 	 * maxAge is positive.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
     	Playlist playlist = null;
 		if (loader != null) {
         	try {
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (!loader.isCancelled() && !loader.isFailed()) {
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		long age = now - loader.timestamp;
 	        		// a non-positive maxAge accepts a saved playlist of any age
 	        		if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
@@ -348,7 +348,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the loader field so onDestroy can see the save and skip cancelling it.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -369,7 +369,7 @@ public class Audio63806_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -387,6 +387,6 @@ public class Audio63806_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 }

@@ -161,9 +161,9 @@ public class Audio63807_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop an unfinished load, but let a save complete
         if (status != PlaylistStatus.SAVING)
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) playlistBuilder.cancel();
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) playlistBuilder.cancel();
         super.onDestroy();
     }
 
@@ -248,7 +248,7 @@ public class Audio63807_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the original id, title, author, link,
+                            // The expanded playlist keeps the original id, title, author, category,
                             // description and artwork, and only gains the tracks from the four
                             // string array resources.
                             playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
@@ -258,7 +258,7 @@ public class Audio63807_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistBuilder.author = originalPlaylist.author;
-                                playlistBuilder.link = originalPlaylist.link;
+                                playlistBuilder.category = originalPlaylist.category;
                                 playlistBuilder.description = originalPlaylist.description;
                                 playlistBuilder.artwork = originalPlaylist.artwork;
                                 playlist = playlistBuilder

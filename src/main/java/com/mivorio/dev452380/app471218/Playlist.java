@@ -394,6 +394,10 @@ public class Playlist {
         public boolean isRunning() {
             return state == PlaylistLoader.LoaderState.RUNNING;
         }
+
+        public boolean isFinished() {
+            return state == PlaylistLoader.LoaderState.FINISHED;
+        }
     }
 
     /**
@@ -484,6 +488,10 @@ public class Playlist {
 
         public boolean isRunning() {
             return state == LoaderState.RUNNING;
+        }
+
+        public boolean isFinished() {
+            return state == LoaderState.FINISHED;
         }
     }
 }
