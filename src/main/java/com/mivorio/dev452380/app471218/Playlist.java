@@ -312,6 +312,7 @@ public class Playlist {
                     throw new IOException(url + ": HTTP " + connection.getResponseCode());
                 }
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false); // keeps "itunes:" in names
                 parser.setInput(connection.getInputStream(), null);
                 AudioItem item = null;
                 String text = "";
