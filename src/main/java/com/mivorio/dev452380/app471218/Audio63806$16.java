@@ -4,7 +4,7 @@ package com.mivorio.dev452380.app471218;
  * Listener for a Shoutcast info request that passes the result on to the activity for the given
  * item.
  */
-final class Audio63806$16 implements ShoutcastInfoTask.TaskListener {
+final class Audio63806$16 implements StreamInfoTask.TaskListener {
 	final Audio63806 audio;
 	final AudioItem item;
 	
@@ -15,15 +15,15 @@ final class Audio63806$16 implements ShoutcastInfoTask.TaskListener {
 	}
 	
 	@Override
-	public final void onItemResult(ShoutcastInfo info) {
-		Audio63806.access$3300(audio, item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onItemError(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only error codes -3 and -1 record the message as the last bad URL; other errors are
 		// ignored.
 		if (code == -3 || code == -1) {
-			audio.lastBadUrl = message;
+			audio.lastFailedUrl = message;
 		}
 	}
 }

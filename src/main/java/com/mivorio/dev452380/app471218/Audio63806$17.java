@@ -17,23 +17,23 @@ final class Audio63806$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is taken down before dialog 2 is shown with the new details.
 		audio.removeDialog(3);
-		Audio63806.access$5300(audio);
-		audio.trackInfoTitle = item.title;
+		audio.clearTrackInfo();
+		audio.trackTitle = item.title;
 		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
 		// Cleared so Shoutcast text from an earlier stream is not shown for this item.
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		Audio63806.access$5100(audio);
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.populateTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio63806.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class Audio63806$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63806.access$5300(audio);
+		audio.clearTrackInfo();
 		// The helpers run in a different order here than in Audio63806$17.
-		Audio63806.access$5500(audio);
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		Audio63806.access$5100(audio);
+		audio.prepareTrackInfoDialog();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.populateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -120,18 +120,18 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = title;
                 }
 
-                if (item.showsUrl()) {
+                if (item.isShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -428,7 +428,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String unableToSetMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, unableToSetMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -497,24 +497,24 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
 
                 // sameAs is checked against the activity's playlist field, not against
                 // newPlaylist. When the service holds that exact playlist, the index carry-over is
                 // skipped.
                 if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Keep the track that the service is on
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -534,9 +534,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            // pendingIndex is reset to 0 after every playlist change, as at the other setPlaylist
+            // retryCount is reset to 0 after every playlist change, as at the other setPlaylist
             // calls in this class.
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -549,7 +549,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before playlist is replaced, because the check has to use the
                 // list that was on screen before the load. A service with no playlist counts as
                 // playing this one.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve play mode settings
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -571,7 +571,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     // Update playlist for service
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -591,7 +591,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev452380.app471218.Audio63806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as the loaded case, except that nothing is saved here. Saving happens
                 // through SAVE_AFTER_EXPANDING on the expand request.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve play mode settings
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -612,7 +612,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     // Update playlist for service
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops on success here, and on an ERROR_EXPANDING status in
@@ -674,7 +674,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -762,7 +762,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             if (viewId == com.mivorio.dev452380.app471218.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index. Index 0 is used when there is no
                     // playlist.
@@ -787,11 +787,11 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // they just move this playlist's current index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.skipPrevious();
+                        playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -807,7 +807,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -899,11 +899,11 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 				Audio63806_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio63806/playlist_6";
+        builder.key = "Audio63806/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.source = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The empty playlist keeps the current shuffle and repeat modes, so the expanded list
         // keeps them too.
@@ -937,7 +937,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCurrentPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		
@@ -947,18 +947,18 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         // and then cleared. autoPlayFirst is dropped after the first try in either case.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only when the service reports active, or when it is paused on
+                // Auto-play starts only when the service reports stopped, or when it is paused on
                 // some other playlist. Playback the user paused on this list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1081,7 +1081,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1128,7 +1128,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it holds different tracks from this
                 // list, or when there is no local list.
-                boolean playlistChanged = playlist != null ? !servicePlaylist.sameTracks(playlist) : true;
+                boolean playlistChanged = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
 
                 // When the tracks are the same, the service list is left in its order. Only its
                 // mode changes.
@@ -1247,14 +1247,14 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart only act when this playlist is the one in the
                         // service and the track can be played.
-                        boolean currentTrack = playingCurrentPlaylist && playlist.canPlay(trackIndex);
+                        boolean currentTrack = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (playingCurrentPlaylist && currentTrack) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1263,12 +1263,12 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean currentTrack = playingCurrentPlaylist && playlist.canPlay(trackIndex);
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (playingCurrentPlaylist && currentTrack) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1279,22 +1279,22 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
 
-                        boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean currentTrack = playingCurrentPlaylist && playlist.canPlay(trackIndex);
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 
                         // Restart seeks the player for the current track. For any other track it
                         // only resets the saved cache progress, and only when the cache service is
                         // bound.
                         if (playingCurrentPlaylist && currentTrack) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled =  true;
                         } else if (audioCacheService != null){
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             handled =  true;
                         }
                         if (handled) {
@@ -1312,7 +1312,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null) {
                             // Live streams and items that cannot be downloaded are dropped here,
                             // and the menu action then does nothing.
-                            if (!(item1.canDownload() && !item1.source.isLive())) {
+                            if (!(item1.isCacheable() && !item1.type.isLiveStream())) {
                                 item1 = null;
                             }
                             if (item1 != null) {
@@ -1348,14 +1348,14 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                     // Otherwise the download is requested through an intent, with
                                     // autoplay set to the pending play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true, executePendingIntent);
+                                        audioCacheService.download(item1.uri, false, true, executePendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.url);
+                                        cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
 										cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", executePendingIntent);
                                         startService(cacheIntent);
@@ -1375,16 +1375,16 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            if (item1.canDownload() && !item1.source.isLive()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.url);
+                                    audioCacheService.downloadFile(item1.uri);
                                 } else {
 									intent = new Intent(
 											"com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1398,14 +1398,14 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
 								intent = new Intent(
 										"com.mivorio.dev452380.app471218.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
                                 startService(intent);
 							}
                         }
@@ -1416,7 +1416,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1502,7 +1502,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	 * shown only when this is true.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingThisPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return playingThisPlaylist;
 	}
@@ -1555,7 +1555,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     // The result is compared by reference against ShoutcastInfo.empty(). That
                     // value is what the skip path passes, and it shows no stream section.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        String station = shoutcastInfo.getName();
+                        String station = shoutcastInfo.getSongTitle();
 
                         if (station.length() > 0) {
                             trackTitle = item.title + separator + separator + station;
@@ -1567,7 +1567,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         boolean online = shoutcastInfo.status != 0;
                         String status = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        String current = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit);
+                        String current = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 
                         String peak = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -1595,7 +1595,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1612,6 +1612,20 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
     	}
     	
     	return isNew;
+    }
+
+    // The info pieces (Audio63806$17, $18) end a request as showTrackInfo does: the task is
+    // dropped, the item too (dialog 3 reads it), and the new text is shown from its top.
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1633,8 +1647,8 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", selectedTrackPosition);
                 startService(intent);
@@ -1657,7 +1671,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1667,7 +1681,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
 		}
 		refreshPending = false;
 	}
@@ -1687,14 +1701,14 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String positionText = "";
                     // A position of -1 means none is known, and it is shown as 0:00.
                     if (currentPosition != -1) {
@@ -1813,20 +1827,20 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 // takes the service's instance so both share one current index. An empty or
                 // missing service list is replaced with this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    playlistMatch = playlist.matches(servicePlaylist);
+                    playlistMatch = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistMatch) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setCurrentPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track wins over autoPlayFirst, and both are used at most once.
@@ -1864,10 +1878,10 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean currentNetworkWifi = NetworkState.isWifi();
-                boolean currentNetworkCellular = NetworkState.isMobile();
+                boolean currentNetworkCellular = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no track
                     // counts as current.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1880,8 +1894,8 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean currentTrack = item.matches(currentItem);
 
                             boolean shouldUpdateItem;
                             boolean refreshNeeded = false;
@@ -1890,15 +1904,15 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A file is only counted as present while on Wi-Fi. On any
                                     // other network fileExists is false and the flag is cleared.
                                     boolean fileExists =
                                             currentNetworkWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         refreshNeeded = true;
@@ -1907,9 +1921,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists =
                                             currentNetworkWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -1928,9 +1942,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                 // downloadFile. Otherwise PLAYING or STREAMING marks on tracks
                                 // that are not current are reset to STOPPED.
                                 if (currentNetworkCellular && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canStream = item != null ? (item.canDownload() && !item.source.isLive()) : false;
+                                    boolean canStream = item != null ? (item.isCacheable() && !item.type.isLiveStream()) : false;
                                     if (canStream) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     shouldUpdateItem = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
@@ -1975,19 +1989,19 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists =
                                             currentNetworkWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         needListRefresh = true;
@@ -1996,9 +2010,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists =
                                             currentNetworkWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -2076,7 +2090,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2222,7 +2236,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading, no second load starts. The spinner is only
         // restarted if it is expanding.
         if (!Audio63806_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63806_track_types, R.array.Audio63806_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio63806_track_types, R.array.Audio63806_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2240,7 +2254,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 // Lists that need no expansion are built straight from the resource arrays on the
                 // main thread.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio63806/playlist_6";
+                builder.key = "Audio63806/playlist_6";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.
                         fromResources(
@@ -2252,7 +2266,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.source = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 Playlist playlist = resourceBuilder.build();
 
@@ -2264,7 +2278,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // On a fresh start with a load in progress, the refresh action still has to be
                 // known. After a restore it comes from the saved state.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63806_track_types, R.array.Audio63806_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio63806_track_types, R.array.Audio63806_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2277,7 +2291,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdController.show(this, contentAdLayout);
+        AdController.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2291,10 +2305,10 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int color) {
         // Color.WHITE (-1) means no color was given; the control color then comes from the toolbar theme.
         if (color == Color.WHITE) {
-            int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int themeStyleId = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
-                controlColor = ThemeAttrs.getDefaultColor(themeStyleId);
+                Context themeStyle = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
+                controlColor = ThemeAttrs.getIconColor(themeStyle);
             }
         } else {
             controlColor = color;
@@ -2305,10 +2319,10 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
         // Indicators are derived from the control color under the toolbar theme, so they can look
         // different from the buttons.
-        int toolbarThemeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeStyleId = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
-            indicatorColor = ThemeAttrs.getThemeColor(themeStyleId, controlColor);
+            Context themeStyle = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
+            indicatorColor = ThemeAttrs.getInactiveColor(themeStyle, controlColor);
         }
 
         ImageView imageView;
@@ -2366,7 +2380,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdController.show(this, contentAdLayout);
+        AdController.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2606,9 +2620,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 			case 3:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// It's a live stream - get streaming metadata via Shoutcast
-						if (isNewUrl(item.url)) {
+						if (isNewUrl(item.uri)) {
 							// Storing the item while the task runs lets onSaveInstanceState keep
 							// it, and onCreate then counts the state as being restored.
 							trackInfoItem = item;
@@ -2618,7 +2632,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 
 							infoTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2637,7 +2651,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 							try {
 								String subPath;
 
-								subPath = item.url;
+								subPath = item.uri;
 
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2665,7 +2679,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 							FileInfoTask fileTask = new FileInfoTask(infoListener);
 
 							infoTask = fileTask;
-							fileTask.execute(item.url);
+							fileTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -2867,18 +2881,18 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 // With a track in the service, its title and, if shown, its URL are shared.
                 // Otherwise the playlist's current item is used. If the text is still empty, the
                 // app name is shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isShareableUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentItem.url;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else {
@@ -2977,6 +2991,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null and set back to null in onStop, so start and
         // stop stay paired.
@@ -3041,6 +3058,10 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
 		}
 
         if (audioServiceReceiver != null) {
