@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
