@@ -1270,6 +1270,8 @@ public class AudioCacheService extends Service implements AudioTrackInfo
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,17 @@ public class FileDownloaderTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final File file = new File(app.getFilesDir(), "tone.wav");
     private final List<String> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String extra = intent.getAction().endsWith("PROGRESS")
+                    ? intent.getLongExtra(X + "PROGRESS_BYTES", -1) + "/" + intent.getLongExtra(X + "TOTAL_BYTES", -1)
+                    : intent.getStringExtra(intent.getAction().endsWith("ERROR") ? X + "ERROR_MESSAGE" : X + "TO_PATH");
+            received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + extra);
+        }
+    };
 
     @Before
     public void listen()
@@ -52,17 +64,13 @@ public class FileDownloaderTest
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"))
             filter.addAction("com.mivorio.dev452380.app471218.FileDownloader.broadcast." + name);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                String extra = intent.getAction().endsWith("PROGRESS")
-                        ? intent.getLongExtra(X + "PROGRESS_BYTES", -1) + "/" + intent.getLongExtra(X + "TOTAL_BYTES", -1)
-                        : intent.getStringExtra(intent.getAction().endsWith("ERROR") ? X + "ERROR_MESSAGE" : X + "TO_PATH");
-                received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + extra);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void stopListening()
+    {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private Intent request(boolean overwrite)
