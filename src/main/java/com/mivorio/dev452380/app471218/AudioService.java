@@ -213,7 +213,7 @@ public class AudioService extends Service
         }
     }
 
-    /** Opens the track in a new player: an asset from the playlist's folder, else its uri. */
+    /** Opens the track in a new player: an asset from the playlist's folder, the downloaded copy, else its uri. */
     private void prepare(AudioItem item)
     {
         releasePlayer();
@@ -227,6 +227,7 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         try
         {
             if (item.isAsset())
@@ -234,6 +235,10 @@ public class AudioService extends Service
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            }
+            else if (cache != null && cache.getItem(item.uri).cached)
+            {
+                player.setDataSource(cache.getFilePath(item.uri));
             }
             else
             {

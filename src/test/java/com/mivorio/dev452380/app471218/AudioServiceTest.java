@@ -99,6 +99,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedCopyPlaysInPlaceOfTheRemoteFile() {
+        AudioCacheMap.init(app);
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath(playlist.getUri(1), "talk.mp3");
+        cache.setFlag(playlist.getUri(1), true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(service.getPlayAction(), 1);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void nextPreviousAndCompletionAtTheEndsUnderEachRepeatMode() {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
