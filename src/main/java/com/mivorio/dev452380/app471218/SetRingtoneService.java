@@ -139,13 +139,13 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * The downloaded copy of a remote file.
+     * The downloaded copy of a remote file, from the audio cache the screens keep in "audio_cache.dat".
      *
      * @return its path, or null if it has none
      */
     private String getDownloadedPath(String uri)
     {
-        // The audio cache is not in the build yet: the lookup of the cached path for this uri goes here.
-        return null;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null && cache.getItem(uri).cached ? cache.getFilePath(uri) : null;
     }
 }

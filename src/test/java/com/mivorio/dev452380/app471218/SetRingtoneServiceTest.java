@@ -68,6 +68,25 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void theDownloadedCopyOfARemoteFileBecomesTheDefaultRingtone() throws Exception {
+        AudioItem talk = playlist.getItem(1);
+        assertEquals("ERROR", start(talk, TYPE_RINGTONE)); // not downloaded yet
+        AudioCacheMap.init(app);
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        cache.setPath(talk.uri, "talk.mp3");
+        cache.setFlag(talk.uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        File download = new File(cache.getFilePath(talk.uri));
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[] {1, 2, 3});
+        assertEquals("RINGTONE_SET", start(talk, TYPE_RINGTONE));
+        try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_RINGTONE))) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    @Test
     public void aLiveStreamOrAMissingAssetGivesErrorAndChangesNothing() {
         assertEquals("ERROR", start(playlist.getItem(2), TYPE_RINGTONE));
         assertEquals("ERROR", start(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), TYPE_ALARM));
