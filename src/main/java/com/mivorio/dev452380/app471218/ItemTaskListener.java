@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app471218;
 /**
  * Forwards stream info for one item to its screen and keeps only some status messages.
  */
-final class ItemTaskListener implements TaskListener {
+final class ItemTaskListener implements StreamInfoTask.TaskListener {
 	final Audio63807 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class ItemTaskListener implements TaskListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastinfo) {
-		Audio63807.access$3300(audio, item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		audio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 replace the shown status message; all other codes are ignored.
 		if (code == -3 || code == -1) {
 			audio.statusMessage = message;

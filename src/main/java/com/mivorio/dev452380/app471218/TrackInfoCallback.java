@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio63807.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.infoItemTitle = item.title;
 		// A null result still opens the dialog, with empty artist, title and album.
 		if (trackinfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		// Extra info is always cleared so nothing from an earlier track remains.
 		audio.infoExtra = "";
-		audio.infoItemDetails = item.details;
-		Audio63807.access$5100(audio);
+		audio.infoItemDetails = item.description;
+		audio.populateTrackInfo();
 		audio.trackInfoShown = true;
-		Audio63807.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

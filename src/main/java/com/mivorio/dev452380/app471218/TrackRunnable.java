@@ -15,15 +15,15 @@ final class TrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio63807.access$5300(audio);
-		Audio63807.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.infoItemTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoTitle = "";
 		audio.infoAlbum = "";
 		audio.infoExtra = "";
-		audio.infoItemDetails = item.details;
-		Audio63807.access$5100(audio);
+		audio.infoItemDetails = item.description;
+		audio.populateTrackInfo();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}
