@@ -112,7 +112,7 @@ public class Audio63807Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         support.idle();
-        assertEquals(30000, support.audioService.getCurrentPosition());
+        assertEquals(30, support.audioService.getCurrentPosition() / 1000); // a few ms may have passed
         shadowOf(screen).clickMenuItem(R.id.stop);
         support.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, support.audioService.getPlaybackState());
