@@ -122,7 +122,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             updateControls();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -135,16 +135,16 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // When the service already plays an equivalent list, its instance is
                         // adopted here, so the activity and the service share one object and track
                         // changes made by the service show up in the adapter.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (audioAdapter != null) {
                                 audioAdapter.setPlaylist(servicePlaylist);
@@ -210,7 +210,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String station = item.station;
+                String station = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveStation = station != null && station.length() > 0;
@@ -241,7 +241,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 }
                 resultText = title;
 
-                if (item.hasShareableUri()) {
+                if (item.isShareableUrl()) {
                     if (resultText.length() > 0) {
                         resultText += " ";
                     }
@@ -336,7 +336,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // While stopped, a new text does not overwrite a real title; it blanks it
                     // instead, matching what the Stopped branch does.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -370,12 +370,12 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objectArr) {
             boolean iconsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean streamingAllowed = NetworkState.isWifi();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is only taken from the service when the service plays this
                     // playlist; otherwise an empty item is used so no row matches as current.
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -383,7 +383,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone is unmarked. When
@@ -398,7 +398,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                         fileExists = fileExists2;
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         iconsChanged = true;
                                     }
                                 } else {
@@ -412,9 +412,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                             fileExists = fileExists2;
                                         }
                                         if (fileExists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         iconsChanged = true;
                                     }
@@ -425,9 +425,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 // auto-download is allowed and the item is downloadable and not a
                                 // live stream.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -435,7 +435,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     // longer the player's current one is turned into STOPPED so
                                     // its icon stops showing as active.
                                     if (!playingCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         iconsChanged = true;
                                     }
                                 }
@@ -447,13 +447,13 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         iconsChanged = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         iconsChanged = true;
                                     }
                                 }
@@ -476,7 +476,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                         fileExists = fileExists2;
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         iconsChanged = true;
                                     }
                                 } else {
@@ -487,9 +487,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                             fileExists = fileExists2;
                                         }
                                         if (fileExists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         iconsChanged = true;
                                     }
@@ -663,7 +663,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         // example "Station" + two line breaks + "Song".
                         titleInfo = localInfo.getSongTitle().length() > 0 ? localItem.title + brk + brk + localInfo.getSongTitle() : localItem.title;
                         // Any non-zero stream status counts as online.
-                        status = getString(localInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + brk
+                        status = getString(localInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + brk
                                 + getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + brk
                                 + getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + brk
                                 + getString(R.string.metadata_max_listeners, localInfo.maxListeners) + brk
@@ -732,7 +732,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled again only when its order differs from ours;
                 // when the two share order (or are the same object) one shuffle is enough.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) servicePlaylist.shuffle();
             }
         }
         // Update the button
@@ -940,7 +940,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             // No color given, so take it from the toolbar theme
             int toolbarThemeID = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                controlColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, toolbarThemeID));
+                controlColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarThemeID));
             }
         } else {
             controlColor = accentColor;
@@ -952,7 +952,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         if (toolbarThemeID != 0) {
             // The indicator colour defaults to the control colour but the toolbar theme can
             // override it; shuffle and repeat buttons use it when off.
-            indicatorColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.obtainTheme(this, toolbarThemeID), controlColor);
+            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeID), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1017,7 +1017,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     if (hasPhoneRadio() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Audio63803.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
@@ -1069,8 +1069,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setRetrying(false);
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Dropping the cached title view makes the next title update look the view up
@@ -1136,7 +1136,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 // describeItem always wraps its text in the listening_to string,
                                 // so this fallback is only reached if that string is itself empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1171,7 +1171,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 if (item2 != null) {
                                     // Live streams and non-downloadable items are skipped, since
                                     // only finished files can be downloaded and then played.
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code so it is
                                         // not merged with another pending intent for the same
                                         // service.
@@ -1224,14 +1224,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 if (item2 != null) {
                                     // Downloads without auto-play; the bound service queues it, or
                                     // a start command is sent when not bound.
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                         if (cacheService == null) {
                                             intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
                                             intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                                             startService(intent);
                                         } else {
-                                            cacheService.queueDownload(item2.uri);
+                                            cacheService.downloadFile(item2.uri);
                                         }
                                     }
                                 }
@@ -1244,7 +1244,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     AudioItem item2 = playlist.getItem(position);
                                     if (item2 != null) {
-                                        cacheService.uncache(item2.uri);
+                                        cacheService.cancelDownload(item2.uri);
                                     }
                                 }
                             }
@@ -1268,8 +1268,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 if (isPlaying) {
                                     audioService.retryCount = 0;
-                                    audioService.setRetrying(false);
-                                    intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                                    audioService.setAutoResume(false);
+                                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                             }
@@ -1283,8 +1283,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 if (isPlaying) {
                                     audioService.retryCount = 0;
-                                    audioService.setRetrying(false);
-                                    intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                                    audioService.setAutoResume(false);
+                                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                             }
@@ -1304,17 +1304,17 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     if (isPlaying) {
                                         audioService.retryCount = 0;
-                                        audioService.setRetrying(false);
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             String uri = playlist.getUri(position);
-                                            cacheService.setPosition(uri, 0);
+                                            cacheService.setItemProgress(uri, 0);
                                         }
                                         updateIcons = true;
                                     } else {
                                         if (cacheService != null) {
                                             String uri = playlist.getUri(position);
-                                            cacheService.setPosition(uri, 0);
+                                            cacheService.setItemProgress(uri, 0);
                                             updateIcons = true;
                                         }
                                     }
@@ -1338,7 +1338,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                         intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
                                         startService(intent);
                                     } else {
-                                        cacheService.delete(item2.uri);
+                                        cacheService.deleteCachedFile(item2.uri);
                                     }
                                 }
                             }
@@ -1392,7 +1392,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was hit and is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1438,13 +1438,13 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63803_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio63803/playlist_3";
+        builder.key = "Audio63803/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
         // The class name is used as the playlist id, the same id the non-expandable path assigns
         // in onCreate.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio63803_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63803_track_files);
         intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63803_track_titles);
@@ -1472,7 +1472,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only starts when the service is stopped, or paused on a different
                     // playlist, so it never interrupts our own paused track; the request is
                     // cleared either way.
@@ -1483,7 +1483,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                             playTrack(0);
                         }
@@ -1588,7 +1588,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean hasPlaylist =
                 audioService != null && playlist != null;
-        boolean playingCurrent = hasPlaylist && (playlist.matches(audioService.getPlaylist()));
+        boolean playingCurrent = hasPlaylist && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return playingCurrent;
     }
 
@@ -1600,11 +1600,11 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.sync();
-                if (!audioPlaylist.isSameAs(playlist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.sameAs(playlist)) {
                     // A service playlist that is neither our current instance nor equivalent to
                     // the new one belongs to another screen and is left alone.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -1612,7 +1612,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up in the new list by identity and
                     // then by URI, with -1 when it is not found.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1625,7 +1625,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the new list shows the service's current play
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1638,7 +1638,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A service with no playlist counts as ours, so it receives the loaded list.
-                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
                 Playlist servicePlaylist = Audio63803_PlaylistManager.getCurrentPlaylist();
@@ -1660,7 +1660,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) blinker.start();
                             }
                         }
@@ -1670,7 +1670,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 // No saved playlist could be used, so it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
                 Playlist servicePlaylist = Audio63803_PlaylistManager.getCurrentPlaylist();
@@ -1905,7 +1905,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem uriItem = audioService.getCurrentItem();
-                    if (uriItem != null && uriItem.hasShareableUri()) {
+                    if (uriItem != null && uriItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1919,7 +1919,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1967,7 +1967,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1996,7 +1996,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2005,7 +2005,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2028,7 +2028,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackPosition;
                 if (playlist != null) {
                     // The play button resumes the playlist's current index, which may be -1 when
@@ -2046,19 +2046,19 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         } else {
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else {
                 if (id == R.id.stop) {
                     if (audioService != null) {
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 } else {
                     if (id == R.id.prev) {
                         // When another playlist is playing, prev and next only move this
                         // playlist's selection and redraw the list, without touching playback.
                         if (isPlayingCurrentPlaylist()) {
-                            startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         } else {
                             // We are not the player, so change then tell the adapter
                             if (playlist != null) {
@@ -2072,7 +2072,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         if (id == R.id.next) {
                             if (isPlayingCurrentPlaylist()) {
-                                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                             } else {
                                 // We are not the player, so change then tell the adapter
                                 if (playlist != null) {
@@ -2128,7 +2128,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2256,6 +2256,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     Audio63803.this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app471218.broadcast.STATE_CHANGED");
@@ -2309,6 +2310,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // Unbinding resets bindRequested so onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -2490,10 +2493,18 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(localItem.uri)) {
                         pendingItem = localItem;
                         StreamInfoTask task = new StreamInfoTask(
-                                new StreamInfoListener() {
+                                new StreamInfoTask.TaskListener() {
                                     @Override
-                                    public final void onStreamInfo(ShoutcastInfo info) {
+                                    public final void onShoutcastInfo(ShoutcastInfo info) {
                                         showTrackInfo(localItem, info);
+                                    }
+
+                                    @Override
+                                    public final void onError(String message, int status) {
+                                        // Status codes -3 and -1 store the message; all others are ignored.
+                                        if (status == -3 || status == -1) {
+                                            lastBadHtml = message;
+                                        }
                                     }
                                 });
                         pendingTask = task;
@@ -2505,16 +2516,16 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     pendingItem = localItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(AudioItem uriItem) {
-                            showTrackInfo(uriItem, null);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(localItem, null);
                         }
                     };
                     if (localItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             String uri = localItem.uri;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
                             String assetPath = uri;
                             // An empty or null asset folder means the URI is already the asset
                             // path; otherwise it becomes e.g. "folder/track.mp3".
@@ -2535,13 +2546,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio63803.this, R.string.error_track_not_downloaded, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         }
                     } else {
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{localItem.uri});
                     }
@@ -2551,6 +2563,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(3);
                             Toast.makeText(Audio63803.this, R.string.error_no_track_info_for_item, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -2674,7 +2687,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelRes(this);
+            accentColor = AppInfo.getAppLabelRes(this);
         }
         boolean trackInfoPending;
         // A saved bundle restores the info dialog state; a saved pending item counts as an info
@@ -2731,7 +2744,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio63803/playlist_3";
+                builder.key = "Audio63803/playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio63803_track_files,
                         R.array.Audio63803_track_titles,
@@ -2740,7 +2753,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2759,7 +2772,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // Volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -2777,7 +2790,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // On returning to the screen, an expandable playlist is expanded again or reloaded from
         // its saved file, depending on the manager's last status.
         if (playlistExpandable) {
-            AdController.reset();
+            AdController.refresh();
             PlaylistStatus status = Audio63803_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2799,7 +2812,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
