@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -31,7 +34,7 @@ import java.util.Set;
 /**
  * Test helper for the Audio screens: opens a screen with AudioService and AudioCacheService really
  * created and bound to it, lets MediaPlayer prepare any data source (one minute long), runs the
- * services the screen starts, and finds rows, context-menu items and dialogs.
+ * services the screen starts and its AsyncTasks, and finds rows, context-menu items and dialogs.
  */
 public class ScreenTestSupport {
     public static final String PKG = "com.mivorio.dev452380.app471218.";
@@ -50,6 +53,12 @@ public class ScreenTestSupport {
 
     public ScreenTestSupport() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // Track info lookups and file deletes run at once; their results still come on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The device has its external storage mounted (Robolectric's default is "removed").
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The cache registry is static: the screens' shared cache starts empty in each test.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         audioService = service(AudioService.class);
         cacheService = service(AudioCacheService.class);
         // The screens bind AudioService with the START action in onStart and with the play intent
