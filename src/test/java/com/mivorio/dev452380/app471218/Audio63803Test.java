@@ -32,6 +32,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio63803Test {
 
     private static final String FILE = "http://example.com/audio/63803/talk.mp3";
-    private final ScreenTestSupport s = new ScreenTestSupport();
+    @Rule
+    public final ScreenTestSupport s = new ScreenTestSupport();
     private Audio63803 screen;
 
     @Before

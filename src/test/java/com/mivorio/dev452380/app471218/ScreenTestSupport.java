@@ -12,10 +12,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -35,8 +37,10 @@ import java.util.Set;
  * Test helper for the Audio screens: opens a screen with AudioService and AudioCacheService really
  * created and bound to it, lets MediaPlayer prepare any data source (one minute long), runs the
  * services the screen starts and its AsyncTasks, and finds rows, context-menu items and dialogs.
+ * As a {@code @Rule} it drops, after each test, the app-wide LocalBroadcastManager with the
+ * receivers of the screens and services the test opened, so that they do not answer later tests.
  */
-public class ScreenTestSupport {
+public class ScreenTestSupport extends ExternalResource {
     public static final String PKG = "com.mivorio.dev452380.app471218.";
     /** Every data source "lasts" this long. */
     public static final int DURATION = 60000;
@@ -121,6 +125,17 @@ public class ScreenTestSupport {
                 throw new AssertionError(e);
             }
             idle();
+        }
+    }
+
+    @Override
+    protected void after() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
