@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio63800 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static final String TAG = "Audio";
 
@@ -82,7 +84,7 @@ public class Audio63800 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    private static MivorioActivity.ActivityHelper sharedActivityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.MaterialThemeChecker sharedActivityHelper = new MivorioActivity.MaterialThemeChecker();
 
     protected int toolbarColor;
     private String statusText;
@@ -166,13 +168,13 @@ public class Audio63800 extends MivorioActivity
                 // A service with a non-empty playlist is only adopted when its id matches.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's copy replaces the local one so both share the current
                         // index and playback state.
                         playlist = servicePlaylist;
-                        audioService.activationMode = 0;
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -185,8 +187,8 @@ public class Audio63800 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.activationMode = 0;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -224,8 +226,8 @@ public class Audio63800 extends MivorioActivity
             cacheServiceBound = true;
             // The cache file is set first, and this activity's own cache file is merged into it
             // afterwards.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio63800_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio63800_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -298,7 +300,7 @@ public class Audio63800 extends MivorioActivity
     };
 
     @Override
-    protected boolean isParentReachable() { return sharedActivityHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return sharedActivityHelper.hasTheme(this, "material"); }
 
     private static String getEventName()
     {
@@ -392,7 +394,7 @@ public class Audio63800 extends MivorioActivity
                 }
 
                 // For a web link the uri follows the text after a space.
-                if (item.isWebLink())
+                if (item.isShareableUrl())
                 {
                     if (sb.length() > 0)
                     {
@@ -430,7 +432,7 @@ public class Audio63800 extends MivorioActivity
                 // && binds tighter than ||. The service is not tracked when it is absent, or when
                 // it holds a different playlist. If the service has no playlist yet, tracking
                 // stays on.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     trackService = false;
                 }
@@ -459,7 +461,7 @@ public class Audio63800 extends MivorioActivity
                     {
                         // playlist was already playing, so keep the service tracking the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.activationMode = 0;
+                        audioService.retryCount = 0;
                     }
 
                     isProgressTrackingEnabled();
@@ -485,7 +487,7 @@ public class Audio63800 extends MivorioActivity
                 boolean trackService = true;
                 // && binds tighter than ||, the same as in the loaded branch: the service is only
                 // left untracked when it is absent or holds another playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     trackService = false;
                 }
@@ -506,7 +508,7 @@ public class Audio63800 extends MivorioActivity
                     {
                         // playlist was already playing, so keep the service tracking the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.activationMode = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -556,15 +558,15 @@ public class Audio63800 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
                 // This compares against the field playlist, not against loaded. The index is only
                 // carried over when the service copy differs from the playlist the activity
                 // already had.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service playing some other playlist is left alone, and the early return
                     // also skips setPlaylist below.
-                    if (!servicePlaylist.hasSameId(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -573,7 +575,7 @@ public class Audio63800 extends MivorioActivity
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // loaded playlist.
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.get(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem trackInfo = audioService.getCurrentItem();
                         if (trackInfo != null)
@@ -600,10 +602,10 @@ public class Audio63800 extends MivorioActivity
                 }
                 // The loaded playlist takes the service's playback state so the list rows show the
                 // real state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.activationMode = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -778,14 +780,14 @@ public class Audio63800 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // If the service holds another playlist, the current item becomes the empty
                     // item. matches() then finds no current track in this playlist.
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -793,51 +795,51 @@ public class Audio63800 extends MivorioActivity
                     // The loop also checks for cancellation, so onStop ends the pass early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String key = track.uri;
                             boolean currentItem = track.matches(currentTrack);
-                            if (activity.cacheService.contains(key))
+                            if (activity.cacheService.isItemDownloaded(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
                                     // An entry is marked cached only while its file still exists
                                     // and the cache is available. Otherwise the flag is cleared.
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.localPath)))
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when a download is allowed,
                                 // and never for live streams or items that cannot be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isCacheable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadInBackground(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentItem))
                                 {
-                                    activity.cacheService.setState(key, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -847,16 +849,16 @@ public class Audio63800 extends MivorioActivity
                             if (playingThisPlaylist && currentItem)
                             {
                                 // the current track follows the state of the audio service
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -868,9 +870,9 @@ public class Audio63800 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(key, newState);
+                                activity.cacheService.setItemStatus(key, newState);
                                 changed = true;
                             }
                         }
@@ -884,34 +886,34 @@ public class Audio63800 extends MivorioActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String key = track.uri;
-                            if (activity.cacheService.contains(key))
+                            if (activity.cacheService.isItemDownloaded(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.localPath))
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -951,9 +953,9 @@ public class Audio63800 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String path)
     {
-        // getLocalPath turns the stored path into a file location, and the file must exist there.
+        // getItemPath turns the stored path into a file location, and the file must exist there.
         // A null or empty path never counts as available.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1017,7 +1019,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1030,7 +1032,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1047,7 +1049,7 @@ public class Audio63800 extends MivorioActivity
     {
         // The check goes by playlist id, not by object identity, so a reloaded copy of the same
         // playlist still counts as playing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlink()
@@ -1298,7 +1300,7 @@ public class Audio63800 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto play starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this playlist is kept.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -1316,7 +1318,7 @@ public class Audio63800 extends MivorioActivity
                     // Without a pending request, autoPlayPending is left unchanged.
                     return;
                 }
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrackAt(0);
@@ -1442,10 +1444,10 @@ public class Audio63800 extends MivorioActivity
         // theme if one is set; otherwise the previous primaryColor stays.
         if (iconColor == -1)
         {
-            int toolbarTheme = AttributeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = AttributeUtils.getPrimaryColor(AttributeUtils.resolveTheme(this, toolbarTheme));
+                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
                 primaryColor = iconColor;
             }
         }
@@ -1458,10 +1460,10 @@ public class Audio63800 extends MivorioActivity
         // one.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = AttributeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = AttributeUtils.getSecondaryColor(AttributeUtils.resolveTheme(this, toolbarTheme),
+            secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -1595,7 +1597,7 @@ public class Audio63800 extends MivorioActivity
         // been looked up yet.
         if (appNameId == -1)
         {
-            appNameId = AppName.getResId(this);
+            appNameId = AppInfo.getAppLabelRes(this);
         }
 
         boolean startTrackInfo;
@@ -1666,7 +1668,7 @@ public class Audio63800 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio63800/playlist_0";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio63800_track_files,
                         R.array.Audio63800_track_titles,
                         R.array.Audio63800_track_descriptions,
@@ -1705,7 +1707,7 @@ public class Audio63800 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1738,9 +1740,9 @@ public class Audio63800 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.activationMode = 0;
+                    audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
                     // With no playlist, the play request asks for track 0.
@@ -1758,7 +1760,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -1769,7 +1771,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -1782,7 +1784,7 @@ public class Audio63800 extends MivorioActivity
                 // they move the local current index without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -1811,7 +1813,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -1918,7 +1920,7 @@ public class Audio63800 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist == null) return;
 
@@ -1927,7 +1929,7 @@ public class Audio63800 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.get(itemIndex);
+        AudioItem item = playlist.getItem(itemIndex);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1966,12 +1968,12 @@ public class Audio63800 extends MivorioActivity
                                       DialogInterface.OnClickListener dlgListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, dlgListener)
-                .b(android.R.string.cancel, dlgListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dlgListener)
+                .setNegativeButton(android.R.string.cancel, dlgListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position)
@@ -2258,7 +2260,7 @@ public class Audio63800 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem trackInfo = playlist.get(itemIndex);
+                        AudioItem trackInfo = playlist.getItem(itemIndex);
                         if (trackInfo != null)
                         {
                             String message = getListeningToText(trackInfo);
@@ -2266,7 +2268,7 @@ public class Audio63800 extends MivorioActivity
                             // shared instead.
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppName.getName(this, appNameId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2294,7 +2296,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.get(itemIndex);
+                    AudioItem trackInfo = playlist.getItem(itemIndex);
                     if (trackInfo != null)
                     {
                         pendingTrackItem = trackInfo;
@@ -2308,7 +2310,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.get(itemIndex);
+                    AudioItem trackInfo = playlist.getItem(itemIndex);
                     if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
                     {
                         // The play request and the load request each get their own request code,
@@ -2376,7 +2378,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.get(itemIndex);
+                    AudioItem trackInfo = playlist.getItem(itemIndex);
                     if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
                     {
                         // download and don't play, in the background
@@ -2391,7 +2393,7 @@ public class Audio63800 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.downloadInBackground(trackInfo.uri);
+                            cacheService.downloadFile(trackInfo.uri);
                         }
                     }
                 }
@@ -2402,10 +2404,10 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem trackItem = playlist.get(itemIndex);
+                    AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null)
                     {
-                        cacheService.keep(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2426,12 +2428,12 @@ public class Audio63800 extends MivorioActivity
                 // Pause and stop act only on the current item of a playlist the service is
                 // playing. Auto play is turned off so playback does not move on.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.activationMode = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -2441,12 +2443,12 @@ public class Audio63800 extends MivorioActivity
             case CONTEXT_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.activationMode = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -2460,20 +2462,20 @@ public class Audio63800 extends MivorioActivity
                     boolean changed = false;
                     // Only the current item of the playing playlist is rewound in the service. Any
                     // other item only has its stored position set to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.activationMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getKey(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getKey(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2493,7 +2495,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.get(itemIndex);
+                    AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null)
                     {
                         if (cacheService == null)
@@ -2506,7 +2508,7 @@ public class Audio63800 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -2566,7 +2568,7 @@ public class Audio63800 extends MivorioActivity
 
             StringBuilder sb = new StringBuilder();
             // A nonzero server status is shown as online.
-            sb.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newLineString);
 
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -2613,7 +2615,7 @@ public class Audio63800 extends MivorioActivity
             if (playlist != null)
             {
                 // An out-of-range index is treated the same as a missing item.
-                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null)
                 {
                     // Live streams cannot be set as ringtones, and the toast names the ringtone
@@ -2697,10 +2699,10 @@ public class Audio63800 extends MivorioActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.activationMode = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", trackIndex);
@@ -2738,6 +2740,7 @@ public class Audio63800 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2811,6 +2814,11 @@ public class Audio63800 extends MivorioActivity
             // The flags are cleared together so onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2905,7 +2913,7 @@ public class Audio63800 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdController.refresh();
 
             PlaylistStatus status = Audio63800_PlaylistManager.getStatus(this);
             // An expanded playlist that is not yet saved is expanded again. A saved playlist is
@@ -2932,7 +2940,7 @@ public class Audio63800 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3068,7 +3076,7 @@ public class Audio63800 extends MivorioActivity
                     }
 
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isWebLink())
+                    if (trackInfo != null && trackInfo.isShareableUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -3084,7 +3092,7 @@ public class Audio63800 extends MivorioActivity
                 // When nothing is playing or selected, the app name is shared.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppName.getName(this, appNameId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -3111,7 +3119,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -3146,7 +3154,7 @@ public class Audio63800 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is stored before the activity can
@@ -3318,7 +3326,7 @@ public class Audio63800 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(AttributeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     // The second color filter replaces the first, so the primary color is the one
                     // that shows.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -3346,10 +3354,10 @@ public class Audio63800 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -3358,7 +3366,7 @@ public class Audio63800 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -3366,7 +3374,7 @@ public class Audio63800 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -3629,12 +3637,23 @@ public class Audio63800 extends MivorioActivity
                         if (isNewHtml(currentTrack.uri))
                         {
                             pendingTrackItem = currentTrack;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TaskListener()
                             {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     showTrackInfo(currentTrack, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode)
+                                {
+                                    // Only error codes -3 and -1 keep the returned html; other
+                                    // error codes leave lastBadHtml as it was.
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             infoTask = task;
@@ -3646,20 +3665,23 @@ public class Audio63800 extends MivorioActivity
                     }
 
                     pendingTrackItem = currentTrack;
-                    InfoTask.Listener listener = new InfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             infoTask = null;
                             pendingTrackItem = null;
 
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
+                            // A null info still shows the dialog, with the artist, album and year
+                            // left empty.
+                            String title = info != null ? info.title : null;
                             trackInfoTitle = title != null && title.length() > 0 ? title : currentTrack.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = currentTrack.description;
                             trackInfoScrollY = 0;
