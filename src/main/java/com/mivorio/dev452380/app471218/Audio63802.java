@@ -151,7 +151,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBridge.isReachable(this, "material");
+        return sharedBridge.hasTheme(this, "material");
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppInfo.getDefault(this);
+            appColor = AppInfo.getAppLabelRes(this);
         }
         boolean showTrackInfo = false;
         // Restores the track-info dialog state. A pending lookup counts as showing the info, which
@@ -262,7 +262,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -307,7 +307,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         if (index == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                index = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, themeId));
+                index = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
                 shuffleOnColor = index;
             }
         } else {
@@ -316,7 +316,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         shuffleOffColor = shuffleOnColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            shuffleOffColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrap(this, themeId), shuffleOnColor);
+            shuffleOffColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), shuffleOnColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -569,10 +569,18 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     // the basic info is shown at once.
                     if (isNewMetadata(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 mark the uri as bad, so it is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -583,9 +591,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Tags that could not be read (null) still open the dialog, with empty tags.
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -608,7 +621,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -634,7 +647,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(metadataListener);
+                FileInfoTask fileTask = new FileInfoTask(metadataListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
@@ -709,7 +722,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     name = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    name = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -719,7 +732,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -855,6 +868,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev452380.app471218.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev452380.app471218.broadcast.STATE_CHANGED");
@@ -937,14 +951,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1130,7 +1144,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1189,7 +1203,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1203,11 +1217,11 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1274,7 +1288,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The text then falls back
                     // to "0:00", while the bar is still given -1.
                     if (position != -1) {
@@ -1321,7 +1335,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return itemsChanged;
             }
-            boolean cacheEnabled = NetworkState.isCacheUsable();
+            boolean cacheEnabled = NetworkState.isWifi();
             boolean download_queued = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean currentTrackPlaying = false;
@@ -1342,7 +1356,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         boolean itemCurrent = false;
                         String fromUri = item.uri;
-                        itemCurrent = item.isSameAs(audioItem);
+                        itemCurrent = item.matches(audioItem);
                         if (activity.audioCacheService.isItemDownloaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
@@ -1369,7 +1383,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                                     itemsChanged = true;
                                 }
                             } else if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         }
                         // The current item's record mirrors the service state. STREAMING and
@@ -1480,7 +1494,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1571,7 +1585,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     // resets its retry counter before sending the play action.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -1584,19 +1598,19 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next drive the service only when it plays this playlist. Otherwise they
                 // just move the local cursor and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1609,7 +1623,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1666,7 +1680,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         // saved status. EXPANDED triggers a re-expand, and SAVED triggers a load from the file if
         // it is under 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
-            AdController.reset();
+            AdController.refresh();
             PlaylistStatus status = Audio63802_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1695,6 +1709,10 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1809,7 +1827,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio63802_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63802_track_files);
         intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63802_track_titles);
@@ -1861,7 +1879,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 // loaded playlist but not the old local one. The current index is then carried
                 // over, either by the service's index or, if that index is stale, by looking up
                 // the current item and then its URI.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1871,7 +1889,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1883,7 +1901,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The new playlist is always installed in the service, even when nothing was synced.
             audioService.setPlaylist(newPlaylist);
@@ -1924,7 +1942,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         audioService.retryCount = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2209,7 +2227,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     private Toast infoToast = null;
     /**
@@ -2402,8 +2420,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", index);
                 startService(intent);
                 titleView = null;
@@ -2423,7 +2441,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * isPhoneIdle() reports telephony hardware.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem trackInfoItem = playlist.getItem(position);
@@ -2510,7 +2528,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2533,7 +2551,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two distinct request codes keep the load PendingIntent and the play
                         // PendingIntent from overwriting each other.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         // The play intent's TITLE extra is filled from the item's title, not its
                         // URI.
@@ -2550,7 +2568,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Audio63802_PlaylistManager.createLoadIntent(this, "Audio63802_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play PendingIntent is fired after the download finishes. It is
                         // passed directly to a bound cache service, or as an extra to a started
                         // one.
@@ -2583,7 +2601,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             break;
                         }
                         startService(downloadIntent);
@@ -2599,7 +2617,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2623,16 +2641,16 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 // playlist the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2643,14 +2661,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     // only the stored cache position is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         restartedService = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         restartedService = true;
                     }
                     if (restartedService) {
