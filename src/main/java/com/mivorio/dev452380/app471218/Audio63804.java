@@ -139,7 +139,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheHandler cacheHandler;
+    private AudioTrackInfo cacheHandler;
 
 // UI: Toolbar
     private int toolbarColor;
@@ -228,13 +228,13 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service takes this activity's playlist outright.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -275,8 +275,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             // service should use.
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio63804_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio63804_cache.dat");
         }
 
         @Override
@@ -357,7 +357,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             // The play intent is built from the bound service's own action and class, so it
@@ -418,7 +418,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; this runs from onPause and before a refresh, so
@@ -487,11 +487,11 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
         // The storage key and id must match the ones used in onCreate, or isSamePlaylist would
         // treat the expanded list as a different playlist from the one the service holds.
-        builder.storageKey = "Audio63804/playlist_4";
+        builder.key = "Audio63804/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's playlist is handed over through a static slot on the manager, not through
         // the intent, so it must be set before startService.
         Audio63804_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -589,7 +589,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is rewritten only if it was never shown or still says no track, so an
@@ -671,7 +671,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -696,7 +696,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 // The service is given this playlist before the play intent so the index in the
                 // intent refers to this list, not the one the service had.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -808,7 +808,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
         // A live stream has no fixed file and cannot be set as a sound.
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -901,7 +901,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     @SuppressWarnings({"NullableProblems"})
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -983,7 +983,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     // computed, so the dereference here relies on that same evaluation order.
                     if (oldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -1024,7 +1024,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
                     if (oldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returns no playlist, so a failed
@@ -1063,12 +1063,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.checkState();
 
             // The check compares the service's playlist with the field playlist, not with the
             // argument, so on a fresh load it reflects the playlist this activity held before the
             // swap.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
                 // A service playlist that belongs to another screen is left alone and its current
                 // track is not carried over.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1079,7 +1079,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 // The service's own index is trusted only when the item at that index is still the
                 // item the service reports as playing; otherwise the current item is looked up
                 // again in the new list.
-                if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
@@ -1103,12 +1103,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
             // The playback state is copied only when the service already had a playlist, so the
             // list rows show Playing or Paused for the right track after a reload.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         // The service always ends up holding the new playlist once both are non-null, even if the
         // early checks above skipped the index carry-over.
         audioService.setPlaylist(newPlaylist);
-        audioService.playerType = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1136,6 +1136,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and dropped in onStop; the null checks stop a
@@ -1208,6 +1211,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1304,9 +1311,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service copies the local order when it can, so both lists play in the same
-                // order; otherwise it shuffles on its own.
-                if (playlist == null || !servicePlaylist.copyShuffleOrder(playlist)) {
+                // The service keeps the local order when it already holds it (the same list);
+                // otherwise it shuffles on its own.
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1473,7 +1480,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1482,7 +1489,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1554,8 +1561,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // allowDownloads reflects storage readiness; without it every downloaded file is
                 // treated as missing.
-                boolean allowDownloads = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.canDownloadNow();
+                boolean allowDownloads = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1563,7 +1570,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     // Tracks of another playlist are compared against an empty item, so none of
                     // them match as playing.
                     AudioItem playingItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1574,20 +1581,20 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         String trackName = item.uri;
                         boolean playingThisTrack = item.matches(playingItem);
 
-                        if (activity.cacheService.hasItem(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(trackName);
+                        if (activity.cacheService.isItemDownloaded(trackName)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
 
                             // A record marked downloaded whose file is gone is cleared so the row
                             // stops offering the cached copy.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean exists = allowDownloads
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(trackName, false);
+                                    activity.cacheService.setItemFlag(trackName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1595,12 +1602,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(trackName, true);
+                                    activity.cacheService.setItemFlag(trackName, true);
                                 } else {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1609,12 +1616,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads are re-queued only when downloading is allowed now
                             // and the track is a remote, non-live file.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingThisPlaylist || !playingThisTrack) {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1625,9 +1632,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         // left as is.
                         if (playingThisPlaylist && playingThisTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(trackName, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+                                activity.cacheService.setItemStatus(trackName, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(trackName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1636,7 +1643,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a service only the file checks run; playing states are not touched.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1646,18 +1653,18 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         }
                         String trackName = item.uri;
 
-                        if (activity.cacheService.hasItem(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(trackName);
+                        if (activity.cacheService.isItemDownloaded(trackName)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean exists = allowDownloads
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(trackName, false);
+                                    activity.cacheService.setItemFlag(trackName, false);
                                 } else {
                                     continue;
                                 }
@@ -1666,12 +1673,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(trackName, true);
+                                    activity.cacheService.setItemFlag(trackName, true);
                                 } else {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1731,18 +1738,18 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
                     String shoutcastInfo;
 
-                    // Server details are shown only for real stream info; the none() placeholder
+                    // Server details are shown only for real stream info; the empty() placeholder
                     // gives the plain title with no server block.
-                    if (radio != null && radio != ShoutcastInfo.none()) {
+                    if (radio != null && radio != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         // With a server name the title becomes the track title, a blank line, then
                         // the server name.
-                        trackTitle = (radio.getServerName().length() > 0 ? item.title + separator + separator + radio.getServerName() : item.title);
+                        trackTitle = (radio.getSongTitle().length() > 0 ? item.title + separator + separator + radio.getSongTitle() : item.title);
 
                         StringBuilder builder = new StringBuilder();
 
-                        builder.append(getString((radio.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
+                        builder.append(getString((radio.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
                         builder.append(separator);
                         builder.append(getString(R.string.metadata_current_listeners, radio.currentListeners, radio.uniqueListeners));
                         builder.append(separator);
@@ -1817,7 +1824,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     result = title;
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isShareableUrl()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -1843,7 +1850,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         // Only an expanded playlist is reloaded on return: a last status of EXPANDED rebuilds it,
         // SAVED reloads the file if older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdController.onActivityRestart();
+            AdController.refresh();
 
             PlaylistStatus status = Audio63804_PlaylistManager.readStatus(this);
 
@@ -1867,7 +1874,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1920,10 +1927,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int newActiveTint) {
         if (newActiveTint == -1) {
-            int styleId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                activeTint = ThemeAttrs.contrastFor(ThemeAttrs.getThemeStyle(this, styleId));
+                activeTint = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, styleId));
             }
         } else {
             activeTint = newActiveTint;
@@ -1932,10 +1939,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 	    // colour.
 	    inactiveTint = activeTint;
 
-        int tintThemeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int tintThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (tintThemeId != 0) {
-            inactiveTint = ThemeAttrs.tintFor(ThemeAttrs.getThemeStyle(this, tintThemeId), activeTint);
+            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, tintThemeId), activeTint);
         }
 
         ImageView imageView;
@@ -2215,7 +2222,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2315,7 +2322,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppIcon(this);
+            appIconRes = AppInfo.getAppLabelRes(this);
         }
         boolean activityWillReset = false;
 
@@ -2360,7 +2367,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (!Audio63804_PlaylistManager.isLoading(this)) {
             // Lists built only from bundled resources are constructed right here; lists that need
             // expansion go through the manager.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63804_track_types, R.array.Audio63804_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio63804_track_types, R.array.Audio63804_track_files);
 
             if (!playlistExpandable) {
 
@@ -2368,12 +2375,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
                 // Same storage key and id as expandPlaylist, so both paths produce lists that
                 // count as the same playlist.
-                builder.storageKey = "Audio63804/playlist_4";
+                builder.key = "Audio63804/playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63804_track_files, R.array.Audio63804_track_titles, R.array.Audio63804_track_descriptions, R.array.Audio63804_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -2389,7 +2396,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // On a cold start the flags are derived here; on recreation the saved values are
                 // kept.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio63804_track_types, R.array.Audio63804_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio63804_track_types, R.array.Audio63804_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2401,7 +2408,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2760,20 +2767,27 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             // With no pending item the progress dialog is removed straight away.
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Stream info is fetched only for a uri not already marked bad; otherwise the
                     // dialog opens with the plain title.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        final InfoTask.OnInfoReceivedListener<ShoutcastInfo> listener = new InfoTask.OnInfoReceivedListener<ShoutcastInfo>() {
+                        final StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
                             @Override
-                            public final void onInfoReceived(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
+                            public final void onShoutcastInfo(ShoutcastInfo info) {
+                                // A failure (null) was handled by onError, which comes first.
+                                if (info != null) {
+                                    showTrackInfo(audioItem, info);
+                                }
                             }
 
                             @Override
-                            public final void onError(final int responseCode) {
+                            public final void onError(final String uri, final int responseCode) {
+                                // The uri is kept only for status codes -3 and -1.
+                                if (responseCode == -3 || responseCode == -1) {
+                                    lastBadHtml = uri;
+                                }
                                 pendingInfoTask = null;
                                 pendingItem = null;
 
@@ -2791,22 +2805,25 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         pendingInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                     return;
                 }
                 pendingItem = audioItem;
 
-                final InfoTask.OnInfoReceivedListener<FileInfo> listener = new InfoTask.OnInfoReceivedListener<FileInfo>() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onInfoReceived(FileInfo info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         // File metadata is received but not shown; the dialog opens with the plain
-                        // title and description.
-                        showTrackInfo(audioItem, ShoutcastInfo.none());
+                        // title and description. Tags that could not be read (null) are an error.
+                        if (info == null) {
+                            onError();
+                            return;
+                        }
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
 
-                    @Override
-                    public final void onError(int responseCode) {
+                    final void onError() {
                         pendingInfoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
@@ -2820,7 +2837,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
 
-                if (audioItem.isLocalAsset()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingInfoTask = assetTask;
 
@@ -2974,7 +2991,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
 
                 // Sharing prefers the service's now-playing text; a stream also shares its uri.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2982,7 +2999,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3028,7 +3045,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         boolean needRefresh = false;
         // The item id carries the track index and the group id the action, as set in
-        // onCreateTrackContextMenu.
+        // onCreateTrackMenu.
         final int trackIndex = item.getItemId();
         int typeId = item.getGroupId();
 
@@ -3122,7 +3139,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are drawn so the load intent and the play intent stay
                         // distinct pending intents.
                         int requestCode = RequestCodes.next();
@@ -3177,14 +3194,14 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             cacheIntent.putExtra(AUTOPLAY_EXTRA, false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -3211,7 +3228,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the track the service is playing from this list.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseService);
@@ -3221,7 +3238,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             case STOP_CONTEXT_MENU_ID:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -3232,18 +3249,18 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             case RESTART_CONTEXT_MENU_ID:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         // The saved resume position is also reset, so the track starts from 0 next
                         // time too.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         needRefresh = true;
                     }
                 }
@@ -3259,7 +3276,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 	                        cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
 	                        startService(cacheIntent);
 						} else {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
