@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio63805 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String EVENT_NAME = "Audio".toLowerCase() + "_event";
 
     private static final String PLAYLIST_STATE_FILENAME = "Audio63805_playlist.json";
@@ -101,13 +101,13 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayPending;
     boolean showingTrackInfo;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.MaterialThemeChecker parentChecker = new MivorioActivity.MaterialThemeChecker();
     private static boolean enabledByDefault = true;
     private boolean retainingForConfigChange;
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private MetadataLoader cacheBinding;
+    private AudioTrackInfo cacheBinding;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private View trackInfoView;
@@ -183,7 +183,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppTitle.getDefaultRes(this);
+            defaultTitleRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean defaultIsTrackInfoShowing = false;
@@ -248,15 +248,15 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.guid = "Audio63805/playlist_5";
-                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio63805_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Audio63805/playlist_5";
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio63805_track_files,
                         R.array.Audio63805_track_titles, R.array.Audio63805_track_descriptions,
                         R.array.Audio63805_track_types);
-                tracks.expandWhen = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.legacyActionClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -281,7 +281,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdController.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -300,18 +300,18 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
+                this.iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId));
             }
         } else {
             this.iconColor = accentColor;
         }
 
         activeIconColor = iconColor;
-        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId),
+            activeIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId),
                     iconColor);
         }
 
@@ -505,7 +505,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -622,6 +622,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             bindIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // listen to broadcasts
 
@@ -695,6 +698,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -738,7 +745,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded playlist is reloaded through expandPlaylist and a saved one is
         // loaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdController.refresh();
 
             PlaylistStatus status = Audio63805_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -879,7 +886,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // With a loaded track the service's text is shared. Otherwise the playlist's
                 // current item is used, and the app title is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -897,7 +904,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -973,7 +980,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1067,11 +1074,11 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1083,7 +1090,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1137,7 +1144,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String text = nowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                             }
 
                             sendIntent = new Intent();
@@ -1194,17 +1201,17 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-            // Groups 11 to 19 are handled here although onTrackContextMenu adds only groups 1, 2,
+            // Groups 11 to 19 are handled here although onCreateTrackMenu adds only groups 1, 2,
             // 3, 4 and 6.
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote()) {
-                        if (!item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable()) {
+                        if (!item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in their extras would otherwise be treated as the same
                             // one and share extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist loadedPlaylist = playlist;
                             String itemTitle = item.title;
 
@@ -1228,7 +1235,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                             Intent loadIntent = Audio63805_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_STATE_FILENAME);
                             PendingIntent loadedPlaylistIntent = PendingIntent.getService(
-                                    this, IdGenerator.next(), loadIntent, 0);
+                                    this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_LOAD_INTENT",
                                     loadedPlaylistIntent);
 
@@ -1238,7 +1245,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                                 // When the cache service is bound the download is queued directly.
                                 // Otherwise an intent starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri, false, true, actionIntent);
+                                    audioCacheService.download(item.uri, false, true, actionIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1262,8 +1269,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote()) {
-                        if (!item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable()) {
+                        if (!item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1279,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -1282,7 +1289,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.disableCaching(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1296,9 +1303,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1310,9 +1317,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1328,19 +1335,19 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                     // Resetting the current track to position 0 before removing its cached file
                     // keeps the service from resuming at an old offset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         refreshView = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshView = true;
                         }
                     }
@@ -1364,7 +1371,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                             startService(intent);
                         } else {
-                            audioCacheService.clearFromCache(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1386,7 +1393,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
             selectedItem = (AudioItem) adapter.getItem(position);
@@ -1396,7 +1403,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         // connected.
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1437,12 +1444,12 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             boolean refreshList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 boolean refresh = false;
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
 
                     if (isPlayingPlaylist) {
@@ -1458,10 +1465,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameAsCurrent = item.isSameAs(currentItem);
+                            boolean sameAsCurrent = item.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isItemDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // An entry marked cached stays cached only when caching is on and
                                 // its file still exists. Otherwise the mark is removed.
                                 if (cacheItem.cached) {
@@ -1469,13 +1476,13 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                                     if (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getItemPath(
                                                     cacheItem.fileName)).exists()) {
                                         isValid = true;
                                     }
 
                                     if (!isValid) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1483,15 +1490,15 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                                     if (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getItemPath(
                                                     cacheItem.fileName)).exists()) {
                                         isValid = true;
                                     }
 
                                     if (isValid) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -1499,15 +1506,15 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !sameAsCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -1518,13 +1525,13 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingPlaylist && sameAsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -1537,20 +1544,20 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isItemDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean isValid = false;
 
                                     if (cacheEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(
+                                        new File(activity.audioCacheService.getItemPath(
                                                 cacheItem.fileName)).exists()) {
                                         isValid = true;
                                     }
 
                                     if (!isValid) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1558,15 +1565,15 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                                     if (cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getItemPath(
                                                     cacheItem.fileName)).exists()) {
                                         isValid = true;
                                     }
 
                                     if (isValid) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -1614,8 +1621,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.hasSameContent(playlist)) {
-                    if (!currentPlaylist.isSameAs(source)) {
+                if (!currentPlaylist.sameAs(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(source)) {
                         return;
                     }
 
@@ -1627,7 +1634,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                     // is at index 4 but the list was re-expanded and the track moved to index 2,
                     // the lookup finds 2.
                     if (currentIndex == -1 ||
-                            !AudioItem.matches(currentPlaylist.getItem(currentIndex),
+                            !AudioItem.same(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1649,11 +1656,11 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // The source takes over the service's playback state so the list rows show the
                 // right playing or paused marker.
-                source.playbackState = audioService.getPlaybackState();
+                source.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(source);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1670,7 +1677,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 boolean applyToService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         applyToService = true;
                     }
                 }
@@ -1700,7 +1707,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -1724,7 +1731,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 boolean applyToService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         applyToService = true;
                     }
                 }
@@ -1747,7 +1754,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1829,7 +1836,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1965,7 +1972,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1995,12 +2002,12 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev452380.app471218.Audio63805.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63805_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.guid = "Audio63805/playlist_5";
-        expander.expandWhen = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.key = "Audio63805/playlist_5";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.legacyActionClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio63805_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2045,10 +2052,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio63805));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2063,7 +2070,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             // playlist, so an active session of this list is not interrupted. The index is
             // consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2071,7 +2078,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
                 startPlaying = true;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2093,7 +2100,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2110,21 +2117,21 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 boolean startPlaying = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                     if (isSame) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2158,7 +2165,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at the shared cache index file, then asked to merge
@@ -2309,7 +2316,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      * May be called from a fetch task, so the dialog work is posted to the main thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2326,7 +2333,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // Without stream metadata only the item title is shown. Otherwise the song title
                 // is appended after a blank line and the listener and bitrate lines are built.
-                if (result == null || result == AudioResult.empty()) {
+                if (result == null || result == ShoutcastInfo.empty()) {
                     trackInfoTitle = item.title;
                 } else {
                     String eol = System.getProperty("line.separator");
@@ -2339,8 +2346,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                     StringBuilder builder = new StringBuilder();
 
-                    // A non-zero streamStatus is shown as online.
-                    builder.append(getString(result.streamStatus != 0 ?
+                    // A non-zero status is shown as online.
+                    builder.append(getString(result.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + eol);
 
@@ -2387,7 +2394,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title is written only when there is no title view yet or the
@@ -2582,7 +2589,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // If both references point to the same playlist, the orders match and the
                     // second shuffle is skipped.
-                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2623,7 +2630,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     color = iconColor;
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    button.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case OFF:
@@ -2696,7 +2703,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips the current-time text between visible and invisible. stopBlinking leaves it
      * visible.
      */
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2766,7 +2773,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private void startRefresh() {
         if (refreshMenuItem != null) {
             refreshAnimating = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshAnimating = true;
         }
@@ -2777,7 +2784,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2822,18 +2829,18 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdController.loadAd(this, contentAdLayout);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
 
-        alert.c().show();
+        alert.create().show();
     }
 
     private int displayRotation = -1;
@@ -3048,31 +3055,39 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // Live streams fetch station HTML only for a URL that has not failed last time.
                 // Otherwise the dialog shows the item's own fields.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+                        StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
                             @Override
-                            public void onMetadataFetched(String url, AudioResult result) {
+                            public void onShoutcastInfo(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only the error codes -3 and -1 record the URL as lastBadUrl.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadUrl = url;
+                                }
                             }
                         };
 
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+                        StreamInfoTask fetchTask = new StreamInfoTask(listener);
                         trackInfoTask = fetchTask;
 
                         fetchTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoAvailable(String fileUri, AudioResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -3080,7 +3095,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                     // folder when one is set. For example, folder "audio" and uri "a.mp3" open
                     // "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoLoadTask assetTask = new AssetInfoLoadTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -3107,7 +3122,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        MetadataTask meta7Task = new MetadataTask(listener);
+                        FileInfoTask meta7Task = new FileInfoTask(listener);
                         trackInfoTask = meta7Task;
 
                         meta7Task.execute(item.uri);
@@ -3136,9 +3151,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -3152,7 +3167,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 });
 
-                Dialog dialog = alert.c();
+                Dialog dialog = alert.create();
                 return dialog;
             }
 
@@ -3187,7 +3202,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private static final String AUTO_MERGE_AND_DELETE_FILE = "Audio63805_cache.dat";
 
-    private MetadataLoadTask trackInfoTask;
+    private InfoTask trackInfoTask;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
