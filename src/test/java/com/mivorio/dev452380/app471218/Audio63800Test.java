@@ -25,7 +25,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
@@ -38,17 +37,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,23 +56,18 @@ public class Audio63800Test {
     private static final String TALK = "http://example.com/audio/63800/talk.mp3";
     private static final String FEED = "/podcast/63800/feed.xml";
 
-    private final ScreenTestSupport support = new ScreenTestSupport();
+    @Rule
+    public final ScreenTestSupport support = new ScreenTestSupport();
     private final LocalHttpServer server = new LocalHttpServer().serve(FEED, "application/rss+xml",
             "<rss version=\"2.0\"><channel><title>Show</title><item><title>Episode 1</title>"
             + "<enclosure url=\"http://example.com/ep1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
 
     public Audio63800Test() throws Exception {
-        // Track info lookups and file deletes run at once, their results posted to the main thread.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
     public void closeServer() throws Exception {
         server.close();
-        // LocalBroadcastManager keeps its instance, with the receivers of this test's screens, for the next test.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static String text(Object view, int id) {

@@ -23,7 +23,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -33,20 +32,17 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Audio63802's jobs J2 to J12 and J14 on its shipped tracks: Gong (asset), Evening talk (file), Example radio (stream). */
@@ -54,20 +50,8 @@ import java.util.List;
 public class Audio63802Test {
     private static final String TALK = "http://example.com/audio/63802/talk.mp3";
 
-    private final ScreenTestSupport support = new ScreenTestSupport();
-
-    @Before
-    public void runTasksWhenStarted() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /** The screens and services a test opened stay registered on the app-wide LocalBroadcastManager: later tests get a new one. */
-    @After
-    public void dropTheBroadcastReceivers() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
+    @Rule
+    public final ScreenTestSupport support = new ScreenTestSupport();
 
     /** The text a view shows, or null if it is hidden. */
     private static String text(Object in, int id) {

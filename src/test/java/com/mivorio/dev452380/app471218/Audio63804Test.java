@@ -18,7 +18,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /** Audio63804 on its shipped tracks: asset, file, stream, and a podcast feed served locally. */
@@ -53,27 +52,18 @@ public class Audio63804Test {
     private static final String STREAM = "http://example.org/live/63804";
 
     private LocalHttpServer server;
-    private ScreenTestSupport support;
+    @Rule
+    public final ScreenTestSupport support = new ScreenTestSupport();
     private Audio63804 screen;
 
     @Before
     public void setUp() throws Exception {
-        dropReceivers();
         server = new LocalHttpServer().serve("/podcast/63804/feed.xml", "application/rss+xml", FEED);
-        support = new ScreenTestSupport();
     }
 
     @After
     public void tearDown() throws Exception {
         server.close();
-        dropReceivers();
-    }
-
-    /** The screens a test opens are never stopped: their receivers go with the broadcast manager. */
-    private static void dropReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private Audio63804 open() {

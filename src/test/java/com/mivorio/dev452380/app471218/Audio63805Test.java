@@ -30,8 +30,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +42,9 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Audio63805 (issue 15): its jobs J2-J12 and J14 on its shipped tracks, and its own differences. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +52,14 @@ public class Audio63805Test {
     private static final String FILE = "http://example.com/audio/63805/talk.mp3";
     private static final String STREAM = "http://example.org/live/63805";
 
-    private final ScreenTestSupport s = new ScreenTestSupport();
-    private final List<Audio63805> screens = new ArrayList<>();
+    @Rule
+    public final ScreenTestSupport s = new ScreenTestSupport();
     private Audio63805 screen;
 
     @Before
     public void setUp() {
         // The cache registry is static: a file registered by an earlier test would be taken as loaded.
-        AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio63805_cache.dat", null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private void open() {
@@ -72,15 +67,7 @@ public class Audio63805Test {
     }
 
     private void open(Audio63805 opened) {
-        screens.add(screen = opened);
-    }
-
-    /** The LocalBroadcastManager outlives a test: a screen left started would get the next test's broadcasts. */
-    @After
-    public void stopScreens() {
-        for (Audio63805 opened : screens) {
-            opened.onStop();
-        }
+        screen = opened;
     }
 
     private void click(int id) {
