@@ -58,7 +58,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static boolean verboseLogging = true;
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.MaterialThemeChecker themeChecker = new MivorioActivity.MaterialThemeChecker();
 
 	private static final int NO_TRACK_SELECTED = -1;
 
@@ -161,7 +161,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -169,13 +169,13 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// Use the audio service playlist if it matches ours
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						// Clearing pendingSeek and resume-on-start after each playlist handover
+						// Clearing retryCount and auto-resume after each playlist handover
 						// keeps the service from jumping to a stale position or replaying on its
 						// own.
-						audioService.pendingSeek = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -184,8 +184,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeek = 0;
-					audioService.setResumeOnStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track index passed in the launch intent takes priority over playFromStart.
 				// Both are consumed here so that a later reconnect does not start playback a
@@ -218,8 +218,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The cache file names are set as soon as the binding completes, before any download
 			// or lookup can go through cacheService.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio63801_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio63801_cache.dat");
 		}
 
 		@Override
@@ -306,7 +306,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShareableUrl()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -405,10 +405,10 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		// empty() counts as "no info".
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -524,7 +524,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(AttrUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -563,8 +563,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean audioFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(String uri) {
@@ -658,9 +658,9 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkIntegrity();
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!oldPlaylist.sameAs((Object) playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist that belongs to another list is left untouched.
 						return;
 					}
@@ -683,10 +683,10 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied over so the new list reflects whether the service
 				// is playing or paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeek = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -711,18 +711,18 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int foreColor) {
 		if (foreColor == -1) {
-			int themeId = AttrUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				foreColor = AttrUtils.getForegroundColor(AttrUtils.getThemedContext(this, themeId));
+				foreColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
 				activeColor = foreColor;
 			}
 		} else {
 			activeColor = foreColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = AttrUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = AttrUtils.getInactiveColor(AttrUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -782,7 +782,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     				selectedItem = null;
     			}
     			if (selectedItem != null) {
-    				if (selectedItem.type.isStream()) {
+    				if (selectedItem.type.isLiveStream()) {
     					Toast.makeText(this,
     							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
     							Toast.LENGTH_LONG).show();
@@ -791,7 +791,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     				} else {
         				Intent intent = new Intent(this, SetRingtoneService.class); 
         				intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        				intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        				intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         				intent.putExtra("com.mivorio.dev452380.app471218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         				startService(intent);
     				}
@@ -826,8 +826,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newSelection) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
-			audioService.setResumeOnStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", newSelection);
@@ -902,7 +902,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		// The shared playlist is set before the intent is sent, so the manager can read this
 		// template when it handles EXPAND.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio63801/playlist_1";
+		builder.key = "Audio63801/playlist_1";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -940,7 +940,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play happens only when the service is stopped, or when it is paused on a
 				// different playlist, so an active session on this playlist is not interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
@@ -951,7 +951,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				if (!playFromStart) {
 					return;
 				}
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrackAt(0);
 				}
@@ -1051,7 +1051,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) { 
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1071,7 +1071,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private boolean canWriteSettings() {
@@ -1104,7 +1104,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1113,7 +1113,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1128,7 +1128,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service text replaces the title only when nothing meaningful is shown,
 					// so error text set by a broadcast is not overwritten.
@@ -1238,7 +1238,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1335,7 +1335,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				// The service is given the current playlist before every play, so it plays this
 				// activity's tracks even if another list was active.
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeek = 0;
+				audioService.retryCount = 0;
 		    	int trackIndex;
 				if (playlist != null) {
 					trackIndex = playlist.getCurrentIndex();
@@ -1505,7 +1505,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			case 11: // Download, then play
 				if (playlist != null) {
 					selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// A separate request code is used for each PendingIntent so they stay
 						// distinct and are not merged with an earlier one.
 						final int requestCode = RequestCodes.next();
@@ -1519,7 +1519,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio63801_PlaylistManager.getPrefix());
+								Audio63801_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", title);
 						}
@@ -1559,9 +1559,9 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			case 12:	// Download for offline
 				if (playlist != null) {
 					selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1590,11 +1590,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause, stop and delete affect the player only when this track is the one
 					// currently loaded from our playlist.
-					boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack) {
-						audioService.pendingSeek = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1603,11 +1603,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17:	// Stop
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack) {
-						audioService.pendingSeek = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1617,20 +1617,20 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			case 18:	// Delete downloaded
 				if (audioService != null && playlist != null) {
 					boolean listDirty = false;
-					boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack) {
-						audioService.pendingSeek = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						// Seeking to 0 happens before the cached file is removed, because the
 						// track is still loaded in the player.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.removeItem(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						listDirty = true;
 					} else if (cacheService != null) {
-						cacheService.removeItem(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						listDirty = true;
 					}
 					if (listDirty) {
@@ -1647,7 +1647,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1719,7 +1719,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppLabelRes(this);
 		}
         
     	boolean skipTrackInfo;
@@ -1771,7 +1771,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !skipTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio63801/playlist_1";
+				builder.key = "Audio63801/playlist_1";
 				builder = builder.fromResources(this, 
 						R.array.Audio63801_track_files,
 						R.array.Audio63801_track_titles,
@@ -1823,9 +1823,9 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1841,7 +1841,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						}
 
 					})
-					.c();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1963,13 +1963,13 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				// Sharing prefers the service's now-playing text, skipping the no_track
 				// placeholder, and appends the URI of a remote track. Without a loaded track, the
 				// local current item is used, and the app name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isRemote()) {
+					if (currentTrack != null && currentTrack.isShareableUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2179,11 +2179,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			// Dialog 3 starts the matching lookup: a stream info query, an asset or file tag read,
 			// or an error toast when no item is set.
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Don't query a stream again that gave no info last time
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+						StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
 
 							@Override
 							public void onShoutcastInfo(ShoutcastInfo info) {
@@ -2208,8 +2208,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				TrackInfoListener listener = new TrackInfoListener() {
 
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album,
-							final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						loadTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -2218,10 +2217,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 								@Override
 								public final void run() {
 									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+									// A null info still shows the dialog, with the artist, album and year left empty.
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2239,7 +2239,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					loadTask = task;
 					try {
 						String path = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							path = assetFolder + "/" + path;
@@ -2365,7 +2365,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdController.reset();
+			AdController.refresh();
 			PlaylistStatus status = Audio63801_PlaylistManager.readStatus(this);
 			// An EXPANDED status means the saved file may be out of date, so the playlist is
 			// expanded again. A SAVED status reloads a file up to one day old.
@@ -2439,6 +2439,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					null, this, AudioService.class);  
 			intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Service notifications are local broadcasts, so no permissions are needed.
 		if (audioReceiver == null) {
@@ -2498,6 +2499,10 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -2568,7 +2573,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				// The service is synced only when it has no playlist or already has a matching
 				// one. A service playing another list keeps it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2585,11 +2590,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					savePlaylistToFile();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeek = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2603,7 +2608,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     		if ("com.mivorio.dev452380.app471218.Audio63801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2618,7 +2623,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					updateModeIcons();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeek = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2713,7 +2718,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     			String trackTitleText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.NOW_PLAYING_TEXT");
     			if (trackTitleText == null || trackTitleText.length() == 0) {
     				trackTitleText = getString(R.string.no_track);
-    			} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+    			} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
     					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
     				trackTitleText = "";
     			}
@@ -2737,11 +2742,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			Playlist toSync = owner.playlist;
 			boolean stateChanged = false;
 			if (toSync != null && owner.cacheService != null) {
-				boolean isOnWifi = NetworkState.isOnWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnWifi = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so no item
 					// counts as the current track.
 					AudioItem currentTrack = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2756,42 +2761,42 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						String uri = item.uri;
 						boolean isCurrentTrack = item.matches(currentTrack);
 
-						if (owner.cacheService.contains(uri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (!(isOnWifi && owner.audioFileExists(cacheItem.filePath))) {
-									owner.cacheService.setDownloaded(uri, false);
+						if (owner.cacheService.isItemDownloaded(uri)) {
+							CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (!(isOnWifi && owner.audioFileExists(cacheItem.fileName))) {
+									owner.cacheService.setItemFlag(uri, false);
 									stateChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (isOnWifi && owner.audioFileExists(cacheItem.filePath)) {
-									owner.cacheService.setDownloaded(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (isOnWifi && owner.audioFileExists(cacheItem.fileName)) {
+									owner.cacheService.setItemFlag(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.NONE);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								stateChanged = true;
 							}
-							CacheItem.State state = cacheItem.state;
-							if (isOnline && state == CacheItem.State.QUEUED) {
+							CacheItem.CacheState state = cacheItem.state;
+							if (isOnline && state == CacheItem.CacheState.QUEUED) {
 								// Streams are never cached
-								if (item.isCacheable() && !item.type.isStream()) {
-									owner.cacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									owner.cacheService.downloadFile(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playlistActive || !isCurrentTrack)) {
-								owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+								owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								stateChanged = true;
 							}
 						}
 
 						// The playing track's cache state follows the player state
 						if (playlistActive && isCurrentTrack) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								// A player that is neither playing nor paused leaves the current
@@ -2799,9 +2804,9 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 								if (!owner.audioService.isPaused()) {
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							owner.cacheService.setState(uri, newState);
+							owner.cacheService.setItemStatus(uri, newState);
 							stateChanged = true;
 						}
 					}
@@ -2813,21 +2818,21 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String uri = item.uri;
-						if (owner.cacheService.contains(uri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(uri);
-							if (cacheItem.downloaded) {
-								if (isOnWifi && owner.audioFileExists(cacheItem.filePath)) {
+						if (owner.cacheService.isItemDownloaded(uri)) {
+							CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (isOnWifi && owner.audioFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								owner.cacheService.setDownloaded(uri, false);
+								owner.cacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isOnWifi && owner.audioFileExists(cacheItem.filePath)) {
-									owner.cacheService.setDownloaded(uri, true);
+								if (isOnWifi && owner.audioFileExists(cacheItem.fileName)) {
+									owner.cacheService.setItemFlag(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.NONE);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							stateChanged = true;
