@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +49,8 @@ import java.io.File;
 public class Audio63801Test {
     private static final String TALK = "http://example.com/audio/63801/talk.mp3";
 
-    private final ScreenTestSupport support = new ScreenTestSupport();
+    @Rule
+    public final ScreenTestSupport support = new ScreenTestSupport();
 
     private static String text(View parent, int id) {
         View view = parent.findViewById(id);
