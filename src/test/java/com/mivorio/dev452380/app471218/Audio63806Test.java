@@ -31,6 +31,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +46,8 @@ public class Audio63806Test {
     private static final String TALK = "http://example.com/audio/63806/talk.mp3";
     private static final String STATUS_PAGE = "<html><body>5,1,20,100,7,128,Song A</body></html>";
 
-    private final ScreenTestSupport support = new ScreenTestSupport();
+    @Rule
+    public final ScreenTestSupport support = new ScreenTestSupport();
 
     private static String text(Object view, int id) {
         View v = view instanceof Activity ? ((Activity) view).findViewById(id)
