@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +45,8 @@ import java.io.File;
 public class Audio63807Test {
     private static final String TALK = "http://example.com/audio/63807/talk.mp3";
 
-    private final ScreenTestSupport support = new ScreenTestSupport();
+    @Rule
+    public final ScreenTestSupport support = new ScreenTestSupport();
 
     private Audio63807 open() {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
