@@ -726,6 +726,14 @@ public class AudioCacheService extends Service implements AudioTrackInfo
     }
 
 
+    /** The downloaded copy of a track in the screens' shared cache file; null if it has none. */
+    static String getDownloadedPath(String key)
+    {
+        AudioCacheMap cache = getCache("audio_cache.dat");
+        return cache != null && cache.getItem(key).cached ? cache.getFilePath(key) : null;
+    }
+
+
     private static void markNotFound(Context context, String filename)
     {
         if (filename == null || filename.length() <= 0)

@@ -227,7 +227,7 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String downloadedPath = AudioCacheService.getDownloadedPath(item.uri);
         try
         {
             if (item.isAsset())
@@ -236,9 +236,9 @@ public class AudioService extends Service
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             }
-            else if (cache != null && cache.getItem(item.uri).cached)
+            else if (downloadedPath != null)
             {
-                player.setDataSource(cache.getFilePath(item.uri));
+                player.setDataSource(downloadedPath);
             }
             else
             {

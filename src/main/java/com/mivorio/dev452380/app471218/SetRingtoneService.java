@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService
 
         // An asset lies in the playlist's folder, or at the top of the assets without one.
         String source = item.isAsset() ? (folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
-                : getDownloadedPath(item.uri);
+                : AudioCacheService.getDownloadedPath(item.uri);
         if (source == null)
             return "The track is not downloaded: " + item.uri;
 
@@ -136,16 +136,5 @@ public class SetRingtoneService extends IntentService
             for (int count; (count = in.read(buffer)) > 0; )
                 target.write(buffer, 0, count);
         }
-    }
-
-    /**
-     * The downloaded copy of a remote file, from the audio cache the screens keep in "audio_cache.dat".
-     *
-     * @return its path, or null if it has none
-     */
-    private String getDownloadedPath(String uri)
-    {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        return cache != null && cache.getItem(uri).cached ? cache.getFilePath(uri) : null;
     }
 }
