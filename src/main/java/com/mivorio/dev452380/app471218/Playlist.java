@@ -39,6 +39,9 @@ public class Playlist {
     /** Why the playlist moves on: MANUAL, at the user's request. */
     public enum AdvanceReason { MANUAL }
 
+    /** The year in a feed item's pubDate. */
+    private static final Pattern YEAR = Pattern.compile("\\b\\d{4}\\b");
+
     /** the key, e.g. "Audio63800/playlist_0" */
     public final String id;
     /** the assets folder that holds the bundled tracks: the key */
@@ -342,7 +345,7 @@ public class Playlist {
                         } else if ("itunes:author".equals(name) || "author".equals(name)) {
                             item.artist = text;
                         } else if ("pubDate".equals(name)) {
-                            Matcher year = Pattern.compile("\\b\\d{4}\\b").matcher(text);
+                            Matcher year = YEAR.matcher(text);
                             item.year = year.find() ? year.group() : null;
                         } else if ("item".equals(name)) {
                             if (item.uri != null) {
