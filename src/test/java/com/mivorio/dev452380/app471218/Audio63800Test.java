@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.contextItem;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.latestDialog;
+import static com.mivorio.dev452380.app471218.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,12 +70,6 @@ public class Audio63800Test {
         server.close();
     }
 
-    private static String text(Object view, int id) {
-        View v = view instanceof Activity ? ((Activity) view).findViewById(id)
-                : view instanceof Dialog ? ((Dialog) view).findViewById(id) : ((View) view).findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-    }
-
     private Audio63800 open() {
         return support.open(Audio63800.class);
     }
@@ -84,16 +78,6 @@ public class Audio63800Test {
         Audio63800 screen = support.open(Audio63800.class, track);
         assertEquals(AudioService.PlaybackState.Playing, support.audioService.getPlaybackState());
         return screen;
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        support.runServices();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        support.runServices();
     }
 
     private void context(Activity screen, int group, int track) {
@@ -131,21 +115,21 @@ public class Audio63800Test {
     @Test
     public void j4PausePlayNextPreviousSeekStop() {
         Audio63800 screen = playing(0);
-        click(screen, R.id.pause);
+        support.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, support.audioService.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        support.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, support.audioService.getPlaybackState());
-        click(screen, R.id.next);
+        support.click(screen, R.id.next);
         assertEquals("Evening talk", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals("Chime (bundled)", text(screen, R.id.track_title));
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         support.idle();
         assertEquals(30000, support.audioService.getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
-        menu(screen, R.id.stop);
+        support.menu(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, support.audioService.getPlaybackState());
         assertEquals("", text(screen, R.id.track_title));
     }
@@ -153,12 +137,12 @@ public class Audio63800Test {
     @Test
     public void j5ShuffleAndRepeatChangeAndAreKept() {
         Audio63800 screen = open();
-        click(screen, R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getShuffleMode());
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
-        menu(screen, R.id.repeat_mode_all);
+        support.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audioService.getRepeatMode());
 
         Menu menu = shadowOf(open()).getOptionsMenu();

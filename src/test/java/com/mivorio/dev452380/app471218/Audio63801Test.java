@@ -67,11 +67,6 @@ public class Audio63801Test {
         return screen;
     }
 
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        support.runServices();
-    }
-
     /** Asks for a track's info; the dialog it ends in. */
     private View info(Audio63801 screen, int track) {
         // Robolectric prepares a managed dialog only when it creates it
@@ -106,13 +101,13 @@ public class Audio63801Test {
     @Test
     public void j4PausePlayNextPreviousSeekStop() {
         Audio63801 screen = playing(0);
-        click(screen, R.id.pause);
+        support.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, support.audioService.getPlaybackState());
-        click(screen, R.id.play);
+        support.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, support.audioService.getPlaybackState());
-        click(screen, R.id.next);
+        support.click(screen, R.id.next);
         assertEquals("Evening talk", title(screen));
-        click(screen, R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals("Bell (bundled)", title(screen));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -127,9 +122,9 @@ public class Audio63801Test {
     @Test
     public void j5ShuffleAndRepeatAreSetAndKeptForTheNextLaunch() {
         Audio63801 screen = playing(0);
-        click(screen, R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getPlaylist().shuffleMode);
-        click(screen, R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);

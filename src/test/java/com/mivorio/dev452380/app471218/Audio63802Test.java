@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.contextItem;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.latestDialog;
+import static com.mivorio.dev452380.app471218.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,24 +55,9 @@ public class Audio63802Test {
     public final ScreenTestSupport support = new ScreenTestSupport();
 
     /** The text a view shows, or null if it is hidden. */
-    private static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id)
-                : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
 
     private Audio63802 open() {
         return support.open(Audio63802.class);
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        support.runServices();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        support.runServices();
     }
 
     /** The info dialog of a track, from the context menu: title, artist, year, server status, description. */
@@ -115,21 +101,21 @@ public class Audio63802Test {
     @Test
     public void j4PausePlayNextPreviousSeekAndStop() {
         Audio63802 screen = support.open(Audio63802.class, 0);
-        click(screen, R.id.pause);
+        support.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, support.audioService.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        support.click(screen, R.id.play);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(screen, R.id.next);
+        support.click(screen, R.id.next);
         assertEquals("Evening talk", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals("Gong (bundled)", text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         support.idle();
         assertEquals(30000, support.audioService.getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
-        menu(screen, R.id.stop);
+        support.menu(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, support.audioService.getPlaybackState());
         assertEquals("", text(screen, R.id.track_title));
     }
@@ -137,12 +123,12 @@ public class Audio63802Test {
     @Test
     public void j5ShuffleAndRepeatFromTheButtonsAndTheMenuAreKept() {
         Audio63802 screen = support.open(Audio63802.class, 0);
-        click(screen, R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getShuffleMode());
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
-        menu(screen, R.id.repeat_mode_all);
+        support.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audioService.getRepeatMode());
 
         Menu menu = shadowOf(open()).getOptionsMenu();
@@ -153,7 +139,7 @@ public class Audio63802Test {
     @Test
     public void j6ShareWhatIsPlayingAndATrack() {
         Audio63802 screen = support.open(Audio63802.class, 0);
-        menu(screen, R.id.share);
+        support.menu(screen, R.id.share);
         assertEquals("Listening to Gong (bundled)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         screen.onContextItemSelected(contextItem(4, 1));
         assertEquals("Listening to Evening talk " + TALK, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -163,7 +149,7 @@ public class Audio63802Test {
     @Test
     public void j7GoToCurrentTrack() {
         Audio63802 screen = support.open(Audio63802.class, 1);
-        menu(screen, R.id.goto_current_track);
+        support.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
@@ -172,7 +158,7 @@ public class Audio63802Test {
     public void j8RefreshExpandsAndSavesThroughTheManager() {
         Audio63802 screen = open();
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-        menu(screen, R.id.refresh);
+        support.menu(screen, R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio63802_PlaylistManager.readStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio63802_playlist.json").exists());
         assertEquals("Evening talk", text(support.row(screen, 1), R.id.track_name));

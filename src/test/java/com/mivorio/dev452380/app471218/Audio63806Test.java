@@ -3,6 +3,7 @@ package com.mivorio.dev452380.app471218;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.contextItem;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.latestDialog;
+import static com.mivorio.dev452380.app471218.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,12 +49,6 @@ public class Audio63806Test {
     @Rule
     public final ScreenTestSupport support = new ScreenTestSupport();
 
-    private static String text(Object view, int id) {
-        View v = view instanceof Activity ? ((Activity) view).findViewById(id)
-                : view instanceof Dialog ? ((Dialog) view).findViewById(id) : ((View) view).findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-    }
-
     private Audio63806 playing(int track) {
         Audio63806 screen = support.open(Audio63806.class, track);
         assertEquals(AudioService.PlaybackState.Playing, support.audioService.getPlaybackState());
@@ -66,11 +60,6 @@ public class Audio63806Test {
         screen.removeDialog(2);
         screen.onContextItemSelected(contextItem(6, track));
         support.idle();
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        support.runServices();
     }
 
     @Test
@@ -97,12 +86,12 @@ public class Audio63806Test {
     @Test
     public void j4PauseNextPreviousStop() {
         Audio63806 screen = playing(0);
-        click(screen, R.id.pause);
+        support.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, support.audioService.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.next);
+        support.click(screen, R.id.next);
         assertEquals("Evening talk", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals("Horn (bundled)", text(screen, R.id.track_title));
         shadowOf(screen).clickMenuItem(R.id.stop);
         support.runServices();
@@ -113,9 +102,9 @@ public class Audio63806Test {
     @Test
     public void j5ShuffleAndRepeatChangeAndAreKept() {
         Audio63806 screen = playing(0);
-        click(screen, R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getShuffleMode());
-        click(screen, R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);

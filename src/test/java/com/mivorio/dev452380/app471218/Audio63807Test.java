@@ -3,6 +3,7 @@ package com.mivorio.dev452380.app471218;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.contextItem;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.latestDialog;
+import static com.mivorio.dev452380.app471218.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,12 +52,6 @@ public class Audio63807Test {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 7, 7);
         return support.open(shadowOf(launcher).getNextStartedActivity());
-    }
-
-    private static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id)
-                : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
     }
 
     /**

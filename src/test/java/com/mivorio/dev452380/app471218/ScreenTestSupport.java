@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -148,6 +149,25 @@ public class ScreenTestSupport extends ExternalResource {
     /** Runs what the main thread has queued (broadcasts, posted work). */
     public void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Clicks a view of the screen, then runs the services that started. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Chooses an item of the screen's options menu, then runs the services that started. */
+    public void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    /** The text a view of a screen, a dialog or a view shows; null if the view is hidden. */
+    public static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id)
+                : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     /** The row showing a position of the screen's list, laid out. */
