@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,16 +30,13 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2-J12, J14 on screen Audio63803, opened from the launcher or its own intent, on its shipped tracks. */
@@ -51,12 +47,6 @@ public class Audio63803Test {
     @Rule
     public final ScreenTestSupport s = new ScreenTestSupport();
     private Audio63803 screen;
-
-    @Before
-    public void runTasksAtOnceWithNoCacheLeftOpen() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
 
     @Test
     public void theLauncherOpensTheScreenWithItsTitleRowsAndEmptyPlayerBar() {
@@ -224,7 +214,6 @@ public class Audio63803Test {
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(s.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         s.runServices();
