@@ -1,8 +1,10 @@
 package com.mivorio.dev452380.app471218;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -106,9 +108,22 @@ public class SetRingtoneService extends IntentService
                 // The media store makes the file in the type's public folder, written through the new row.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(table, values);
+                // A row left from an earlier copy of the same name in the folder is written again, not doubled;
+                // the media store may keep the folder with a trailing slash.
+                uri = null;
+                try (Cursor row = getContentResolver().query(table, new String[] {MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + " IN (?,?)",
+                        new String[] {name, directory, directory + "/"}, null))
+                {
+                    if (row != null && row.moveToFirst())
+                        uri = ContentUris.withAppendedId(table, row.getLong(0));
+                }
+                if (uri == null)
+                    uri = getContentResolver().insert(table, values);
+                else
+                    getContentResolver().update(uri, values, null, null);
                 if (uri != null)
-                    copy(in, getContentResolver().openOutputStream(uri));
+                    copy(in, getContentResolver().openOutputStream(uri, "wt"));
             }
             else
             {
