@@ -3191,6 +3191,11 @@ public class Audio63800 extends MivorioActivity
                 // Shuffling the local playlist reorders it right away, so the list shows the new
                 // order.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

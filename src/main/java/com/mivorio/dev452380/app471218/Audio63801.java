@@ -480,6 +480,10 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
     	Playlist curPlaylist;

@@ -2132,6 +2132,10 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

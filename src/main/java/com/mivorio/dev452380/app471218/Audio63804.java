@@ -1298,6 +1298,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local list is reshuffled on every switch to SHUFFLE.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -138,6 +138,10 @@ public class Audio63800Test {
         support.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getShuffleMode());
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        String shown = text(support.row(screen, 1), R.id.track_name); // row 0 may hold the current track, kept first
+        support.row(screen, 1).performClick();
+        support.runServices();
+        assertEquals(shown, support.audioService.getCurrentItem().title);
         support.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
         support.menu(screen, R.id.repeat_mode_all);

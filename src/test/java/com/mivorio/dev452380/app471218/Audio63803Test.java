@@ -99,6 +99,10 @@ public class Audio63803Test {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertSame(Playlist.ShuffleMode.SHUFFLE, s.audioService.getPlaylist().shuffleMode);
+        String shown = text(s.row(screen, 1), R.id.track_name); // row 0 may hold the current track, kept first
+        s.row(screen, 1).performClick();
+        s.runServices();
+        assertEquals(shown, s.audioService.getCurrentItem().title);
         click(R.id.indicator_repeat);
         assertSame(Playlist.RepeatMode.ONE_TRACK, s.audioService.getRepeatMode());
         menu(R.id.repeat_mode_all);

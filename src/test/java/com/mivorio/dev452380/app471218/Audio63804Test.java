@@ -165,6 +165,10 @@ public class Audio63804Test {
         open();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        String shown = ScreenTestSupport.text(support.row(screen, 1), R.id.track_name); // row 0 may hold the current track, kept first
+        support.row(screen, 1).performClick();
+        support.runServices();
+        assertEquals(shown, support.audioService.getCurrentItem().title);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertTrue(menu(R.id.repeat_mode_all));

@@ -162,6 +162,10 @@ public class Audio63805Test {
         open();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        String shown = text(s.row(screen, 1), R.id.track_name); // row 0 may hold the current track, kept first
+        s.row(screen, 1).performClick();
+        s.runServices();
+        assertEquals(shown, s.audioService.getCurrentItem().title);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audioService.getRepeatMode());
         menu(R.id.repeat_mode_all);

@@ -101,9 +101,13 @@ public class Audio63806Test {
 
     @Test
     public void j5ShuffleAndRepeatChangeAndAreKept() {
-        Audio63806 screen = playing(0);
+        Audio63806 screen = support.open(Audio63806.class);
         support.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getShuffleMode());
+        String shown = text(support.row(screen, 1), R.id.track_name); // row 0 may hold the current track, kept first
+        support.row(screen, 1).performClick();
+        support.runServices();
+        assertEquals(shown, support.audioService.getCurrentItem().title);
         support.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());

@@ -116,9 +116,13 @@ public class Audio63807Test {
 
     @Test
     public void j5ShuffleAndRepeatAreSetAndKept() {
-        Audio63807 screen = playing(0);
+        Audio63807 screen = open();
         tap(screen.findViewById(R.id.indicator_shuffle));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getShuffleMode());
+        String shown = text(support.row(screen, 1), R.id.track_name); // row 0 may hold the current track, kept first
+        support.row(screen, 1).performClick();
+        support.runServices();
+        assertEquals(shown, support.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audioService.getRepeatMode());
 
