@@ -961,13 +961,6 @@ public class AudioCacheService extends Service implements AudioTrackInfo
         if (isPendingDownload(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The foreground notification and task count are raised before any check below.
-        showForegroundNotification(notification);
-
         if (cache != null && key != null && key.length() > 0)
         {
             // If the file is already on disk and overwrite is off, the item is marked READY and
@@ -1019,6 +1012,14 @@ public class AudioCacheService extends Service implements AudioTrackInfo
                 // place of audio out of the cache.
                 unacceptable.add("text/html");
                 downLoadIntent.putStringArrayListExtra("com.mivorio.dev452380.app471218.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The foreground notification and task count are raised only here, where the
+                // downloader starts. Its DOWNLOADED, CANCELLED or ERROR event lowers them again.
+                showForegroundNotification(notification);
 
                 startService(downLoadIntent);
                 // The key is recorded after startService, but before any broadcast for it can be

@@ -69,7 +69,7 @@ public class AudioCacheServiceTest
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : asList("DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"))
+        for (String name : asList("ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"))
             filter.addAction(PKG + "AudioCache.broadcast." + name);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         create();
@@ -218,5 +218,24 @@ public class AudioCacheServiceTest
         assertFalse(service.isItemDownloaded(URL));
         assertTrue(received.contains("DOWNLOADED " + path));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aTrackAlreadyCachedLeavesNoNotificationUpAndTheNextDownloadSavesTheCache() throws Exception
+    {
+        service.setCurrentFile(CACHE);
+        runStarted();
+        String path = download();
+        received.clear();
+        start("DOWNLOAD", new Intent().putExtra(X + "FROM_URI", URL));
+        assertEquals(asList("ALREADY_IN_CACHE " + path), received);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        try (LocalHttpServer server = new LocalHttpServer().serve("/audio/other.mp3", 200, "audio/mpeg", TONE))
+        {
+            start("DOWNLOAD", new Intent().putExtra(X + "FROM_URI", "http://example.com/audio/other.mp3"));
+        }
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(AudioCacheMap.load(app, CACHE).getItem("http://example.com/audio/other.mp3").cached);
     }
 }
