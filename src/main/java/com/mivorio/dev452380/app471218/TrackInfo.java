@@ -10,7 +10,6 @@ public class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
-    public final String genre;
 
     /** Reads the tags of the retriever's data source. */
     TrackInfo(MediaMetadataRetriever retriever) {
@@ -18,7 +17,6 @@ public class TrackInfo {
         artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -2,7 +2,6 @@ package com.mivorio.dev452380.app471218;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
@@ -52,7 +51,7 @@ public class InfoTaskTest {
 
     private void track(TrackInfo info) {
         calls.add(info == null ? null
-                : asList(info.title, info.artist, info.album, info.year, info.genre));
+                : asList(info.title, info.artist, info.album, info.year));
     }
 
     @Test
@@ -85,7 +84,6 @@ public class InfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/tagged.mp3", METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/tagged.mp3", METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/tagged.mp3", METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata("/sdcard/tagged.mp3", METADATA_KEY_GENRE, "Rock");
         run(new FileInfoTask(this::track).execute("/sdcard/tagged.mp3"));
         run(new FileInfoTask(this::track).execute("/sdcard/untagged.mp3"));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/broken.mp3"),
@@ -101,7 +99,7 @@ public class InfoTaskTest {
                 DataSource.toDataSource(asset.getFileDescriptor(), 4, 8), METADATA_KEY_TITLE, "Tune");
         run(new AssetInfoTask(this::track).execute(asset));
 
-        assertEquals(asList(asList("Song", "Band", "Album", "1999", "Rock"), asList("", "", "", "", ""),
-                null, asList("Tune", "", "", "", "")), calls);
+        assertEquals(asList(asList("Song", "Band", "Album", "1999"), asList("", "", "", ""),
+                null, asList("Tune", "", "", "")), calls);
     }
 }
