@@ -1,10 +1,8 @@
 package com.mivorio.dev452380.app471218;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -84,8 +82,6 @@ public class SetRingtoneService extends IntentService
             default:
                 return "Invalid type: " + type;
         }
-        if (item.type.isLiveStream())
-            return "A live stream has no sound to copy: " + item.uri;
 
         // An asset lies in the playlist's folder, or at the top of the assets without one.
         String source = item.isAsset() ? (folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
@@ -108,22 +104,9 @@ public class SetRingtoneService extends IntentService
                 // The media store makes the file in the type's public folder, written through the new row.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                // A row left from an earlier copy of the same name in the folder is written again, not doubled;
-                // the media store may keep the folder with a trailing slash.
-                uri = null;
-                try (Cursor row = getContentResolver().query(table, new String[] {MediaStore.MediaColumns._ID},
-                        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + " IN (?,?)",
-                        new String[] {name, directory, directory + "/"}, null))
-                {
-                    if (row != null && row.moveToFirst())
-                        uri = ContentUris.withAppendedId(table, row.getLong(0));
-                }
-                if (uri == null)
-                    uri = getContentResolver().insert(table, values);
-                else
-                    getContentResolver().update(uri, values, null, null);
+                uri = getContentResolver().insert(table, values);
                 if (uri != null)
-                    copy(in, getContentResolver().openOutputStream(uri, "wt"));
+                    copy(in, getContentResolver().openOutputStream(uri));
             }
             else
             {

@@ -65,12 +65,6 @@ public class SetRingtoneServiceTest {
                 assertEquals(1, row.getInt(1));
             }
         }
-        // Setting the same track again writes its copy again and adds no second file.
-        assertEquals("RINGTONE_SET", start(playlist.getItem(0), TYPE_RINGTONE));
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES).list().length);
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(3, rows.getCount());
-        }
     }
 
     @Test
