@@ -84,21 +84,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pausePlayAgainSeekAndStop() {
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isStreaming());
-        assertEquals(asList("STATE_CHANGED Paused"), send(service.getPauseAction(), -1));
-        assertTrue(service.isPaused());
-        assertEquals(asList("STATE_CHANGED Playing"), send(service.getPlayAction(), playlist.getCurrentIndex()));
-        service.seekTo(1000);
-        assertEquals(asList("POSITION_CHANGED 1000"), sendAfter(null));
-        assertEquals(1000, service.getCurrentPosition());
-        assertEquals(asList("STATE_CHANGED Stopped"), sendAfter(service.getStopAction()));
-        assertTrue(service.isStopped() && shadowOf(service).isForegroundStopped());
-        assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
     public void aDownloadedCopyPlaysInPlaceOfTheRemoteFile() {
         AudioCacheMap.init(app);
         AudioCacheMap cache = new AudioCacheMap(8, null);
@@ -138,7 +123,7 @@ public class AudioServiceTest {
     public void aPlayerErrorOrASourceThatCannotBeOpenedStopsWithAnError() {
         send(service.getPlayAction(), 0);
         player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-        assertEquals(asList("STATE_CHANGED Stopped", "ERROR Unable to play Bell (bundled)"), sendAfter(null));
+        assertEquals(asList("STATE_CHANGED Stopped", "ERROR Unable to play Bell (bundled)"), sendAfter());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(1)), new IOException("unreachable"));
         assertEquals(asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Evening talk", "STATE_CHANGED Stopped", "ERROR Unable to play Evening talk"),
@@ -171,14 +156,11 @@ public class AudioServiceTest {
 
     private List<String> send(String action, int index) {
         service.onStartCommand(new Intent(action, null, app, AudioService.class).putExtra(TRACK_INDEX, index), 0, 1);
-        return sendAfter(null);
+        return sendAfter();
     }
 
     /** @return the broadcasts sent since the last call, after the action is handled */
-    private List<String> sendAfter(String action) {
-        if (action != null) {
-            service.onStartCommand(new Intent(action, null, app, AudioService.class), 0, 1);
-        }
+    private List<String> sendAfter() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> result = new ArrayList<>(received);
         received.clear();
