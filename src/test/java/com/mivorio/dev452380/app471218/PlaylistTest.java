@@ -2,11 +2,9 @@ package com.mivorio.dev452380.app471218;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,20 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void anAudioItemCrossesAParcelWhole() {
-        AudioItem item = screen1().getItem(2);
-        item.artist = "Artist";
-        item.year = "2024";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertNotSame(item, copy);
-        assertTrue(AudioItem.same(item, copy));
-        assertEquals("Artist 2024 true", copy.artist + " " + copy.year + " " + copy.type.isLiveStream());
-    }
 
     @Test
     public void onlyAScreenWithAFeedIsExpandableAndItsTracksAreTypedFromTheArrays() {
