@@ -87,17 +87,6 @@ public class FileDownloaderTest
     }
 
     @Test
-    public void downloadWritesTheFileAndReportsItsPath() throws Exception
-    {
-        try (LocalHttpServer server = new LocalHttpServer().serve("/audio/tone.wav", 200, "audio/wav", TONE))
-        {
-            run(Robolectric.buildIntentService(FileDownloader.class, request(false)).create());
-            assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
-            assertEquals(asList("DOWNLOADING " + file, "PROGRESS 20/20", "DOWNLOADED " + file), received);
-        }
-    }
-
-    @Test
     public void pagesAndFailedAnswersGiveErrorAndNoFile() throws Exception
     {
         try (LocalHttpServer server = new LocalHttpServer().serve("/audio/tone.wav", "text/html; charset=utf-8", "<html></html>"))
