@@ -2521,7 +2521,19 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(localItem, null);
+                            // The tags fill artist, album and year; with none they stay blank.
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = localItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = localItem.description;
+                            trackInfoScrollY = 0;
+                            trackInfoShowing = true;
+                            showDialog(2);
                         }
                     };
                     if (localItem.isAsset()) {

@@ -2818,13 +2818,23 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        // File metadata is received but not shown; the dialog opens with the plain
-                        // title and description. Tags that could not be read (null) are an error.
+                        // The tags fill artist, album and year. Tags that could not be read (null) are an error.
                         if (info == null) {
                             onError();
                             return;
                         }
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        pendingInfoTask = null;
+                        pendingItem = null;
+                        removeDialog(GETTING_TRACK_INFO_DIALOG);
+                        trackTitle = audioItem.title;
+                        trackShoutcast = "";
+                        trackArtist = info.artist;
+                        trackAlbum = info.album;
+                        trackYear = info.year;
+                        trackDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG);
                     }
 
                     final void onError() {

@@ -3091,7 +3091,19 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // The tags fill artist, album and year; with none they stay blank.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 

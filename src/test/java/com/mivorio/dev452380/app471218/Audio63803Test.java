@@ -174,14 +174,18 @@ public class Audio63803Test {
     }
 
     @Test
-    public void trackInfoOfAFileShowsItsTitleAndDescriptionButNoTags() {
+    public void trackInfoOfAFileShowsItsTitleDescriptionAndTags() {
         ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         screen = s.open(Audio63803.class);
         screen.onContextItemSelected(contextItem(6, 1));
         s.idle();
         assertEquals("Evening talk", text(dialogView(), R.id.title_text));
         assertEquals("A talk, downloaded from the web.", text(dialogView(), R.id.description_text));
-        assertEquals(View.GONE, dialogView().findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Band Live 1999", text(dialogView(), R.id.artist_text) + " " + text(dialogView(), R.id.album_text)
+                + " " + text(dialogView(), R.id.year_text));
+        assertEquals(View.VISIBLE, dialogView().findViewById(R.id.year_text).getVisibility());
     }
 
     @Test

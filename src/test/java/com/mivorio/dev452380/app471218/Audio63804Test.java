@@ -226,13 +226,17 @@ public class Audio63804Test {
     }
 
     @Test
-    public void j9FileAndAssetInfoShowOnlyTitleAndDescriptionNotTheTags() {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Author");
+    public void j9FileAndAssetInfoShowTitleDescriptionAndTheTags() {
+        DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Author");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
         open();
         Dialog dialog = info(1);
         assertEquals("Evening talk", dialogText(dialog, R.id.title_text));
-        assertNull(dialogText(dialog, R.id.artist_text));
+        assertEquals("Ann Author", dialogText(dialog, R.id.artist_text));
+        assertEquals("Talks", dialogText(dialog, R.id.album_text));
+        assertEquals("2004", dialogText(dialog, R.id.year_text));
         assertEquals("A talk, downloaded from the web.", dialogText(dialog, R.id.description_text));
         assertEquals("Harp (bundled)", dialogText(info(0), R.id.title_text));
     }

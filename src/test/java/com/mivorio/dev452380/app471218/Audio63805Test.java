@@ -1,6 +1,8 @@
 package com.mivorio.dev452380.app471218;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -234,14 +236,16 @@ public class Audio63805Test {
     }
 
     @Test
-    public void fileTagsGoThroughTheStreamFormatterSoOnlyTitleAndDescriptionShow() {
+    public void fileTagsShowWithTitleAndDescription() {
         ShadowMediaMetadataRetriever.addMetadata(FILE, METADATA_KEY_ARTIST, "Speaker");
+        ShadowMediaMetadataRetriever.addMetadata(FILE, METADATA_KEY_ALBUM, "Talks");
+        ShadowMediaMetadataRetriever.addMetadata(FILE, METADATA_KEY_YEAR, "2010");
         open();
         context(6, 1);
         Dialog info = ScreenTestSupport.latestDialog();
         assertTrue(info.isShowing());
         assertEquals("Evening talk", text(info, R.id.title_text));
-        assertNull(text(info, R.id.artist_text));
+        assertEquals("Speaker Talks 2010", text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text));
         assertEquals("A talk, downloaded from the web.", text(info, R.id.description_text));
     }
 
