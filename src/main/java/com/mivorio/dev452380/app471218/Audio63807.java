@@ -2470,7 +2470,9 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 				if (trackInfoShown && trackInfoView != null) {
 					TextView titleField = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.title_text);
 					if (titleField != null) {
-						titleField.setText((infoItemTitle != null && infoItemTitle.length() > 0) ? infoItemTitle : getString(com.mivorio.dev452380.app471218.R.string.track_has_no_title));
+						// The title tag, when there is one, stands in for the item's title.
+						String title = (infoTitle != null && infoTitle.length() > 0) ? infoTitle : infoItemTitle;
+						titleField.setText((title != null && title.length() > 0) ? title : getString(com.mivorio.dev452380.app471218.R.string.track_has_no_title));
 					}
 
 					View heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_heading);
@@ -2528,27 +2530,15 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_text);
-					if (infoTitle != null && infoTitle.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(infoTitle);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
+					// This screen's lookup fills no year, so the year rows stay hidden.
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_heading);

@@ -1,6 +1,7 @@
 package com.mivorio.dev452380.app471218;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.contextItem;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.latestDialog;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.text;
@@ -172,10 +173,12 @@ public class Audio63807Test {
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Server online\nListeners: 5 (7 unique)"));
 
         ShadowMediaMetadataRetriever.addMetadata(TALK, METADATA_KEY_ARTIST, "Ann Speaker");
+        ShadowMediaMetadataRetriever.addMetadata(TALK, METADATA_KEY_TITLE, "Talk tag");
         dialog = info(screen, 1);
-        assertEquals(asList("Evening talk", "Ann Speaker", null, "A talk, downloaded from the web."),
-                asList(text(dialog, R.id.title_text), text(dialog, R.id.artist_text),
+        assertEquals(asList("Talk tag", "Ann Speaker", null, null, "A talk, downloaded from the web."),
+                asList(text(dialog, R.id.title_text), text(dialog, R.id.artist_text), text(dialog, R.id.year_text),
                         text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.year_heading).getVisibility());
     }
 
     /**
