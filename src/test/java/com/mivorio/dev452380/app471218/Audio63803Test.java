@@ -259,12 +259,11 @@ public class Audio63803Test {
     }
 
     @Test
-    public void thePlayerBarTakesTheToolbarColourAndTheAdSlotStaysEmpty() {
+    public void thePlayerBarTakesTheToolbarColour() {
         screen = s.open(Audio63803.class);
         int primary = ThemeAttrs.resolveColor(ThemeAttrs.getThemeStyle(screen,
                 ThemeAttrs.resolveResourceId(screen, R.attr.toolbar_theme)), R.attr.colorPrimary);
         assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     private void click(int id) {

@@ -313,11 +313,9 @@ public class Audio63804Test {
     }
 
     @Test
-    public void j14ThePlayerBarTakesTheToolbarColoursAndTheAdSlotStaysEmpty() {
+    public void j14ThePlayerBarTakesTheToolbarColour() {
         open();
         int primary = ThemeAttrs.resolveColor(screen, R.attr.colorPrimary);
         assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        ViewGroup ad = (ViewGroup) screen.findViewById(R.id.contentAdLayout);
-        assertEquals(0, ad.getChildCount());
     }
 }

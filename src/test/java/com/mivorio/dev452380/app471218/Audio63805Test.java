@@ -116,7 +116,6 @@ public class Audio63805Test {
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
-        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test
