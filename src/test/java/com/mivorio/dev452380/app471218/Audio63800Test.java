@@ -26,7 +26,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -299,9 +298,8 @@ public class Audio63800Test {
     @Test
     public void j14ThePlayerBarTakesTheToolbarColours() {
         Audio63800 screen = open();
-        assertEquals(ThemeAttrs.resolveColor(screen, R.attr.colorPrimary),
-                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        int foreground = ThemeAttrs.getIconColor(new ContextThemeWrapper(screen, R.style.ThemeOverlay_AppCompat_Dark_ActionBar));
-        assertEquals(foreground, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        // styles.xml: AppTheme's colorPrimary, and the white text of its toolbar_theme (Dark.ActionBar)
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 }

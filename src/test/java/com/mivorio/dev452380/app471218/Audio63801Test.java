@@ -284,9 +284,8 @@ public class Audio63801Test {
     @Test
     public void j14PlayerBarTakesTheToolbarColours() {
         Audio63801 screen = support.open(Audio63801.class);
-        Context toolbar = ThemeAttrs.getThemeStyle(screen, ThemeAttrs.resolveResourceId(screen, R.attr.toolbar_theme));
-        assertEquals(ThemeAttrs.resolveColor(toolbar, R.attr.colorPrimary),
-                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals(ThemeAttrs.getIconColor(toolbar), ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        // styles.xml: AppTheme's colorPrimary, and the white text of its toolbar_theme (Dark.ActionBar)
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 }

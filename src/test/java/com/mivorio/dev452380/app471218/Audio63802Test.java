@@ -17,7 +17,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -267,9 +266,8 @@ public class Audio63802Test {
     @Test
     public void j14ThePlayerBarTakesTheToolbarColours() {
         Audio63802 screen = open();
-        Context toolbar = ThemeAttrs.getThemeStyle(screen, ThemeAttrs.resolveResourceId(screen, R.attr.toolbar_theme));
-        assertEquals(ThemeAttrs.resolveColor(toolbar, R.attr.colorPrimary),
-                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals(ThemeAttrs.getIconColor(toolbar), ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        // styles.xml: AppTheme's colorPrimary, and the white text of its toolbar_theme (Dark.ActionBar)
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 }

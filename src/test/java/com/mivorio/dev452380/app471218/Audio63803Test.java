@@ -261,9 +261,7 @@ public class Audio63803Test {
     @Test
     public void thePlayerBarTakesTheToolbarColour() {
         screen = s.open(Audio63803.class);
-        int primary = ThemeAttrs.resolveColor(ThemeAttrs.getThemeStyle(screen,
-                ThemeAttrs.resolveResourceId(screen, R.attr.toolbar_theme)), R.attr.colorPrimary);
-        assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor()); // AppTheme's colorPrimary in styles.xml
     }
 
     private void click(int id) {

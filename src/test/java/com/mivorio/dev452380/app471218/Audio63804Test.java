@@ -315,7 +315,6 @@ public class Audio63804Test {
     @Test
     public void j14ThePlayerBarTakesTheToolbarColour() {
         open();
-        int primary = ThemeAttrs.resolveColor(screen, R.attr.colorPrimary);
-        assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor()); // AppTheme's colorPrimary in styles.xml
     }
 }
