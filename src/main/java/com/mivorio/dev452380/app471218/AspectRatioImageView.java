@@ -70,8 +70,9 @@ public class AspectRatioImageView extends ImageView {
       ViewParent node;
 
       // Walks up the view hierarchy to the first ancestor whose id matches; if none matches, the
-      // measure spec sizes are used unchanged.
-      for (node = getParent(); node != null; node = node.getParent()) {
+      // measure spec sizes are used unchanged. The walk ends at the first parent that is not a
+      // View, such as the window's root.
+      for (node = getParent(); node instanceof View; node = node.getParent()) {
         view = (View) node;
         if (view.getId() == parentId) {
 
