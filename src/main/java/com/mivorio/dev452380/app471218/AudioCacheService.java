@@ -1165,9 +1165,6 @@ public class AudioCacheService extends Service implements AudioTrackInfo
         if (cache == null || key == null || key.length() <= 0)
             return false;
 
-        if (!NetworkState.isConnected())
-            return false;
-
         // A key that is not in the cache returns false, and nothing is deleted.
         if (cache == null || !cache.isInCache(key))
             return false;

@@ -149,14 +149,15 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void nothingIsDownloadedOrDeletedOffline() throws Exception
+    public void offlineNothingIsDownloadedButACachedFileIsDeleted() throws Exception
     {
         String path = download();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DOWNLOAD", new Intent().putExtra(X + "FROM_URI", "http://example.com/audio/other.mp3"));
         start("DELETE", new Intent().putExtra(X + "FROM_URI", URL));
         assertFalse(service.isItemDownloaded("http://example.com/audio/other.mp3"));
-        assertTrue(new File(path).exists());
+        assertFalse(new File(path).exists());
+        assertTrue(received.contains("DELETED " + path));
     }
 
     @Test
