@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // Every broadcast repeats the starting intent's extras so receivers can match it to
             // their request.
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -110,6 +110,16 @@ public class FileDownloaderTest
     }
 
     @Test
+    public void aCancelWithoutExtrasIsReportedAndQueuedAsAnError()
+    {
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        IntentServiceController<FileDownloader> service = Robolectric.buildIntentService(FileDownloader.class, cancel).create();
+        service.get().onStartCommand(cancel, 0, 1);
+        run(service); // as the queue hands the cancel on: it has no source
+        assertTrue(received.toString(), received.containsAll(asList("CANCELLED null", "ERROR " + app.getString(R.string.error_invalid_parameters))));
+    }
+
+    @Test
     public void anExistingFileIsFetchedAgainOnlyWithOverwrite() throws Exception
     {
         Files.write(file.toPath(), "old".getBytes());
