@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
      * from another thread.
      */
     final class ProgressCallback implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         private String fromUri;
@@ -122,6 +122,8 @@ public class FileDownloader extends IntentService {
                 // The intent is copied so the callback keeps its own extras for each progress
                 // broadcast.
                 progressCallback = new ProgressCallback(fromUri, new Intent(originalIntent));
+                // A cancel that came before this callback existed stops the download too.
+                progressCallback.cancelled = cancelled;
                 Downloader.download(fromUri, finalFile, acceptHeader, unacceptableMimeTypes, progressCallback);
                 return finalFile;
             }
