@@ -296,6 +296,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist2.id);
+                        return;
                     } else if (oldPlaylist2 != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -245,6 +245,7 @@ public class Audio63801_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rootPlaylist.id);
+                    return;
                 } else {
                     playlist = expand(rootPlaylist,
                             rawResFilesArrayId,

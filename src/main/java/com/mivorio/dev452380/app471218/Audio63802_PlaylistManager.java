@@ -264,6 +264,7 @@ public class Audio63802_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlistForExpansion.id);
+            return;
           }
           else {
             if (playlistForExpansion != null) {

@@ -144,6 +144,7 @@ public class Audio63803_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();

@@ -230,6 +230,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	} else {
 	            		if (playlist != null) {
 	            			Resources resources = this.getResources(); 

@@ -128,6 +128,20 @@ public class PlaylistManagerTest {
         }
     }
 
+    @Test
+    public void everyManagerEndsAnExpandThatACancelPrecedesCancelledWithOneError() throws Exception {
+        for (int n = 0; n < 8; n++) {
+            Class<? extends IntentService> manager = Class.forName(PKG + "Audio6380" + n + "_PlaylistManager").asSubclass(IntentService.class);
+            for (Method m : manager.getDeclaredMethods()) {
+                if (Modifier.isStatic(m.getModifiers()) && asList(m.getParameterTypes()).equals(singletonList(Playlist.class))) m.invoke(null, template(n));
+            }
+            IntentService service = start(manager);
+            service.onStartCommand(new Intent(PKG + "Audio6380" + n + ".PlaylistManager.action.CANCEL"), 0, 1);
+            assertEquals("screen " + n, singletonList("ERROR CANCELLED_EXPANDING"), send(service, n, "EXPAND", expand(n)));
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(PKG + "Audio6380" + n + ".PlaylistManager", 0).getString("STATUS", null));
+        }
+    }
+
     private Playlist template(int n) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.key = "Audio6380" + n + "/playlist_" + n;
