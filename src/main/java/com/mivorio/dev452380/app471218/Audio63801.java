@@ -81,6 +81,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheStarting;
 	private CacheSyncTask cacheTask;
 
 	private ImageButton playButton;
@@ -2443,6 +2444,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					null, this, AudioService.class);  
 			intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			cacheStarting = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Service notifications are local broadcasts, so no permissions are needed.
@@ -2498,15 +2500,17 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// Unbinding does not stop the service, so playback continues while the activity is
-		// stopped.
-		if (serviceBound) {
+		// stopped. A bind still waiting for its connection, or whose service disconnected, is
+		// released too.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheStarting = false;
 		}
 		
 		if (audioReceiver != null) {

@@ -36,7 +36,9 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,15 @@ public class Audio63801Test {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Example radio", text(support.row(screen, 2), R.id.track_name));
         assertEquals(screen.getString(R.string.no_track), title(screen));
+    }
+
+    @Test
+    public void j2StoppedBeforeItsServicesConnectItUnbindsThemAndBindsAgainOnStart() {
+        // create and start leave the connections queued on the main looper; stop comes before them
+        ActivityController<Audio63801> controller = Robolectric.buildActivity(Audio63801.class).create().start().stop();
+        assertTrue(shadowOf(support.app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertEquals(2, shadowOf(support.app).getBoundServiceConnections().size());
     }
 
     @Test
