@@ -91,6 +91,7 @@ public class Audio63800 extends MivorioActivity
     AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2740,6 +2741,7 @@ public class Audio63800 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2807,7 +2809,8 @@ public class Audio63800 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or whose service disconnected, is unbound too.
+        if (serviceBound || bindRequested)
         {
             // stop receiving state changes from the service
             unbindService(serviceConnection);
@@ -2815,10 +2818,11 @@ public class Audio63800 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null)
         {

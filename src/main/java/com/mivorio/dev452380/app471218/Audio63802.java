@@ -74,6 +74,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private final Handler handler = new Handler();
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
@@ -868,6 +869,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev452380.app471218.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1704,15 +1706,17 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets bindRequested as well, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindRequested as well, so the next onStart binds again. A bind still
+        // waiting for its connection, or whose service disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

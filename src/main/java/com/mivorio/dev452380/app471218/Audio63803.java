@@ -2311,8 +2311,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets bindRequested so onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindRequested so onStart binds again. Both binds made in onStart are
+        // undone even while still waiting for their connection, or after the service disconnected.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;

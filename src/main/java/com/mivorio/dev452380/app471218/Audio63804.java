@@ -196,6 +196,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
 
 // Onscreen player controls
     private AudioService audioService;
@@ -1127,8 +1128,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindPending prevents a second bind while an earlier one from playTrackAt or a previous
-        // onStart has not connected yet.
+        // bindPending prevents a second bind while an earlier one has not connected yet.
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
@@ -1138,6 +1138,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1206,15 +1207,17 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding resets bindPending too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindPending too, so the next onStart binds again. A bind still waiting
+        // for its connection, or whose service disconnected, is unbound too.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioReceiver != null) {

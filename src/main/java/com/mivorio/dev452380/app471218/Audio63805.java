@@ -107,6 +107,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioTrackInfo cacheBinding;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -623,6 +624,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -692,15 +694,17 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Both binding flags are reset, so onStart binds again on the next start.
-        if (serviceBound) {
+        // Both binding flags are reset, so onStart binds again on the next start. A bind still
+        // waiting for its connection, or whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {

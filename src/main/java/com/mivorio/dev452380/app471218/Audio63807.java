@@ -1785,6 +1785,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	private SeekBar seekBar;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 
@@ -2986,6 +2987,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3047,15 +3049,17 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is unbound. A bind still in flight leaves serviceBinding set.
-		if (serviceBound) {
+		// A bind still in flight, or whose service disconnected, is unbound too, and both flags
+		// are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
         if (audioServiceReceiver != null) {
