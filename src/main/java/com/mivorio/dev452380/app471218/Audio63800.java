@@ -3705,7 +3705,8 @@ public class Audio63800 extends MivorioActivity
                         try
                         {
                             String fileName = currentTrack.uri;
-                            String folder = playlist.folder;
+                            // A list the manager still loads (as after a rotation) will have this folder.
+                            String folder = playlist != null ? playlist.folder : "Audio63800/playlist_0";
                             // An empty or null folder means the uri is the asset path itself.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});

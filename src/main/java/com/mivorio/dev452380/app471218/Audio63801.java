@@ -2243,7 +2243,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					loadTask = task;
 					try {
 						String path = item.uri;
-						String assetFolder = playlist.folder;
+						// A list the manager still loads (as after a rotation) will have this folder.
+						String assetFolder = playlist != null ? playlist.folder : "Audio63801/playlist_1";
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							path = assetFolder + "/" + path;

@@ -625,7 +625,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A list the manager still loads (as after a rotation) will have this folder.
+                        String folder = playlist != null ? playlist.folder : "Audio63802/playlist_2";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

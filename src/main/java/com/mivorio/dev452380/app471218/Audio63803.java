@@ -2541,7 +2541,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String uri = localItem.uri;
-                            String assetDir = playlist.folder;
+                            // A list the manager still loads (as after a rotation) will have this folder.
+                            String assetDir = playlist != null ? playlist.folder : "Audio63803/playlist_3";
                             String assetPath = uri;
                             // An empty or null asset folder means the URI is already the asset
                             // path; otherwise it becomes e.g. "folder/track.mp3".

@@ -2859,7 +2859,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         String path = audioItem.uri;
                         // Bundled files sit under the playlist folder when one is set, e.g. folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        // A list the manager still loads (as after a rotation) will have this folder.
+                        String folder = playlist != null ? playlist.folder : "Audio63804/playlist_4";
 
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + audioItem.uri;

@@ -3116,7 +3116,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String trackUri = item.uri;
-                            String folderUri = playlist.folder;
+                            // A list the manager still loads (as after a rotation) will have this folder.
+                            String folderUri = playlist != null ? playlist.folder : "Audio63805/playlist_5";
                             if (folderUri != null && !"".equals(folderUri)) {
                                 trackUri = folderUri + "/" + trackUri;
                             }

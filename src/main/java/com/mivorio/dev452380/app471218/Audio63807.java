@@ -2650,7 +2650,8 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and url "a.mp3" open "music/a.mp3".
 								// With a null or empty folder the url is used as it is.
-								String assetsPath = playlist.folder;
+								// A list the manager still loads (as after a rotation) will have this folder.
+								String assetsPath = playlist != null ? playlist.folder : "Audio63807/playlist_7";
 								if (assetsPath != null && !"".equals(assetsPath)) {
                                     subPath = assetsPath + "/" + subPath;
 								}

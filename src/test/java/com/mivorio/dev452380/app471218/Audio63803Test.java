@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +187,18 @@ public class Audio63803Test {
         assertEquals("Band Live 1999", text(dialogView(), R.id.artist_text) + " " + text(dialogView(), R.id.album_text)
                 + " " + text(dialogView(), R.id.year_text));
         assertEquals(View.VISIBLE, dialogView().findViewById(R.id.year_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAskedForWhileTheManagerLoadsTheListSurvivesARotation() {
+        ActivityController<Audio63803> controller = Robolectric.buildActivity(Audio63803.class).setup();
+        s.runServices();
+        controller.get().onContextItemSelected(contextItem(6, 0));
+        s.app.getSharedPreferences(Audio63803_PlaylistManager.PREFS_NAME, 0).edit().putString("STATUS", "LOADING").commit();
+        screen = controller.recreate().get(); // its list stays null until the manager's broadcast
+        screen.showDialog(3); // as Android brings back the managed dialog; Robolectric does not
+        s.idle();
+        assertEquals("Whistle (bundled)", text(dialogView(), R.id.title_text));
     }
 
     @Test

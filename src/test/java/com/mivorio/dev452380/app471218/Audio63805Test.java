@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -261,6 +262,18 @@ public class Audio63805Test {
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfTheBundledTrackAskedForWhileTheManagerLoadsTheListSurvivesARotation() {
+        ActivityController<Audio63805> controller = Robolectric.buildActivity(Audio63805.class).setup();
+        s.runServices();
+        controller.get().onContextItemSelected(ScreenTestSupport.contextItem(6, 0));
+        s.app.getSharedPreferences(Audio63805_PlaylistManager.PREFERENCES, 0).edit().putString("STATUS", "LOADING").commit();
+        open(controller.recreate().get()); // its list stays null until the manager's broadcast
+        screen.showDialog(3); // as Android brings back the managed dialog; Robolectric does not
+        s.idle();
+        assertEquals("Flute (bundled)", text(ScreenTestSupport.latestDialog(), R.id.title_text));
     }
 
     @Test
