@@ -2840,6 +2840,8 @@ public class Audio63800 extends MivorioActivity
         titleView = null;
         // The views are looked up again after onStart.
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        stopBlink();
         hideRefreshItem();
     }
 

@@ -2527,6 +2527,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 		titleView = null;
 		seekBar = null;
+		// The blink stops with the screen; the service connection starts it again on the next start.
+		startTitleBlink();
 		
 		stopRefreshSpinner();
 	}

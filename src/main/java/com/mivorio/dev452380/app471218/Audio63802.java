@@ -1731,6 +1731,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         // The cached views are dropped here. Helpers look them up again on the next use.
         titleView = null;
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        resetTrackInfoBlink();
         hideRefreshAction();
     }
 

@@ -2334,6 +2334,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        showBlinkingTitle();
         hideRefreshAction();
     }
 

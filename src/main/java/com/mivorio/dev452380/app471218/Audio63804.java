@@ -1235,6 +1235,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         // Views cached from the controls are forgotten so the next start looks them up afresh.
         trackTitleView = null;
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        stopBlink();
         stopRefreshSpinner();
     }
 

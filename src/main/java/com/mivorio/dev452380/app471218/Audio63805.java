@@ -721,6 +721,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         // Cached views are cleared here and looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        stopBlinking();
 
         stopRefresh();
     }

@@ -3075,6 +3075,8 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		// The views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink stops with the screen; the service connection starts it again on the next start.
+		stopBlink();
 
 		stopRefreshAnimation();
 	}

@@ -7,8 +7,10 @@ import static com.mivorio.dev452380.app471218.ScreenTestSupport.contextItem;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.latestDialog;
 import static com.mivorio.dev452380.app471218.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +40,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -129,6 +134,26 @@ public class Audio63800Test {
         support.menu(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, support.audioService.getPlaybackState());
         assertEquals("", text(screen, R.id.track_title));
+    }
+
+    /** The paused time stops blinking while the screen is stopped, and blinks again when it starts. */
+    @Test
+    public void j4ThePausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        ActivityController<Audio63800> controller = Robolectric.buildActivity(Audio63800.class,
+                new Intent(support.app, Audio63800.class).putExtra("AutoPlayTrack", 0)).setup();
+        support.runServices();
+        support.click(controller.get(), R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        support.runServices();
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertNotEquals(shown, time.getVisibility());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,26 @@ public class Audio63805Test {
         assertEquals(30000, s.audioService.getCurrentPosition());
         menu(R.id.stop);
         assertTrue(s.audioService.isStopped());
+    }
+
+    @Test
+    public void aPausedTimeStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainWhenItStarts() {
+        ActivityController<Audio63805> controller = Robolectric.buildActivity(Audio63805.class).setup();
+        s.runServices();
+        open(controller.get());
+        tap(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        s.runServices();
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertNotEquals(shown, time.getVisibility());
     }
 
     @Test
