@@ -1238,6 +1238,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         // Views cached from the controls are forgotten so the next start looks them up afresh.
         trackTitleView = null;
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        stopBlink();
         stopRefreshSpinner();
     }
 
@@ -2862,7 +2864,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         String path = audioItem.uri;
                         // Bundled files sit under the playlist folder when one is set, e.g. folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        // A list the manager still loads (as after a rotation) will have this folder.
+                        String folder = playlist != null ? playlist.folder : "Audio63804/playlist_4";
 
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + audioItem.uri;

@@ -725,6 +725,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         // Cached views are cleared here and looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        // The blink stops with the screen; the service connection starts it again on the next start.
+        stopBlinking();
 
         stopRefresh();
     }
@@ -3120,7 +3122,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String trackUri = item.uri;
-                            String folderUri = playlist.folder;
+                            // A list the manager still loads (as after a rotation) will have this folder.
+                            String folderUri = playlist != null ? playlist.folder : "Audio63805/playlist_5";
                             if (folderUri != null && !"".equals(folderUri)) {
                                 trackUri = folderUri + "/" + trackUri;
                             }

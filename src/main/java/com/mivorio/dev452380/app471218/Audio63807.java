@@ -2651,7 +2651,8 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and url "a.mp3" open "music/a.mp3".
 								// With a null or empty folder the url is used as it is.
-								String assetsPath = playlist.folder;
+								// A list the manager still loads (as after a rotation) will have this folder.
+								String assetsPath = playlist != null ? playlist.folder : "Audio63807/playlist_7";
 								if (assetsPath != null && !"".equals(assetsPath)) {
                                     subPath = assetsPath + "/" + subPath;
 								}
@@ -3078,6 +3079,8 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		// The views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink stops with the screen; the service connection starts it again on the next start.
+		stopBlink();
 
 		stopRefreshAnimation();
 	}

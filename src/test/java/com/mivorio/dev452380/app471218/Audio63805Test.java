@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -159,6 +161,26 @@ public class Audio63805Test {
     }
 
     @Test
+    public void aPausedTimeStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainWhenItStarts() {
+        ActivityController<Audio63805> controller = Robolectric.buildActivity(Audio63805.class).setup();
+        s.runServices();
+        open(controller.get());
+        tap(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        s.runServices();
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertNotEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void j5ShuffleAndRepeatFromIndicatorsAndMenuReachTheServiceAndAreKeptForTheNextLaunch() {
         open();
         click(R.id.indicator_shuffle);
@@ -261,6 +283,18 @@ public class Audio63805Test {
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfTheBundledTrackAskedForWhileTheManagerLoadsTheListSurvivesARotation() {
+        ActivityController<Audio63805> controller = Robolectric.buildActivity(Audio63805.class).setup();
+        s.runServices();
+        controller.get().onContextItemSelected(ScreenTestSupport.contextItem(6, 0));
+        s.app.getSharedPreferences(Audio63805_PlaylistManager.PREFERENCES, 0).edit().putString("STATUS", "LOADING").commit();
+        open(controller.recreate().get()); // its list stays null until the manager's broadcast
+        screen.showDialog(3); // as Android brings back the managed dialog; Robolectric does not
+        s.idle();
+        assertEquals("Flute (bundled)", text(ScreenTestSupport.latestDialog(), R.id.title_text));
     }
 
     @Test
