@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
                               int defStyle) {
     super(context, attrs, defStyle);
 
-    final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Bit 1 of the adjust attribute turns on width adjustment and bit 2 height adjustment, so 3
     // adjusts both and 0 leaves the view as a plain ImageView.
