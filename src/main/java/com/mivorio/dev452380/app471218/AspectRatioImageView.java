@@ -34,15 +34,15 @@ public class AspectRatioImageView extends ImageView {
 
     // Bit 1 of the adjust attribute turns on width adjustment and bit 2 height adjustment, so 3
     // adjusts both and 0 leaves the view as a plain ImageView.
-    final int adjustWhat = a.getInt(0, 0);
+    final int adjustWhat = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = ((adjustWhat & 1) == 1);
     adjustHeight = ((adjustWhat & 2) == 2);
 
     // A parent id of -1 means no ancestor limits the size; ratios of 1.0 on both axes also turn
     // the ancestor lookup off.
-    parentId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
