@@ -38,9 +38,9 @@ public class AspectRatioImageView extends ImageView {
     adjustWidth = ((adjustWhat & 1) == 1);
     adjustHeight = ((adjustWhat & 2) == 2);
 
-    // A parent id of -1 means no ancestor limits the size; ratios of 1.0 on both axes also turn
-    // the ancestor lookup off.
-    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    // A parent id of View.NO_ID means no ancestor limits the size; ratios of 1.0 on both axes
+    // also turn the ancestor lookup off.
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
     widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
     // The limit only ever shrinks maxWidth and maxHeight, never grows them; for example a 1000px
     // wide ancestor with a width ratio of 0.5 and 20px of horizontal padding caps maxWidth at 480.
-    if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if ((parentId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // 1) Get reference to the ancestor view that implements the limits
       // 2) Get the dimensions to match, and limit maxWidth and maxHeight
 
