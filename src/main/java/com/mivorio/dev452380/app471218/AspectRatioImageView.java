@@ -49,16 +49,14 @@ public class AspectRatioImageView extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     final int paddingH = getPaddingLeft() + getPaddingRight();
     final int paddingV = getPaddingTop() + getPaddingBottom();
     // The drawable is fitted inside the space left after padding; padding is added back when the
     // final measure specs are built.
-    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+    double maxWidth = widthSize - paddingH;
+    double maxHeight = heightSize - paddingV;
 
     // The limit only ever shrinks maxWidth and maxHeight, never grows them; for example a 1000px
     // wide ancestor with a width ratio of 0.5 and 20px of horizontal padding caps maxWidth at 480.
