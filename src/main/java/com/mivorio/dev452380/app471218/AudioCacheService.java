@@ -720,9 +720,7 @@ public class AudioCacheService extends Service implements AudioTrackInfo
         if (filename == null || filename.length() <= 0)
             return null;
 
-        AudioCacheMap result = caches != null ? caches.get(filename) : null;
-
-        return result;
+        return caches != null ? caches.get(filename) : null;
     }
 
 
@@ -968,8 +966,7 @@ public class AudioCacheService extends Service implements AudioTrackInfo
             if (!overwrite && cache.isInCache(key))
             {
                 String fullPath = cache.getFilePath(key);
-                File tmpFile = new File(fullPath);
-                if (tmpFile.exists())
+                if (new File(fullPath).exists())
                 {
                     cache.setStatus(key, CacheItem.CacheState.READY);
 
