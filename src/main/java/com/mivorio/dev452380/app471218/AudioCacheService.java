@@ -176,12 +176,12 @@ public class AudioCacheService extends Service implements AudioTrackInfo
                         // This takes the last path segment, with a backslash as a fallback. For
                         // example, "/data/audio/track.mp3" becomes "track.mp3". A path with no
                         // separator is used whole.
-                        int p = toPath.lastIndexOf('/');
-                        if (p < 0)
-                            p = toPath.lastIndexOf('\\');
+                        int separator = toPath.lastIndexOf('/');
+                        if (separator < 0)
+                            separator = toPath.lastIndexOf('\\');
 
-                        if (p >= 0)
-                            filePart = toPath.substring(p + 1);
+                        if (separator >= 0)
+                            filePart = toPath.substring(separator + 1);
                         else
                             filePart = toPath;
                     }
@@ -387,11 +387,11 @@ public class AudioCacheService extends Service implements AudioTrackInfo
                             }
 
                             // Delete it
-                            File f = getFileStreamPath(filename);
+                            File file = getFileStreamPath(filename);
                             // The source cache file is deleted in the background. The result is
                             // not checked.
-                            String fullPath = f.getAbsolutePath();
-                            if (f.exists())
+                            String fullPath = file.getAbsolutePath();
+                            if (file.exists())
                             {
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                                 {
