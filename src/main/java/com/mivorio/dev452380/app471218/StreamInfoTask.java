@@ -101,14 +101,14 @@ public class StreamInfoTask extends InfoTask<String, ShoutcastInfo> {
             return null;
         }
         // The song title may hold commas itself.
-        String[] v = body.group(1).trim().split(",", 7);
-        if (v.length < 7) {
+        String[] fields = body.group(1).trim().split(",", 7);
+        if (fields.length < 7) {
             return null;
         }
         try {
-            return new ShoutcastInfo(Integer.parseInt(v[1].trim()), Integer.parseInt(v[0].trim()),
-                    Integer.parseInt(v[4].trim()), Integer.parseInt(v[2].trim()),
-                    Integer.parseInt(v[3].trim()), Integer.parseInt(v[5].trim()), v[6]);
+            return new ShoutcastInfo(Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
+                    Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[2].trim()),
+                    Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
         } catch (NumberFormatException e) {
             return null;
         }
