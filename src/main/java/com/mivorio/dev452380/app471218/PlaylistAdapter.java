@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_name);
+            title = row.findViewById(R.id.track_name);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
