@@ -46,8 +46,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        Context toolbar = toolbarTheme == 0 ? this : ThemeAttrs.getThemeStyle(this, toolbarTheme);
-        onToolbarSwatchReady(ThemeAttrs.resolveColor(toolbar, R.attr.colorPrimary), ThemeAttrs.getIconColor(toolbar));
+        Context toolbarContext = toolbarTheme == 0 ? this : ThemeAttrs.getThemeStyle(this, toolbarTheme);
+        onToolbarSwatchReady(ThemeAttrs.resolveColor(toolbarContext, R.attr.colorPrimary), ThemeAttrs.getIconColor(toolbarContext));
         getWindow().getDecorView().post(this::onDelayedAdLoad);
     }
 
