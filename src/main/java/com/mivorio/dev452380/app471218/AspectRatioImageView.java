@@ -30,39 +30,37 @@ public class AspectRatioImageView extends ImageView {
                               int defStyle) {
     super(context, attrs, defStyle);
 
-    final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Bit 1 of the adjust attribute turns on width adjustment and bit 2 height adjustment, so 3
     // adjusts both and 0 leaves the view as a plain ImageView.
-    final int adjustWhat = a.getInt(0, 0);
+    final int adjustWhat = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = ((adjustWhat & 1) == 1);
     adjustHeight = ((adjustWhat & 2) == 2);
 
-    // A parent id of -1 means no ancestor limits the size; ratios of 1.0 on both axes also turn
-    // the ancestor lookup off.
-    parentId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    // A parent id of View.NO_ID means no ancestor limits the size; ratios of 1.0 on both axes
+    // also turn the ancestor lookup off.
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     final int paddingH = getPaddingLeft() + getPaddingRight();
     final int paddingV = getPaddingTop() + getPaddingBottom();
     // The drawable is fitted inside the space left after padding; padding is added back when the
     // final measure specs are built.
-    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+    double maxWidth = widthSize - paddingH;
+    double maxHeight = heightSize - paddingV;
 
     // The limit only ever shrinks maxWidth and maxHeight, never grows them; for example a 1000px
     // wide ancestor with a width ratio of 0.5 and 20px of horizontal padding caps maxWidth at 480.
-    if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if ((parentId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // 1) Get reference to the ancestor view that implements the limits
       // 2) Get the dimensions to match, and limit maxWidth and maxHeight
 
