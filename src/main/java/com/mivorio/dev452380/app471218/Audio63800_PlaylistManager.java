@@ -277,10 +277,10 @@ public class Audio63800_PlaylistManager extends IntentService {
 
                 // An expand works on the playlist most recently loaded or expanded; if there is
                 // none, it fails with ERROR_EXPANDING.
-                Playlist playlist = null, oldPlaylist2 = currentPlaylist;
+                Playlist playlist = null, oldPlaylist = currentPlaylist;
 
-                if (oldPlaylist2 != null) {
-                    String oldPlaylistId = oldPlaylist2.id;
+                if (oldPlaylist != null) {
+                    String oldPlaylistId = oldPlaylist.id;
 
                     // A missing resource id defaults to 0, and getStringArray then throws a
                     // NotFoundException, which is not caught here.
@@ -295,12 +295,12 @@ public class Audio63800_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist2.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (oldPlaylist2 != null) {
+                    } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist2.id, oldPlaylist2.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -310,10 +310,10 @@ public class Audio63800_PlaylistManager extends IntentService {
                                 // The new playlist keeps the id, title, author, category,
                                 // description and artwork of the old one, and only its tracks are
                                 // replaced.
-                                expander.author = oldPlaylist2.author;
-                                expander.category = oldPlaylist2.category;
-                                expander.description = oldPlaylist2.description;
-                                expander.artwork = oldPlaylist2.artwork;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.description = oldPlaylist.description;
+                                expander.artwork = oldPlaylist.artwork;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -325,7 +325,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the old playlist, before currentPlaylist is
                             // replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist2);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (playlist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -354,17 +354,17 @@ public class Audio63802_PlaylistManager extends IntentService {
   //region Broadcast
 
   // Broadcast that the playlist was saved.
-  private void sendSavedBroadcast(String filenameOnly) {
+  private void sendSavedBroadcast(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev452380.app471218.Audio63802.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filenameOnly);
+    intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filename);
     this.localBroadcastManager.sendBroadcast(intent);
   }
 
 
   // Tell whoever is interested that the playlist was successfully loaded.
-  private void sendLoadedBroadcast(String filenamePlusPath, Playlist playlist) {
+  private void sendLoadedBroadcast(String filename, Playlist playlist) {
     if (playlist != null) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev452380.app471218.Audio63802.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -372,21 +372,21 @@ public class Audio63802_PlaylistManager extends IntentService {
       // The current playlist is replaced only after a successful load, just before listeners are
       // told.
       currentPlaylist = playlist;
-      intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filenamePlusPath);
+      intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
       this.localBroadcastManager.sendBroadcast(intent);
     }
   }
 
   // Tell whoever is interested that no playlist was loaded; the status tells why.
-  private void sendNotLoadedBroadcast(String filenamePlusPath) {
+  private void sendNotLoadedBroadcast(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev452380.app471218.Audio63802.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status must already be set, since listeners read the reason from it, for example STALE
     // or NOT_FOUND.
     intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS", this.status.name());
-    intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filenamePlusPath);
+    intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filename);
     this.localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -405,13 +405,13 @@ public class Audio63802_PlaylistManager extends IntentService {
   }
 
   // Tell whoever is interested that there was an error with the playlist.
-  private void sendErrorBroadcast(String filenamePlusPath, String playlistId) {
+  private void sendErrorBroadcast(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev452380.app471218.Audio63802.PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS", this.status.name());
-    if (filenamePlusPath != null) {
-      intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filenamePlusPath);
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.PLAYLIST_ID", playlistId);

@@ -249,7 +249,7 @@ public class Audio63803_PlaylistManager extends IntentService {
      * left in status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
         final long start = System.currentTimeMillis();
 
         loader = new Playlist.PlaylistLoader();
@@ -262,29 +262,29 @@ public class Audio63803_PlaylistManager extends IntentService {
                     // and a file 90,000,000 ms old, the result is STALE.
                     final long age = start - loader.timestamp;
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        p = loader.getPlaylist(Audio63803_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audio63803_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
             }
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
             // Reusing the loader field lets onDestroy see the save. It skips cancelling while the
             // status is SAVING.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(Audio63803_PlaylistManager.this, filename);
@@ -384,16 +384,16 @@ public class Audio63803_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant.
-                s = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -86,8 +86,8 @@ public class Audio63805_PlaylistManager extends IntentService {
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// This is the file's age in milliseconds, e.g. a file written 2 hours ago
 	            	// gives 7200000, which is stale only if maxAge is between 1 and 7199999.
-	            	long lastModified = now - loader.timestamp;
-	                if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
+	            	long age = now - loader.timestamp;
+	                if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
 	                	playlist = loader.getPlaylist(this);

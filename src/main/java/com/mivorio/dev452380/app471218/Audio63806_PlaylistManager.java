@@ -193,30 +193,30 @@ public class Audio63806_PlaylistManager extends IntentService {
             	
             	if (playlist != null) {
 	            	if (playlist != null) {
-	            		Intent intent2 = new Intent();
-	            		intent2.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-	            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	            		Intent broadcastIntent = new Intent();
+	            		broadcastIntent.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		currentPlaylist = playlist;
-	            		intent2.putExtra(EXTRA_FILENAME, filename);
-	            		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            		broadcaster.sendBroadcast(intent2);
+	            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            		broadcaster.sendBroadcast(broadcastIntent);
 	            	}
             	} else {
-            		Intent intent2 = new Intent();
-            		intent2.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            		Intent broadcastIntent = new Intent();
+            		broadcastIntent.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		
             		// The status says why no playlist came back: STALE, NOT_FOUND, ERROR_LOADING
             		// or, if the load stopped midway, whatever was set before.
-            		intent2.putExtra(EXTRA_STATUS, status.name());            		
-            		intent2.putExtra(EXTRA_FILENAME, filename);
-            		broadcaster.sendBroadcast(intent2);
+            		broadcastIntent.putExtra(EXTRA_STATUS, status.name());            		
+            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            		broadcaster.sendBroadcast(broadcastIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	Playlist playlist = Audio63806_PlaylistManager.getCurrentPlaylist();
             	if (playlist != null) {
-            		String expandedPlaylistId = playlist.id;
+            		String playlistId = playlist.id;
 	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -265,19 +265,19 @@ public class Audio63806_PlaylistManager extends IntentService {
 		            		// expandedPlaylist.
 		            		AudioService.onPlaylistExpanded(playlist);
 		            		if (expandedPlaylist != null) {
-			            		Intent intent2 = new Intent();
-			            		intent2.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-			            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			            		Intent broadcastIntent = new Intent();
+			            		broadcastIntent.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            		currentPlaylist = expandedPlaylist;
-			            		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            		broadcaster.sendBroadcast(intent2);
+			            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			            		broadcaster.sendBroadcast(broadcastIntent);
 		            		}
 			            	if (saveAfterExpanding) {
 			            		savePlaylist(expandedPlaylist, filename);
 			            	}
 		            	} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            		broadcastError(null, expandedPlaylistId);
+		            		broadcastError(null, playlistId);
 		            	}
 	        		}
             	} else {

@@ -139,7 +139,7 @@ public class Audio63807_PlaylistManager extends IntentService {
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException notXmlFileEx) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public class Audio63807_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     // The id is kept so that error broadcasts after the build can still name the
                     // playlist being expanded.
-                    String source = originalPlaylist.id;
+                    String originalPlaylistId = originalPlaylist.id;
 
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -273,7 +273,7 @@ public class Audio63807_PlaylistManager extends IntentService {
                     // returned.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,source);
+                        broadcastError(null,originalPlaylistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -293,7 +293,7 @@ public class Audio63807_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) savePlaylist(playlist,filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null,source);
+                            broadcastError(null,originalPlaylistId);
                         }
                     }
                 } else {
