@@ -24,7 +24,7 @@ public class Audio63806_PlaylistManager extends IntentService {
      */
     static private final String PREFIX = PACKAGE_NAME + "." + APP_NAME + ".PlaylistManager.";
     static private final String PREFERENCES_NAME = PACKAGE_NAME + "." + APP_NAME + "." + "PlaylistManager";
-    private static final String STATUS_PENDING = "STATUS";
+    private static final String PREF_KEY_STATUS = "STATUS";
 	static private final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.extra.";
 	static private final String ACTION_PREFIX = PREFIX + "action.";
 	static private final String BROADCAST_PREFIX = PREFIX + "broadcast.";
@@ -86,8 +86,8 @@ public class Audio63806_PlaylistManager extends IntentService {
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (prefs != null) {
-			if (prefs.contains(STATUS_PENDING)) {
-				String name = prefs.getString(STATUS_PENDING, PlaylistStatus.UNKNOWN.name());
+			if (prefs.contains(PREF_KEY_STATUS)) {
+				String name = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				status = PlaylistStatus.valueOf(name);
 			}
 		}
@@ -294,7 +294,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		putStatus(STATUS_PENDING, status);
+		putStatus(PREF_KEY_STATUS, status);
 	}
 	
 	private void putStatus(String prefName, PlaylistStatus status) {
