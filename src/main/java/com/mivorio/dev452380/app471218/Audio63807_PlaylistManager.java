@@ -188,9 +188,7 @@ public class Audio63807_PlaylistManager extends IntentService {
 
                 // Cancellation is checked after loadPlaylist returns, so a load that completed
                 // before the cancel arrived is still discarded and reported as CANCELLED_LOADING.
-                boolean wasCancelled = cancelled;
-
-                if (wasCancelled ||
+                if (cancelled ||
                         (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
