@@ -112,7 +112,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
 				// valueOf throws if the stored text no longer names a PlaylistStatus constant.
@@ -169,7 +169,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
