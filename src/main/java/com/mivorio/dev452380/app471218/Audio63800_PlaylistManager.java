@@ -144,7 +144,7 @@ public class Audio63800_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -165,7 +165,7 @@ public class Audio63800_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
@@ -248,7 +248,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                     if (playlist == null) {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -257,7 +257,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only when the load succeeded and was not
                             // cancelled.
                             currentPlaylist = playlist;
@@ -329,7 +329,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
