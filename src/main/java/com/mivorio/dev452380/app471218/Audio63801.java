@@ -1524,7 +1524,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio63801_PlaylistManager.getPrefsName());
+								Audio63801_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", title);
 						}

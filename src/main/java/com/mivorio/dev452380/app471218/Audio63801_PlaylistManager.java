@@ -19,10 +19,10 @@ public class Audio63801_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.mivorio.dev452380.app471218.Audio63801.PlaylistManager";
     
     /**
-     * Callers get the preferences name with a trailing dot appended; the status itself is stored
-     * under the bare PREFS_NAME.
+     * The prefix of this manager's actions and broadcasts: the preferences name with a trailing
+     * dot appended; the status itself is stored under the bare PREFS_NAME.
      */
-    public static String getPrefsName() { return PREFS_NAME + "."; }
+    public static String getActionPrefix() { return PREFS_NAME + "."; }
     
     private static final String PREF_KEY_STATUS = "STATUS";
 

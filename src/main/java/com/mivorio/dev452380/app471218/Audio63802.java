@@ -2573,7 +2573,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX", Audio63802_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX", Audio63802_PlaylistManager.getActionPrefix());
                         if (uriString != null && !uriString.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", uriString);
                         }

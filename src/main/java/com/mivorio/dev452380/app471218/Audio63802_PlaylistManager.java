@@ -108,7 +108,7 @@ public class Audio63802_PlaylistManager extends IntentService {
     return status;
   }
 
-  public static String getPackagePrefix() {
+  public static String getActionPrefix() {
     return STATUS_SHARED_NAME + ".";
   }
 

@@ -3173,7 +3173,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX", Audio63804_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX", Audio63804_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", itemTitle);

@@ -170,8 +170,8 @@ public class Audio63804_PlaylistManager extends IntentService {
         return value;
     }
 
-    public static String getPrefsName() {
-        // The trailing dot lets callers build preference names that begin with this file's name.
+    public static String getActionPrefix() {
+        // The trailing dot lets callers build action and broadcast names that begin with PREFS_NAME.
         return PREFS_NAME + ".";
     }
 

@@ -1230,7 +1230,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                                         loadedPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio63805_PlaylistManager.getKeyPrefix());
+                                    Audio63805_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", itemTitle);
                             }

@@ -122,7 +122,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static public String getKeyPrefix() {
+	static public String getActionPrefix() {
 		return PREFERENCES + ".";
 	}
 	static void setLoadedPlaylist(Playlist playlist) {

@@ -265,7 +265,7 @@ public class Audio63801Test {
         try (LocalHttpServer server = new LocalHttpServer()) {
             server.serve("/audio/63801/talk.mp3", 200, "audio/mpeg", new byte[64]);
             screen.onContextItemSelected(contextItem(11, 1));
-            // The play request names the manager's broadcast prefix (getPrefsName)
+            // The play request names the manager's broadcast prefix (getActionPrefix)
             Intent play = shadowOf((PendingIntent) shadowOf(support.app).peekNextStartedService()
                     .getParcelableExtra(PKG + "extra.AUTOPLAY_INTENT")).getSavedIntent();
             assertEquals(PKG + "Audio63801.PlaylistManager.", play.getStringExtra(PKG + "extra.PLAYLIST_MANAGER_PREFIX"));

@@ -139,7 +139,7 @@ public class AudioServiceTest {
         Intent play = new Intent(PKG + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(TRACK_INDEX, 1).putExtra(PKG + "extra.PLAYER_TYPE", 0)
                 .putExtra(PKG + "extra.PLAYLIST_ID", "Audio63801/playlist_1")
-                .putExtra(PKG + "extra.PLAYLIST_MANAGER_PREFIX", Audio63801_PlaylistManager.getPrefsName())
+                .putExtra(PKG + "extra.PLAYLIST_MANAGER_PREFIX", Audio63801_PlaylistManager.getActionPrefix())
                 .putExtra(PKG + "extra.TITLE", "Evening talk")
                 .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         service.onStartCommand(play, 0, 1);
