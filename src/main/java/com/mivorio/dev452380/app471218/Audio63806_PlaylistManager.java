@@ -170,8 +170,8 @@ public class Audio63806_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            	// A missing or zero max age is handled as "accept any age", so only a positive
-            	// value makes a saved file go stale.
+            	// A missing max age means one day; zero is handled as "accept any age", so only a
+            	// positive value makes a saved file go stale.
             	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1 * DAY);
             	Playlist playlist = null;
             	
