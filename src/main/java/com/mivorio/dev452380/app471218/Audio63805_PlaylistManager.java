@@ -86,8 +86,8 @@ public class Audio63805_PlaylistManager extends IntentService {
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// This is the file's age in milliseconds, e.g. a file written 2 hours ago
 	            	// gives 7200000, which is stale only if maxAge is between 1 and 7199999.
-	            	long lastModified = now - loader.timestamp;
-	                if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
+	            	long age = now - loader.timestamp;
+	                if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
 	                	playlist = loader.getPlaylist(this);
@@ -112,7 +112,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
 				// valueOf throws if the stored text no longer names a PlaylistStatus constant.
@@ -122,7 +122,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static public String getKeyPrefix() {
+	static public String getActionPrefix() {
 		return PREFERENCES + ".";
 	}
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -169,7 +169,7 @@ public class Audio63805_PlaylistManager extends IntentService {
 
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -24,7 +24,7 @@ public class Audio63806_PlaylistManager extends IntentService {
      */
     static private final String PREFIX = PACKAGE_NAME + "." + APP_NAME + ".PlaylistManager.";
     static private final String PREFERENCES_NAME = PACKAGE_NAME + "." + APP_NAME + "." + "PlaylistManager";
-    private static final String STATUS_PENDING = "STATUS";
+    private static final String PREF_KEY_STATUS = "STATUS";
 	static private final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.extra.";
 	static private final String ACTION_PREFIX = PREFIX + "action.";
 	static private final String BROADCAST_PREFIX = PREFIX + "broadcast.";
@@ -86,8 +86,8 @@ public class Audio63806_PlaylistManager extends IntentService {
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (prefs != null) {
-			if (prefs.contains(STATUS_PENDING)) {
-				String name = prefs.getString(STATUS_PENDING, PlaylistStatus.UNKNOWN.name());
+			if (prefs.contains(PREF_KEY_STATUS)) {
+				String name = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				status = PlaylistStatus.valueOf(name);
 			}
 		}
@@ -170,8 +170,8 @@ public class Audio63806_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            	// A missing or zero max age is handled as "accept any age", so only a positive
-            	// value makes a saved file go stale.
+            	// A missing max age means one day; zero is handled as "accept any age", so only a
+            	// positive value makes a saved file go stale.
             	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1 * DAY);
             	Playlist playlist = null;
             	
@@ -193,30 +193,30 @@ public class Audio63806_PlaylistManager extends IntentService {
             	
             	if (playlist != null) {
 	            	if (playlist != null) {
-	            		Intent intent2 = new Intent();
-	            		intent2.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-	            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	            		Intent broadcastIntent = new Intent();
+	            		broadcastIntent.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		currentPlaylist = playlist;
-	            		intent2.putExtra(EXTRA_FILENAME, filename);
-	            		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            		broadcaster.sendBroadcast(intent2);
+	            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            		broadcaster.sendBroadcast(broadcastIntent);
 	            	}
             	} else {
-            		Intent intent2 = new Intent();
-            		intent2.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            		Intent broadcastIntent = new Intent();
+            		broadcastIntent.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		
             		// The status says why no playlist came back: STALE, NOT_FOUND, ERROR_LOADING
             		// or, if the load stopped midway, whatever was set before.
-            		intent2.putExtra(EXTRA_STATUS, status.name());            		
-            		intent2.putExtra(EXTRA_FILENAME, filename);
-            		broadcaster.sendBroadcast(intent2);
+            		broadcastIntent.putExtra(EXTRA_STATUS, status.name());            		
+            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            		broadcaster.sendBroadcast(broadcastIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	Playlist playlist = Audio63806_PlaylistManager.getCurrentPlaylist();
             	if (playlist != null) {
-            		String expandedPlaylistId = playlist.id;
+            		String playlistId = playlist.id;
 	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -265,19 +265,19 @@ public class Audio63806_PlaylistManager extends IntentService {
 		            		// expandedPlaylist.
 		            		AudioService.onPlaylistExpanded(playlist);
 		            		if (expandedPlaylist != null) {
-			            		Intent intent2 = new Intent();
-			            		intent2.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-			            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			            		Intent broadcastIntent = new Intent();
+			            		broadcastIntent.setAction(Audio63806_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            		currentPlaylist = expandedPlaylist;
-			            		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            		broadcaster.sendBroadcast(intent2);
+			            		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			            		broadcaster.sendBroadcast(broadcastIntent);
 		            		}
 			            	if (saveAfterExpanding) {
 			            		savePlaylist(expandedPlaylist, filename);
 			            	}
 		            	} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            		broadcastError(null, expandedPlaylistId);
+		            		broadcastError(null, playlistId);
 		            	}
 	        		}
             	} else {
@@ -294,7 +294,7 @@ public class Audio63806_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		putStatus(STATUS_PENDING, status);
+		putStatus(PREF_KEY_STATUS, status);
 	}
 	
 	private void putStatus(String prefName, PlaylistStatus status) {
