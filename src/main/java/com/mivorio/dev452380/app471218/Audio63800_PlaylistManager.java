@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -230,7 +231,7 @@ public class Audio63800_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 Playlist playlist = null;
                 // Default maximum age is one day
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAgeMillisecs);

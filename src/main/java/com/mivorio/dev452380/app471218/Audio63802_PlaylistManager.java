@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -220,7 +221,7 @@ public class Audio63802_PlaylistManager extends IntentService {
         // true even for a request that fails at once.
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME");
-        final long maxAgeMilliSeconds = intent.getLongExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMilliSeconds = intent.getLongExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           sendErrorBroadcast(filename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -326,7 +327,7 @@ public class Audio63804_PlaylistManager extends IntentService {
                 // disables the age check.
                 final long maxAgeMilliseconds = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    1000l * 60l * 60l * 24l // Default to 1 day.
+                    DateUtils.DAY_IN_MILLIS // Default to 1 day.
                 );
 
                 Playlist playlist = null;
