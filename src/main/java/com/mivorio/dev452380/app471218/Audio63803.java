@@ -291,7 +291,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -609,7 +609,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // applied in either case.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -693,7 +693,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
      * the full control colour to show it is on.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color;
             switch (shuffleMode) {
@@ -762,7 +762,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color;
             switch (repeatMode) {
@@ -845,7 +845,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             isPlaying = isPlayingCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -855,7 +855,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -959,40 +959,40 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeID), controlColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -1040,7 +1040,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1049,7 +1049,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1388,7 +1388,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1802,7 +1802,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void updateControls() {
         // The seek bar is looked up again each time, since onStop drops the cached view.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2132,7 +2132,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2395,14 +2395,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             // The dialog is only filled while it should be showing and its view exists; empty
             // sections and their heading and rule are hidden.
             if (trackInfoShowing && trackInfoView != null) {
-                infoView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                infoView = trackInfoView.findViewById(R.id.title_text);
                 if (infoView != null) {
                     infoView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                infoView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2418,7 +2418,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                infoView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2434,7 +2434,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                infoView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2450,7 +2450,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                infoView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2466,14 +2466,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                infoView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (infoView != null) {
                         infoView.setText(trackInfoDescription);
                         infoView.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView localScrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (localScrollView != null) {
                             // The scroll is posted so it runs after layout, when the restored
                             // offset can take effect.
@@ -2657,7 +2657,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
         // The stub is given the controls layout before inflating; -1 keeps the inflated view's own
         // id, which the later lookups of R.id.music_controls rely on.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // Set the layout before inflating
             stub.setLayoutResource(R.layout.music_controls);
@@ -2670,37 +2670,37 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The rows do not change the list's size, so the layout can skip size recalculation.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2792,7 +2792,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // Volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
