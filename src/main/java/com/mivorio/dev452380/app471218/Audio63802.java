@@ -365,7 +365,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog = null;
         switch (dialogId) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder closeButtonBuilder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -384,7 +384,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         });
                 dialog = closeButtonBuilder.create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -863,13 +863,12 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         podcastPreferences = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while the first is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested stops a second bind while the first is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev452380.app471218.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2051,7 +2050,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2438,7 +2437,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 titleView = null;
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }

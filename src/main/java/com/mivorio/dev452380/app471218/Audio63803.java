@@ -2655,13 +2655,13 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio63803_activity_title);
 
-        // The stub is given the controls layout before inflating; -1 keeps the inflated view's own
-        // id, which the later lookups of R.id.music_controls rely on.
+        // The stub is given the controls layout before inflating; View.NO_ID keeps the inflated
+        // view's own id, which the later lookups of R.id.music_controls rely on.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // Set the layout before inflating
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Hide the stub if nothing was inflated
