@@ -122,8 +122,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdController.loadAd(this, layout);
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -277,8 +276,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdController.loadAd(this, layout);
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -734,8 +732,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1201,8 +1198,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1257,8 +1253,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio63802_cache.dat");
@@ -2282,8 +2277,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         String peakString = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         String maxString = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                         String bitrateString = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-                        String trackInfoText = stateString + newline + listenersString + newline + peakString + newline + maxString + newline + bitrateString;
-                        trackInfoShoutcast = trackInfoText;
+                        trackInfoShoutcast = stateString + newline + listenersString + newline + peakString + newline + maxString + newline + bitrateString;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
@@ -2652,16 +2646,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:

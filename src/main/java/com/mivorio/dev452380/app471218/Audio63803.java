@@ -394,8 +394,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     if (streamingAllowed) {
                                         // The file check needs a non-empty file name; an empty or
                                         // null name counts as a missing file.
-                                        boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                        fileExists = fileExists2;
+                                        fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -408,8 +407,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (streamingAllowed) {
-                                            boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                            fileExists = fileExists2;
+                                            fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -472,8 +470,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (streamingAllowed) {
-                                        boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                        fileExists = fileExists2;
+                                        fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -483,8 +480,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (streamingAllowed) {
-                                            boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                            fileExists = fileExists2;
+                                            fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -832,8 +828,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 .setPositiveButton(android.R.string.ok, positiveListener)
                 .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -871,8 +866,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
      * to decide whether stream info should be fetched again.
      */
     private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
 
@@ -1311,14 +1305,12 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            String uri = playlist.getUri(position);
-                                            cacheService.setItemProgress(uri, 0);
+                                            cacheService.setItemProgress(playlist.getUri(position), 0);
                                         }
                                         updateIcons = true;
                                     } else {
                                         if (cacheService != null) {
-                                            String uri = playlist.getUri(position);
-                                            cacheService.setItemProgress(uri, 0);
+                                            cacheService.setItemProgress(playlist.getUri(position), 0);
                                             updateIcons = true;
                                         }
                                     }
@@ -1592,8 +1584,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean hasPlaylist =
                 audioService != null && playlist != null;
-        boolean playingCurrent = hasPlaylist && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playingCurrent;
+        return hasPlaylist && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1725,8 +1716,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a radio, so ringtones stay available on
         // that path.
-        boolean result = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageReady() {
@@ -1788,8 +1778,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             // -1 means no position; the bar gets -1 and the label falls back to "0:00".
             if (millisRemaining != -1) {
                 seekBar.setProgress(millisRemaining);
-                String timeLeft = TimeFormatter.format(millisRemaining);
-                setCurrentTimeText(timeLeft);
+                setCurrentTimeText(TimeFormatter.format(millisRemaining));
             } else {
                 seekBar.setProgress(millisRemaining);
                 setCurrentTimeText("0:00");
@@ -1843,8 +1832,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String result = TimeFormatter.format(progress);
-                            setCurrentTimeText(result);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2554,8 +2542,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     assetPath = assetDir + "/" + uri;
                                 }
                             }
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // A missing asset clears the request and shows a toast instead of the
                             // info dialog.
