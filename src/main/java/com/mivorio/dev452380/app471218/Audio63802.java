@@ -86,7 +86,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
-    int appColor = -1;
+    int appLabelRes = -1;
     private int displayRotation = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -211,8 +211,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean showTrackInfo = false;
         // Restores the track-info dialog state. A pending lookup counts as showing the info, which
@@ -722,7 +722,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     name = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    name = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2532,7 +2532,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio63803 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean defaultFlag = true;
     private static MivorioActivity.MaterialThemeChecker themeHelper = new MivorioActivity.MaterialThemeChecker();
-    int accentColor = -1;
+    int appLabelRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int pendingRequestCode = -1;
@@ -1134,7 +1134,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 // describeItem always wraps its text in the listening_to string,
                                 // so this fallback is only reached if that string is itself empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1911,7 +1911,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2693,8 +2693,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean trackInfoPending;
         // A saved bundle restores the info dialog state; a saved pending item counts as an info
