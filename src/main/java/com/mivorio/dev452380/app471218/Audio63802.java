@@ -98,7 +98,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionRequest = -1;
     private int pendingPermissionRequestCode = -1;
     private int autoPlayTrack = -1;
-    private PlayerType podcastPreferences = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -859,7 +859,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        podcastPreferences = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
