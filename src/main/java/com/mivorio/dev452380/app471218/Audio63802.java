@@ -93,10 +93,10 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
-    private static MivorioActivity.MaterialThemeChecker sharedBridge = new MivorioActivity.MaterialThemeChecker();
+    private static MivorioActivity.MaterialThemeChecker themeChecker = new MivorioActivity.MaterialThemeChecker();
     private SetRingtoneReceiver setRingtoneReceiver;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionRequestCode = -1;
+    private int pendingItemIndex = -1;
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -151,7 +151,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBridge.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -298,60 +298,60 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means "resolve the color from the toolbar theme". The on color tints the transport
-     * controls, and the off color (the theme's secondary text color) tints the shuffle and repeat
-     * indicators.
+     * -1 means "resolve the color from the toolbar theme". The control color tints the transport
+     * controls, and the indicator color (the theme's secondary text color) tints the shuffle and
+     * repeat indicators.
      */
     private void applyThemeColors(int index) {
         if (index == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 index = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
-                shuffleOnColor = index;
+                controlColor = index;
             }
         } else {
-            shuffleOnColor = index;
+            controlColor = index;
         }
-        shuffleOffColor = shuffleOnColor;
+        indicatorColor = controlColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            shuffleOffColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), shuffleOnColor);
+            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), controlColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
-            playButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            pauseButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(shuffleOnColor);
+            trackTitle.setTextColor(controlColor);
         }
         TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(shuffleOnColor);
+            currentTime.setTextColor(controlColor);
         }
         ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(shuffleOnColor);
+            totalTime.setTextColor(controlColor);
         }
     }
 
@@ -780,12 +780,12 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         // retried if access was granted, and discarded otherwise.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionRequestCode != -1) {
-                    setRingtoneForTrack(pendingPermissionRequest, pendingPermissionRequestCode);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    setRingtoneForTrack(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -797,7 +797,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWritePermissionOrSettings(int type, int trackIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionRequestCode = trackIndex;
+        pendingItemIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
             @Override
@@ -812,7 +812,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -821,7 +821,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionRequestCode = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(message, actionListener, cancelListener);
@@ -835,17 +835,17 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -853,7 +853,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -968,7 +968,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneForTrack(int type, int index) {
         pendingPermissionRequest = type;
-        pendingPermissionRequestCode = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -982,7 +982,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionRequestCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -991,7 +991,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(message, actionListener, cancelListener);
@@ -1013,7 +1013,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1262,7 +1262,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoItem = null;
+            cacheBinding = null;
         }
     };
 
@@ -2202,20 +2202,20 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             switch (mode) {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = shuffleOffColor;
+                    color = indicatorColor;
                     break;
                 case ONE_TRACK:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = shuffleOnColor;
+                    color = controlColor;
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    color = shuffleOnColor;
+                    color = controlColor;
                     break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2223,7 +2223,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private View trackInfoView;
-    private AudioTrackInfo trackInfoItem;
+    private AudioTrackInfo cacheBinding;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2239,8 +2239,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * -536870913 is 0xDFFFFFFF, which is white with alpha 0xDF. It is the color used until a theme
      * color has been resolved.
      */
-    private int shuffleOnColor = -536870913;
-    private int shuffleOffColor = -536870913;
+    private int controlColor = -536870913;
+    private int indicatorColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean blinkVisible = false;
@@ -2304,14 +2304,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             switch (mode) {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleColor = shuffleOffColor;
+                    shuffleColor = indicatorColor;
                     break;
                 case SHUFFLE:
-                    shuffleColor = shuffleOnColor;
+                    shuffleColor = controlColor;
                     break;
                 default:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorShuffle.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorShuffle.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
@@ -2486,8 +2486,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         switch (groupId) {
             // Setting a sound first needs write-settings access. Without it, the request is parked
-            // in pendingPermissionRequest and pendingPermissionRequestCode until the settings
-            // screen returns.
+            // in pendingPermissionRequest and pendingItemIndex until the settings screen returns.
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
