@@ -566,7 +566,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     // A live stream URI that matches the last bad value is not queried again, and
                     // the basic info is shown at once.
-                    if (isNewMetadata(audioItem.uri)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
                             @Override
@@ -930,10 +930,10 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this returns true when there is telephony hardware or no TelephonyManager.
+     * True when there is telephony hardware or no TelephonyManager.
      * Ringtone setting is blocked only when the phone type is NONE.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1031,7 +1031,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1088,7 +1088,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTrackInfoBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1103,7 +1103,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTrackInfoBlink();
+                        stopBlink();
                         // On stop, the title is cleared unless it is already the "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1112,7 +1112,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        resetTrackInfoBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1477,7 +1477,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTrackInfoBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1730,7 +1730,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         // The blink stops with the screen; the service connection starts it again on the next start.
-        resetTrackInfoBlink();
+        stopBlink();
         hideRefreshAction();
     }
 
@@ -1866,8 +1866,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null value that differs from the last one recorded as bad. A null value is
      * never treated as new.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Carries the service's current track position over to a freshly loaded copy of the same playlist
@@ -2074,7 +2074,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         super.onDestroy();
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPrefs() {
         return getSharedPreferences("com.mivorio.dev452380.app471218.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2097,7 +2097,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -2120,7 +2120,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
@@ -2153,7 +2153,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2178,7 +2178,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2286,7 +2286,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2318,7 +2318,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void resetTrackInfoBlink() {
+    private void stopBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2442,7 +2442,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     /**
      * Menu group IDs encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
      * info. The item ID holds the track position. The ringtone entry is offered only when
-     * isPhoneIdle() reports telephony hardware.
+     * hasPhoneRadio() reports telephony hardware.
      */
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int position) {
@@ -2456,7 +2456,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled) {
-                    if (isPhoneIdle()) {
+                    if (hasPhoneRadio()) {
                         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
