@@ -302,15 +302,15 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * controls, and the indicator color (the theme's secondary text color) tints the shuffle and
      * repeat indicators.
      */
-    private void applyThemeColors(int index) {
-        if (index == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                index = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
-                controlColor = index;
+                accentColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
+                controlColor = accentColor;
             }
         } else {
-            controlColor = index;
+            controlColor = accentColor;
         }
         indicatorColor = controlColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
@@ -365,7 +365,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder closeButtonBuilder = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -380,7 +380,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = closeButtonBuilder.create();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -703,30 +703,30 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.share:
-                String name = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text plus a shareable URL. It
                 // falls back to the local current item, then to the app name.
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        name = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareableUrl()) {
-                        if (name.length() > 0) {
-                            name = name + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        name = name + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    name = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, name);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1333,15 +1333,15 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 return itemsChanged;
             }
             boolean cacheEnabled = NetworkState.isWifi();
-            boolean download_queued = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean currentTrackPlaying = false;
+                boolean playingCurrentPlaylist = false;
                 AudioItem audioItem = null;
                 // When the service is playing another playlist, AudioItem.empty() stands in for
                 // the current item. No item then counts as current, so any PLAYING or STREAMING
                 // record gets reset to STOPPED.
-                currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                if (currentTrackPlaying) {
+                playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playingCurrentPlaylist) {
                     audioItem = activity.audioService.getCurrentItem();
                 } else {
                     audioItem = AudioItem.empty();
@@ -1374,8 +1374,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Downloads are queued only when downloads are allowed and the record
                             // is QUEUED. Live streams and non-cacheable items are never queued.
-                            if (!download_queued || cacheState != CacheItem.CacheState.QUEUED) {
-                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentTrackPlaying || !itemCurrent)) {
+                            if (!downloadAllowed || cacheState != CacheItem.CacheState.QUEUED) {
+                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !itemCurrent)) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
@@ -1386,7 +1386,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         // The current item's record mirrors the service state. STREAMING and
                         // PLAYING are told apart by isStreaming, and a paused service maps to
                         // PAUSED.
-                        if (currentTrackPlaying && itemCurrent) {
+                        if (playingCurrentPlaylist && itemCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -1926,9 +1926,9 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio63802_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loaded = Audio63802_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -1955,9 +1955,9 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio63802_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loaded = Audio63802_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2558,7 +2558,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         Playlist currentPlaylist = playlist;
                         // The play intent's TITLE extra is filled from the item's title, not its
                         // URI.
-                        String uriString = audioItem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
@@ -2566,8 +2566,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX", Audio63802_PlaylistManager.getPackagePrefix());
-                        if (uriString != null && !uriString.isEmpty()) {
-                            playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", uriString);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio63802_PlaylistManager.createLoadIntent(this, "Audio63802_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_LOAD_INTENT",
@@ -2575,15 +2575,15 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         // The play PendingIntent is fired after the download finishes. It is
                         // passed directly to a bound cache service, or as an extra to a started
                         // one.
-                        PendingIntent fallbackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (fallbackIntent != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, fallbackIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadPlayIntent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                 downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
-                                downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", fallbackIntent);
+                                downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadPlayIntent);
                             }
                             getEventName();
@@ -2657,7 +2657,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean restartedService = false;
+                    boolean needRefresh = false;
                     // Restarting the current track seeks the player to 0. For any other track,
                     // only the stored cache position is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -2667,12 +2667,12 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
-                        restartedService = true;
+                        needRefresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(position), 0);
-                        restartedService = true;
+                        needRefresh = true;
                     }
-                    if (restartedService) {
+                    if (needRefresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
