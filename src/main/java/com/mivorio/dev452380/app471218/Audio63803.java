@@ -285,7 +285,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        showBlinkingTitle();
+                        stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -296,7 +296,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        showBlinkingTitle();
+                        stopBlink();
                         // The title is only cleared when it shows real track text; the placeholder
                         // for "no track" is kept so the user still sees it after a stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -306,7 +306,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         updateControls();
                         updatePlayButtons(true);
-                        showBlinkingTitle();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -674,7 +674,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(localItem.uri);
+                    isDifferentFromLastBad(localItem.uri);
                 }
             });
         }
@@ -865,8 +865,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
      * True only for a non-null value that differs from the one stored in lastBadHtml; it is used
      * to decide whether stream info should be fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
@@ -1854,7 +1854,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(result);
                 setTotalTimeText(result);
                 setTrackTitleText(getString(R.string.no_track));
-                showBlinkingTitle();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1873,7 +1873,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     /**
      * Stops the pause blink and leaves the time label visible, so it never stays hidden mid-blink.
      */
-    private void showBlinkingTitle() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2324,7 +2324,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         // The blink stops with the screen; the service connection starts it again on the next start.
-        showBlinkingTitle();
+        stopBlink();
         hideRefreshAction();
     }
 
@@ -2485,7 +2485,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 // Live streams fetch stream info unless the URI matches the one stored in
                 // lastBadHtml, in which case the dialog shows without it.
                 if (localItem.type.isLiveStream()) {
-                    if (isNewBadHtml(localItem.uri)) {
+                    if (isDifferentFromLastBad(localItem.uri)) {
                         pendingItem = localItem;
                         StreamInfoTask task = new StreamInfoTask(
                                 new StreamInfoTask.TaskListener() {
