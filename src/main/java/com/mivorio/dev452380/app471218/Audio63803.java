@@ -172,7 +172,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -189,7 +189,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The binding reference is dropped together with the flag so nothing uses a service
             // that the system has disconnected.
@@ -210,30 +210,30 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String station = item.year;
+                String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveStation = station != null && station.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
-                if (haveArtist || haveAlbum || haveStation) {
+                if (haveArtist || haveAlbum || haveYear) {
                     title += " (";
                     if (haveArtist) {
                         title += artist;
                         if (haveAlbum) {
                             title += ", " + album;
                         }
-                        if (haveStation) {
-                            title += ", " + station;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
                     } else {
                         if (haveAlbum) {
                             title += album;
-                            if (haveStation) {
-                                title += ", " + station;
+                            if (haveYear) {
+                                title += ", " + year;
                             }
                         } else {
-                            if (haveStation) {
-                                title += station;
+                            if (haveYear) {
+                                title += year;
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objectArr) {
             boolean iconsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean streamingAllowed = NetworkState.isWifi();
+                boolean cacheEnabled = NetworkState.isWifi();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is only taken from the service when the service plays this
@@ -387,11 +387,11 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone is unmarked. When
-                                // streaming is not allowed fileExists stays false, so every cached
+                                // the cache is not enabled fileExists stays false, so every cached
                                 // record is unmarked in that case.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (streamingAllowed) {
+                                    if (cacheEnabled) {
                                         // The file check needs a non-empty file name; an empty or
                                         // null name counts as a missing file.
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
@@ -406,7 +406,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     // NONE if not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (streamingAllowed) {
+                                        if (cacheEnabled) {
                                             fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (fileExists) {
@@ -469,7 +469,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (streamingAllowed) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
@@ -479,7 +479,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (streamingAllowed) {
+                                        if (cacheEnabled) {
                                             fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (fileExists) {
@@ -654,15 +654,15 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         titleInfo = localItem.title;
                         status = "";
                     } else {
-                        String brk = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // The stream's song title is appended after a blank line, giving for
                         // example "Station" + two line breaks + "Song".
-                        titleInfo = localInfo.getSongTitle().length() > 0 ? localItem.title + brk + brk + localInfo.getSongTitle() : localItem.title;
+                        titleInfo = localInfo.getSongTitle().length() > 0 ? localItem.title + newline + newline + localInfo.getSongTitle() : localItem.title;
                         // Any non-zero stream status counts as online.
-                        status = getString(localInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + brk
-                                + getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + brk
-                                + getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + brk
-                                + getString(R.string.metadata_max_listeners, localInfo.maxListeners) + brk
+                        status = getString(localInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, localInfo.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, localInfo.bitrate);
                     }
                     trackInfoTitle = titleInfo;
@@ -1152,9 +1152,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1165,17 +1165,17 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     switch (groupId) {
                         case 11: {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     // Live streams and non-downloadable items are skipped, since
                                     // only finished files can be downloaded and then played.
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code so it is
                                         // not merged with another pending intent for the same
                                         // service.
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
-                                        String title = item2.title;
+                                        String title = audioItem.title;
                                         Intent mediaIntent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null,
                                                 this, AudioService.class);
                                         mediaIntent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", position);
@@ -1197,10 +1197,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                             // the download is sent as a start command carrying the
                                             // same auto-play intent.
                                             if (cacheService != null) {
-                                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                                 intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 startService(intent);
@@ -1218,18 +1218,18 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         case 12: {
                             // Download the file
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     // Downloads without auto-play; the bound service queues it, or
                                     // a start command is sent when not bound.
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService == null) {
                                             intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                                             startService(intent);
                                         } else {
-                                            cacheService.downloadFile(item2.uri);
+                                            cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -1240,9 +1240,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             // Uncache the file
                             if (playlist != null) {
                                 if (cacheService != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        cacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1327,14 +1327,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 19: {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     if (cacheService == null) {
                                         intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     } else {
-                                        cacheService.deleteCachedFile(item2.uri);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1636,9 +1636,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
-                Playlist servicePlaylist = Audio63803_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loaded = Audio63803_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // The user's repeat and shuffle choices override what the loaded file held.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
@@ -1668,9 +1668,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
-                Playlist servicePlaylist = Audio63803_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loaded = Audio63803_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1687,10 +1687,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusValue = intent.getStringExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS");
+                if (statusValue != null) {
                     PlaylistStatus status =
-                            PlaylistStatus.valueOf(statusText);
+                            PlaylistStatus.valueOf(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1774,13 +1774,13 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int millisRemaining = audioService.getCurrentPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means no position; the bar gets -1 and the label falls back to "0:00".
-            if (millisRemaining != -1) {
-                seekBar.setProgress(millisRemaining);
-                setCurrentTimeText(TimeFormatter.format(millisRemaining));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(millisRemaining);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -1825,7 +1825,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 // Handle user seeking
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only in this playlist's playback; otherwise
                         // only the time label follows the thumb.
                         if (fromUser && audioService != null) {
@@ -1837,11 +1837,11 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar s) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar s) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2348,21 +2348,21 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = null;
                 repeatMode = getCurrentRepeatMode();
-                int newItemIndex = R.id.repeat_mode_off;
+                int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        newItemIndex = R.id.repeat_mode_off;
+                        repeatId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        newItemIndex = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        newItemIndex = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem newItem = subMenu.findItem(newItemIndex);
+                MenuItem newItem = subMenu.findItem(repeatId);
                 if (newItem != null) {
                     newItem.setChecked(true);
                 }
@@ -2495,10 +2495,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     @Override
-                                    public final void onError(String message, int status) {
-                                        // Status codes -3 and -1 store the message; all others are ignored.
-                                        if (status == -3 || status == -1) {
-                                            lastBadHtml = message;
+                                    public final void onError(String uri, int code) {
+                                        // Codes -3 and -1 store the uri; all others are ignored.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = uri;
                                         }
                                     }
                                 });
@@ -2781,10 +2781,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
         AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
