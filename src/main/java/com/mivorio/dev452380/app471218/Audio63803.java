@@ -819,14 +819,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text,
-                                   DialogInterface.OnClickListener positiveListener,
+                                   DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener serves both buttons; callers tell them apart by the which argument,
         // treating anything but BUTTON_POSITIVE as a refusal.
         builder.setMessage(text)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -2330,15 +2330,15 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean selected;
+        boolean sequential;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                selected = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
+                sequential = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
                 // Exactly one item of each submenu is checked, matching the current stored mode.
-                MenuItem newItem = subMenu.findItem(selected ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem newItem = subMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (newItem != null) newItem.setChecked(true);
             }
         }
