@@ -86,19 +86,19 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
-    int appColor = -1;
+    int appLabelRes = -1;
     private int displayRotation = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
-    private static MivorioActivity.MaterialThemeChecker sharedBridge = new MivorioActivity.MaterialThemeChecker();
+    private static MivorioActivity.MaterialThemeChecker themeChecker = new MivorioActivity.MaterialThemeChecker();
     private SetRingtoneReceiver setRingtoneReceiver;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionRequestCode = -1;
+    private int pendingItemIndex = -1;
     private int autoPlayTrack = -1;
-    private PlayerType podcastPreferences = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -122,8 +122,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.loadAd(this, layout);
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -152,7 +151,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedBridge.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -170,7 +169,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio63802_activity_title);
         // The controls are inflated from a stub. The inflated ID is cleared so that the inner
         // layout keeps its own IDs, which the findViewById calls below depend on.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -181,39 +180,39 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean showTrackInfo = false;
         // Restores the track-info dialog state. A pending lookup counts as showing the info, which
@@ -222,7 +221,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfo = true;
             }
@@ -277,8 +276,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.loadAd(this, layout);
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -291,7 +289,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int toolbarColor, int textAccentColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -300,60 +298,60 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means "resolve the color from the toolbar theme". The on color tints the transport
-     * controls, and the off color (the theme's secondary text color) tints the shuffle and repeat
-     * indicators.
+     * -1 means "resolve the color from the toolbar theme". The control color tints the transport
+     * controls, and the indicator color (the theme's secondary text color) tints the shuffle and
+     * repeat indicators.
      */
-    private void applyThemeColors(int index) {
-        if (index == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                index = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
-                shuffleOnColor = index;
+                accentColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
+                controlColor = accentColor;
             }
         } else {
-            shuffleOnColor = index;
+            controlColor = accentColor;
         }
-        shuffleOffColor = shuffleOnColor;
+        indicatorColor = controlColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            shuffleOffColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), shuffleOnColor);
+            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), controlColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
-            playButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            pauseButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(shuffleOnColor);
+            trackTitle.setTextColor(controlColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(shuffleOnColor);
+            currentTime.setTextColor(controlColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(shuffleOnColor);
+            totalTime.setTextColor(controlColor);
         }
     }
 
@@ -365,9 +363,9 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog = null;
         switch (dialogId) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder closeButtonBuilder = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -382,9 +380,9 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = closeButtonBuilder.create();
+                dialog = builder.create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -418,14 +416,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -450,7 +448,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -475,7 +473,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -500,7 +498,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -525,7 +523,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -536,7 +534,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position once the layout is done
                             scrollView.post(new Runnable() {
@@ -568,7 +566,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     // A live stream URI that matches the last bad value is not queried again, and
                     // the basic info is shown at once.
-                    if (isNewMetadata(audioItem.uri)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
                             @Override
@@ -705,37 +703,36 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.share:
-                String name = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text plus a shareable URL. It
                 // falls back to the local current item, then to the app name.
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        name = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareableUrl()) {
-                        if (name.length() > 0) {
-                            name = name + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        name = name + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    name = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, name);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -783,12 +780,12 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         // retried if access was granted, and discarded otherwise.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionRequestCode != -1) {
-                    setRingtoneForTrack(pendingPermissionRequest, pendingPermissionRequestCode);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    setRingtoneForTrack(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -800,7 +797,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWritePermissionOrSettings(int type, int trackIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionRequestCode = trackIndex;
+        pendingItemIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
             @Override
@@ -815,7 +812,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -824,7 +821,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionRequestCode = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(message, actionListener, cancelListener);
@@ -838,17 +835,17 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -856,20 +853,19 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        podcastPreferences = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while the first is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested stops a second bind while the first is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev452380.app471218.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -934,10 +930,10 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this returns true when there is telephony hardware or no TelephonyManager.
+     * True when there is telephony hardware or no TelephonyManager.
      * Ringtone setting is blocked only when the phone type is NONE.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -972,7 +968,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneForTrack(int type, int index) {
         pendingPermissionRequest = type;
-        pendingPermissionRequestCode = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -986,7 +982,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionRequestCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -995,7 +991,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(message, actionListener, cancelListener);
@@ -1017,7 +1013,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1035,7 +1031,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1092,7 +1088,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTrackInfoBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1100,14 +1096,14 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTrackInfoBlink();
+                        stopBlink();
                         // On stop, the title is cleared unless it is already the "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1116,7 +1112,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        resetTrackInfoBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1170,7 +1166,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1179,7 +1175,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1188,7 +1184,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1202,8 +1198,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1258,8 +1253,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio63802_cache.dat");
@@ -1268,7 +1262,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoItem = null;
+            cacheBinding = null;
         }
     };
 
@@ -1339,15 +1333,15 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 return itemsChanged;
             }
             boolean cacheEnabled = NetworkState.isWifi();
-            boolean download_queued = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean currentTrackPlaying = false;
+                boolean playingCurrentPlaylist = false;
                 AudioItem audioItem = null;
                 // When the service is playing another playlist, AudioItem.empty() stands in for
                 // the current item. No item then counts as current, so any PLAYING or STREAMING
                 // record gets reset to STOPPED.
-                currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                if (currentTrackPlaying) {
+                playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playingCurrentPlaylist) {
                     audioItem = activity.audioService.getCurrentItem();
                 } else {
                     audioItem = AudioItem.empty();
@@ -1380,8 +1374,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Downloads are queued only when downloads are allowed and the record
                             // is QUEUED. Live streams and non-cacheable items are never queued.
-                            if (!download_queued || cacheState != CacheItem.CacheState.QUEUED) {
-                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentTrackPlaying || !itemCurrent)) {
+                            if (!downloadAllowed || cacheState != CacheItem.CacheState.QUEUED) {
+                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !itemCurrent)) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
@@ -1392,7 +1386,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         // The current item's record mirrors the service state. STREAMING and
                         // PLAYING are told apart by isStreaming, and a paused service maps to
                         // PAUSED.
-                        if (currentTrackPlaying && itemCurrent) {
+                        if (playingCurrentPlaylist && itemCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -1474,7 +1468,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * playlist, the whole control strip resets to the "no track" state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1483,7 +1477,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTrackInfoBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1556,7 +1550,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1566,7 +1560,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1736,7 +1730,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         // The blink stops with the screen; the service connection starts it again on the next start.
-        resetTrackInfoBlink();
+        stopBlink();
         hideRefreshAction();
     }
 
@@ -1872,8 +1866,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null value that differs from the last one recorded as bad. A null value is
      * never treated as new.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Carries the service's current track position over to a freshly loaded copy of the same playlist
@@ -1932,9 +1926,9 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio63802_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loaded = Audio63802_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -1961,9 +1955,9 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio63802_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loaded = Audio63802_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2051,7 +2045,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2080,7 +2074,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         super.onDestroy();
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPrefs() {
         return getSharedPreferences("com.mivorio.dev452380.app471218.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2103,7 +2097,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -2126,7 +2120,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
@@ -2159,7 +2153,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2184,7 +2178,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2202,26 +2196,26 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * final setColorFilter overrides the colorPrimary filter set in the ALL_TRACKS case.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             int color = 0;
             switch (mode) {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = shuffleOffColor;
+                    color = indicatorColor;
                     break;
                 case ONE_TRACK:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = shuffleOnColor;
+                    color = controlColor;
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    color = shuffleOnColor;
+                    color = controlColor;
                     break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2229,7 +2223,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private View trackInfoView;
-    private AudioTrackInfo trackInfoItem;
+    private AudioTrackInfo cacheBinding;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2245,8 +2239,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * -536870913 is 0xDFFFFFFF, which is white with alpha 0xDF. It is the color used until a theme
      * color has been resolved.
      */
-    private int shuffleOnColor = -536870913;
-    private int shuffleOffColor = -536870913;
+    private int controlColor = -536870913;
+    private int indicatorColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean blinkVisible = false;
@@ -2283,8 +2277,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         String peakString = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         String maxString = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                         String bitrateString = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-                        String trackInfoText = stateString + newline + listenersString + newline + peakString + newline + maxString + newline + bitrateString;
-                        trackInfoShoutcast = trackInfoText;
+                        trackInfoShoutcast = stateString + newline + listenersString + newline + peakString + newline + maxString + newline + bitrateString;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
@@ -2293,7 +2286,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2305,27 +2298,27 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             int shuffleColor;
             switch (mode) {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleColor = shuffleOffColor;
+                    shuffleColor = indicatorColor;
                     break;
                 case SHUFFLE:
-                    shuffleColor = shuffleOnColor;
+                    shuffleColor = controlColor;
                     break;
                 default:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorShuffle.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorShuffle.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void resetTrackInfoBlink() {
+    private void stopBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2426,7 +2419,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2438,7 +2431,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 titleView = null;
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -2449,7 +2442,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     /**
      * Menu group IDs encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
      * info. The item ID holds the track position. The ringtone entry is offered only when
-     * isPhoneIdle() reports telephony hardware.
+     * hasPhoneRadio() reports telephony hardware.
      */
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int position) {
@@ -2463,7 +2456,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled) {
-                    if (isPhoneIdle()) {
+                    if (hasPhoneRadio()) {
                         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
@@ -2493,8 +2486,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         switch (groupId) {
             // Setting a sound first needs write-settings access. Without it, the request is parked
-            // in pendingPermissionRequest and pendingPermissionRequestCode until the settings
-            // screen returns.
+            // in pendingPermissionRequest and pendingItemIndex until the settings screen returns.
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -2539,7 +2531,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2566,7 +2558,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         Playlist currentPlaylist = playlist;
                         // The play intent's TITLE extra is filled from the item's title, not its
                         // URI.
-                        String uriString = audioItem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
@@ -2574,8 +2566,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX", Audio63802_PlaylistManager.getActionPrefix());
-                        if (uriString != null && !uriString.isEmpty()) {
-                            playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", uriString);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev452380.app471218.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio63802_PlaylistManager.createLoadIntent(this, "Audio63802_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_LOAD_INTENT",
@@ -2583,15 +2575,15 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         // The play PendingIntent is fired after the download finishes. It is
                         // passed directly to a bound cache service, or as an extra to a started
                         // one.
-                        PendingIntent fallbackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (fallbackIntent != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, fallbackIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadPlayIntent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                 downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
-                                downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", fallbackIntent);
+                                downloadPlayIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadPlayIntent);
                             }
                             getEventName();
@@ -2653,21 +2645,19 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean restartedService = false;
+                    boolean needRefresh = false;
                     // Restarting the current track seeks the player to 0. For any other track,
                     // only the stored cache position is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -2677,12 +2667,12 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
-                        restartedService = true;
+                        needRefresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(position), 0);
-                        restartedService = true;
+                        needRefresh = true;
                     }
-                    if (restartedService) {
+                    if (needRefresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio63803 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean defaultFlag = true;
     private static MivorioActivity.MaterialThemeChecker themeHelper = new MivorioActivity.MaterialThemeChecker();
-    int accentColor = -1;
+    int appLabelRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int pendingRequestCode = -1;
@@ -172,7 +172,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -189,7 +189,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The binding reference is dropped together with the flag so nothing uses a service
             // that the system has disconnected.
@@ -210,30 +210,30 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String station = item.year;
+                String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveStation = station != null && station.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
-                if (haveArtist || haveAlbum || haveStation) {
+                if (haveArtist || haveAlbum || haveYear) {
                     title += " (";
                     if (haveArtist) {
                         title += artist;
                         if (haveAlbum) {
                             title += ", " + album;
                         }
-                        if (haveStation) {
-                            title += ", " + station;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
                     } else {
                         if (haveAlbum) {
                             title += album;
-                            if (haveStation) {
-                                title += ", " + station;
+                            if (haveYear) {
+                                title += ", " + year;
                             }
                         } else {
-                            if (haveStation) {
-                                title += station;
+                            if (haveYear) {
+                                title += year;
                             }
                         }
                     }
@@ -285,18 +285,18 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        showBlinkingTitle();
+                        stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        showBlinkingTitle();
+                        stopBlink();
                         // The title is only cleared when it shows real track text; the placeholder
                         // for "no track" is kept so the user still sees it after a stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -306,7 +306,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         updateControls();
                         updatePlayButtons(true);
-                        showBlinkingTitle();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -370,7 +370,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objectArr) {
             boolean iconsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean streamingAllowed = NetworkState.isWifi();
+                boolean cacheEnabled = NetworkState.isWifi();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is only taken from the service when the service plays this
@@ -387,15 +387,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone is unmarked. When
-                                // streaming is not allowed fileExists stays false, so every cached
+                                // the cache is not enabled fileExists stays false, so every cached
                                 // record is unmarked in that case.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (streamingAllowed) {
+                                    if (cacheEnabled) {
                                         // The file check needs a non-empty file name; an empty or
                                         // null name counts as a missing file.
-                                        boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                        fileExists = fileExists2;
+                                        fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -407,9 +406,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     // NONE if not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (streamingAllowed) {
-                                            boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                            fileExists = fileExists2;
+                                        if (cacheEnabled) {
+                                            fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -471,9 +469,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (streamingAllowed) {
-                                        boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                        fileExists = fileExists2;
+                                    if (cacheEnabled) {
+                                        fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -482,9 +479,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (streamingAllowed) {
-                                            boolean fileExists2 = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
-                                            fileExists = fileExists2;
+                                        if (cacheEnabled) {
+                                            fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -609,7 +605,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // applied in either case.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -658,15 +654,15 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         titleInfo = localItem.title;
                         status = "";
                     } else {
-                        String brk = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // The stream's song title is appended after a blank line, giving for
                         // example "Station" + two line breaks + "Song".
-                        titleInfo = localInfo.getSongTitle().length() > 0 ? localItem.title + brk + brk + localInfo.getSongTitle() : localItem.title;
+                        titleInfo = localInfo.getSongTitle().length() > 0 ? localItem.title + newline + newline + localInfo.getSongTitle() : localItem.title;
                         // Any non-zero stream status counts as online.
-                        status = getString(localInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + brk
-                                + getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + brk
-                                + getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + brk
-                                + getString(R.string.metadata_max_listeners, localInfo.maxListeners) + brk
+                        status = getString(localInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, localInfo.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, localInfo.bitrate);
                     }
                     trackInfoTitle = titleInfo;
@@ -678,7 +674,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(localItem.uri);
+                    isDifferentFromLastBad(localItem.uri);
                 }
             });
         }
@@ -693,7 +689,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
      * the full control colour to show it is on.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color;
             switch (shuffleMode) {
@@ -762,7 +758,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color;
             switch (repeatMode) {
@@ -823,17 +819,16 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text,
-                                   DialogInterface.OnClickListener positiveListener,
+                                   DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener serves both buttons; callers tell them apart by the which argument,
         // treating anything but BUTTON_POSITIVE as a refusal.
         builder.setMessage(text)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -845,7 +840,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             isPlaying = isPlayingCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -855,7 +850,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -870,9 +865,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
      * True only for a non-null value that differs from the one stored in lastBadHtml; it is used
      * to decide whether stream info should be fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
@@ -959,40 +953,40 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeID), controlColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -1040,7 +1034,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1049,7 +1043,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1067,7 +1061,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1140,7 +1134,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                 // describeItem always wraps its text in the listening_to string,
                                 // so this fallback is only reached if that string is itself empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1158,9 +1152,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1171,17 +1165,17 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     switch (groupId) {
                         case 11: {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     // Live streams and non-downloadable items are skipped, since
                                     // only finished files can be downloaded and then played.
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code so it is
                                         // not merged with another pending intent for the same
                                         // service.
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
-                                        String title = item2.title;
+                                        String title = audioItem.title;
                                         Intent mediaIntent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null,
                                                 this, AudioService.class);
                                         mediaIntent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", position);
@@ -1203,10 +1197,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                             // the download is sent as a start command carrying the
                                             // same auto-play intent.
                                             if (cacheService != null) {
-                                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                                 intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 startService(intent);
@@ -1224,18 +1218,18 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         case 12: {
                             // Download the file
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     // Downloads without auto-play; the bound service queues it, or
                                     // a start command is sent when not bound.
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService == null) {
                                             intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                                             startService(intent);
                                         } else {
-                                            cacheService.downloadFile(item2.uri);
+                                            cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -1246,9 +1240,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                             // Uncache the file
                             if (playlist != null) {
                                 if (cacheService != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        cacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1311,14 +1305,12 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            String uri = playlist.getUri(position);
-                                            cacheService.setItemProgress(uri, 0);
+                                            cacheService.setItemProgress(playlist.getUri(position), 0);
                                         }
                                         updateIcons = true;
                                     } else {
                                         if (cacheService != null) {
-                                            String uri = playlist.getUri(position);
-                                            cacheService.setItemProgress(uri, 0);
+                                            cacheService.setItemProgress(playlist.getUri(position), 0);
                                             updateIcons = true;
                                         }
                                     }
@@ -1335,14 +1327,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 19: {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
                                     if (cacheService == null) {
                                         intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     } else {
-                                        cacheService.deleteCachedFile(item2.uri);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1388,7 +1380,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1592,8 +1584,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean hasPlaylist =
                 audioService != null && playlist != null;
-        boolean playingCurrent = hasPlaylist && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playingCurrent;
+        return hasPlaylist && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1645,9 +1636,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
-                Playlist servicePlaylist = Audio63803_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loaded = Audio63803_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // The user's repeat and shuffle choices override what the loaded file held.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
@@ -1677,9 +1668,9 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getCurrentShuffleMode();
-                Playlist servicePlaylist = Audio63803_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loaded = Audio63803_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1696,10 +1687,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.mivorio.dev452380.app471218.Audio63803.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusValue = intent.getStringExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS");
+                if (statusValue != null) {
                     PlaylistStatus status =
-                            PlaylistStatus.valueOf(statusText);
+                            PlaylistStatus.valueOf(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1725,8 +1716,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a radio, so ringtones stay available on
         // that path.
-        boolean result = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageReady() {
@@ -1784,14 +1774,13 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int millisRemaining = audioService.getCurrentPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means no position; the bar gets -1 and the label falls back to "0:00".
-            if (millisRemaining != -1) {
-                seekBar.setProgress(millisRemaining);
-                String timeLeft = TimeFormatter.format(millisRemaining);
-                setCurrentTimeText(timeLeft);
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(millisRemaining);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -1802,7 +1791,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
     private void updateControls() {
         // The seek bar is looked up again each time, since onStop drops the cached view.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1836,24 +1825,23 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 // Handle user seeking
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only in this playlist's playback; otherwise
                         // only the time label follows the thumb.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String result = TimeFormatter.format(progress);
-                            setCurrentTimeText(result);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar s) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar s) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -1866,7 +1854,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(result);
                 setTotalTimeText(result);
                 setTrackTitleText(getString(R.string.no_track));
-                showBlinkingTitle();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1885,7 +1873,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     /**
      * Stops the pause blink and leaves the time label visible, so it never stays hidden mid-blink.
      */
-    private void showBlinkingTitle() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1923,7 +1911,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2132,7 +2120,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2336,21 +2324,21 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         // The blink stops with the screen; the service connection starts it again on the next start.
-        showBlinkingTitle();
+        stopBlink();
         hideRefreshAction();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean selected;
+        boolean sequential;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                selected = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
+                sequential = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
                 // Exactly one item of each submenu is checked, matching the current stored mode.
-                MenuItem newItem = subMenu.findItem(selected ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem newItem = subMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (newItem != null) newItem.setChecked(true);
             }
         }
@@ -2360,21 +2348,21 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = null;
                 repeatMode = getCurrentRepeatMode();
-                int newItemIndex = R.id.repeat_mode_off;
+                int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        newItemIndex = R.id.repeat_mode_off;
+                        repeatId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        newItemIndex = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        newItemIndex = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem newItem = subMenu.findItem(newItemIndex);
+                MenuItem newItem = subMenu.findItem(repeatId);
                 if (newItem != null) {
                     newItem.setChecked(true);
                 }
@@ -2395,14 +2383,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             // The dialog is only filled while it should be showing and its view exists; empty
             // sections and their heading and rule are hidden.
             if (trackInfoShowing && trackInfoView != null) {
-                infoView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                infoView = trackInfoView.findViewById(R.id.title_text);
                 if (infoView != null) {
                     infoView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                infoView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2418,7 +2406,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                infoView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2434,7 +2422,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                infoView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2450,7 +2438,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                infoView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2466,14 +2454,14 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                infoView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (infoView != null) {
                         infoView.setText(trackInfoDescription);
                         infoView.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView localScrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (localScrollView != null) {
                             // The scroll is posted so it runs after layout, when the restored
                             // offset can take effect.
@@ -2497,7 +2485,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                 // Live streams fetch stream info unless the URI matches the one stored in
                 // lastBadHtml, in which case the dialog shows without it.
                 if (localItem.type.isLiveStream()) {
-                    if (isNewBadHtml(localItem.uri)) {
+                    if (isDifferentFromLastBad(localItem.uri)) {
                         pendingItem = localItem;
                         StreamInfoTask task = new StreamInfoTask(
                                 new StreamInfoTask.TaskListener() {
@@ -2507,10 +2495,10 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     @Override
-                                    public final void onError(String message, int status) {
-                                        // Status codes -3 and -1 store the message; all others are ignored.
-                                        if (status == -3 || status == -1) {
-                                            lastBadHtml = message;
+                                    public final void onError(String uri, int code) {
+                                        // Codes -3 and -1 store the uri; all others are ignored.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = uri;
                                         }
                                     }
                                 });
@@ -2554,8 +2542,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     assetPath = assetDir + "/" + uri;
                                 }
                             }
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // A missing asset clears the request and shows a toast instead of the
                             // info dialog.
@@ -2655,13 +2642,13 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio63803_activity_title);
 
-        // The stub is given the controls layout before inflating; -1 keeps the inflated view's own
-        // id, which the later lookups of R.id.music_controls rely on.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // The stub is given the controls layout before inflating; View.NO_ID keeps the inflated
+        // view's own id, which the later lookups of R.id.music_controls rely on.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // Set the layout before inflating
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Hide the stub if nothing was inflated
@@ -2670,44 +2657,44 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The rows do not change the list's size, so the layout can skip size recalculation.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean trackInfoPending;
         // A saved bundle restores the info dialog state; a saved pending item counts as an info
@@ -2717,7 +2704,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             trackInfoShowing = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2792,12 +2779,12 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         // Volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
