@@ -132,7 +132,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    int appIconRes = -1;
+    int appLabelRes = -1;
     private CacheSyncTask cacheSyncTask;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
@@ -2330,8 +2330,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean activityWillReset = false;
 
@@ -3032,7 +3032,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
                 // With nothing to share the app name is used instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3136,7 +3136,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                             text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -77,7 +77,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private int toolbarColor;
 
-    int defaultTitleRes = -1;
+    int appLabelRes = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -183,8 +183,8 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean defaultIsTrackInfoShowing = false;
@@ -910,7 +910,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1150,7 +1150,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String text = nowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
 
                             sendIntent = new Intent();
