@@ -134,7 +134,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     int appLabelRes = -1;
     private CacheSyncTask cacheSyncTask;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -166,7 +166,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     AudioItem pendingItem;
     InfoTask pendingInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -722,8 +722,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             // When the service plays this list it moves the track; otherwise only the local
             // selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(prevService);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -737,8 +737,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(nextService);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -828,14 +828,14 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Entry point for setting a sound; ringtoneType here is one of RINGTONE_PERMISSION,
-     * NOTIFICATION_PERMISSION or ALARM_PERMISSION (1..3), and the same value doubles as the
-     * permission request code.
+     * Entry point for setting a sound; requestCode is one of RINGTONE_PERMISSION,
+     * NOTIFICATION_PERMISSION or ALARM_PERMISSION (1..3), and the same value also tells which
+     * sound to set.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         // The pending pair survives the permission round trip and is read back in
         // onRequestPermissionsResult; every exit path resets both to -1.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -852,11 +852,11 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                         // Uses the pending field because the dialog callback runs
                                         // later; the field still holds this call's type unless
                                         // another request replaced it.
-                                        ActivityCompat.requestPermissions(Audio63804.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+                                        ActivityCompat.requestPermissions(Audio63804.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -865,7 +865,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -873,13 +873,13 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
             // The type code is the request code, so onRequestPermissionsResult can tell which
             // sound to set.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
          // Permission already granted: map the request code to the RingtoneManager type and start
          // at once.
-         switch (ringtoneType) {
+         switch (requestCode) {
             case RINGTONE_PERMISSION:
                 startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -892,7 +892,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             default:
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -950,14 +950,14 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean oldPlaylist;
+            boolean applyToService;
             String action = intent.getAction();
 
             if (PLAYLIST_LOADED.equals(action)) {
                 // Computed before the playlist field is replaced: it is true when the service has
                 // no playlist or is still on the one this activity held before the load, and only
                 // then is the service handed the new list below.
-                oldPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                applyToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the swap and written onto the loaded list, so
                 // the user's saved modes win over whatever the file stored.
@@ -980,9 +980,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     // for the next stale check.
                     savePlaylist();
 
-                    // oldPlaylist can only be true when audioService was non-null when it was
+                    // applyToService can only be true when audioService was non-null when it was
                     // computed, so the dereference here relies on that same evaluation order.
-                    if (oldPlaylist) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1007,7 +1007,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 // Same capture-before-swap rule as for a load; the difference is that an expanded
                 // list is not saved here, because the expand request already asked the manager to
                 // save afterwards.
-                oldPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                applyToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1023,7 +1023,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (oldPlaylist) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1113,13 +1113,13 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the manager to load the saved playlist file; a file older than defaultMaxAge counts as
+     * Asks the manager to load the saved playlist file; a file older than maxAgeMillisecs counts as
      * not loaded and triggers expansion through the receiver. A max age of 0 forces that path.
      */
-    private void loadPlaylistIfStale(final long defaultMaxAge) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         Intent playlistIntent = new Intent(PLAYLIST_ACTION_LOAD, null, this, Audio63804_PlaylistManager.class);
         playlistIntent.putExtra(FILENAME_EXTRA, PLAYLIST_FILENAME);
-        playlistIntent.putExtra(MAX_AGE_EXTRA, defaultMaxAge);
+        playlistIntent.putExtra(MAX_AGE_EXTRA, maxAgeMillisecs);
         startService(playlistIntent);
     }
 
@@ -1296,7 +1296,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to both the local list and the service's list, then stores it; the message
      * is shown only when non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String messageIfOn) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -1341,8 +1341,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        if (messageIfOn != null && messageIfOn.length() > 0) {
-            showToast(messageIfOn);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1568,9 +1568,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // allowDownloads reflects storage readiness; without it every downloaded file is
-                // treated as missing.
-                boolean allowDownloads = NetworkState.isWifi();
+                // Off Wi-Fi every downloaded file is treated as missing.
+                boolean isOnWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1587,36 +1586,36 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String trackName = item.uri;
+                        String fromUri = item.uri;
                         boolean playingThisTrack = item.matches(playingItem);
 
-                        if (activity.cacheService.isItemDownloaded(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
+                        if (activity.cacheService.isItemDownloaded(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                             // A record marked downloaded whose file is gone is cleared so the row
                             // stops offering the cached copy.
                             if (cacheItem.cached) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
-                                    activity.cacheService.setItemFlag(trackName, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setItemFlag(trackName, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1630,7 +1629,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingThisPlaylist || !playingThisTrack) {
-                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1641,9 +1640,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         // left as is.
                         if (playingThisPlaylist && playingThisTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setItemStatus(trackName, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+                                activity.cacheService.setItemStatus(fromUri, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1660,34 +1659,34 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String trackName = item.uri;
+                        String fromUri = item.uri;
 
-                        if (activity.cacheService.isItemDownloaded(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
+                        if (activity.cacheService.isItemDownloaded(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                             if (cacheItem.cached) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
-                                    activity.cacheService.setItemFlag(trackName, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setItemFlag(trackName, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1726,8 +1725,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * True for a non-null uri different from the last one whose info page could not be read, so
      * that uri is not fetched again.
      */
-    private boolean isNewBadHtml(String newHtml) {
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+    private boolean isNewBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1781,7 +1780,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1866,7 +1865,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(PLAYLIST_MAX_AGE_MILLISECS);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1921,10 +1920,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (playlistColor != -1) {
             toolbarColor = playlistColor;
 
-            LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
-            if (mc != null) {
-                mc.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(systemBarColor);
@@ -2136,7 +2135,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2144,8 +2143,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * Settings permission is granted in a system screen, so the pending pair is kept until
      * onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2162,7 +2161,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -2171,7 +2170,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -2183,11 +2182,11 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSystemSettings()) {
                 // A granted return continues into the storage-permission step with the remembered
                 // type and track.
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2268,7 +2267,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is read from the live view only while the info dialog is
@@ -2321,7 +2320,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
 // UI: music buttons
         {
-            implementIcs();
+            setUpMusicControls();
         }
 
 // UI: Recycler view
@@ -2333,18 +2332,18 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (appLabelRes == -1) {
             appLabelRes = AppInfo.getAppLabelRes(this);
         }
-        boolean activityWillReset = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // A showing info dialog or a pending info fetch marks the activity as about to reset,
-            // which forces a fresh playlist load below.
-            activityWillReset = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // A showing info dialog or a pending info fetch marks track info as pending, which
+            // forces a fresh playlist load below.
+            trackInfoPending = showingTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
-                activityWillReset = true;
+                trackInfoPending = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2396,10 +2395,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A max age of 0 forces a full reload when the screen is being restored with track
                 // info open or pending.
-                long maxAge = (showingTrackInfo || activityWillReset ? 0L : PLAYLIST_MAX_AGE_MILLISECS);
+                long maxAge = (showingTrackInfo || trackInfoPending ? 0L : PLAYLIST_MAX_AGE_MILLISECS);
 
                 needRefreshAction = true;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylist(maxAge);
             }
         } else {
             if (savedInstanceState == null) {
@@ -2432,7 +2431,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * Inflates the control bar from its stub and wires every control button to this activity's
      * onClick.
      */
-    private void implementIcs() {
+    private void setUpMusicControls() {
 // Music controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2779,7 +2778,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     // Stream info is fetched only for a uri not already marked bad; otherwise the
                     // dialog opens with the plain title.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
 
                         final StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
@@ -2795,7 +2794,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                             public final void onError(final String uri, final int responseCode) {
                                 // The uri is kept only for status codes -3 and -1.
                                 if (responseCode == -3 || responseCode == -1) {
-                                    lastBadHtml = uri;
+                                    lastBadUrl = uri;
                                 }
                                 pendingInfoTask = null;
                                 pendingItem = null;
@@ -3250,8 +3249,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseService);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
