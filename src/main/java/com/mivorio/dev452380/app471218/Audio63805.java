@@ -187,7 +187,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
-        boolean defaultIsTrackInfoShowing = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -195,7 +195,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A parcelled pending item means a track-info request was in flight when state was
             // saved.
-            defaultIsTrackInfoShowing = pendingTrackItem != null;
+            trackInfoPending = pendingTrackItem != null;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -243,23 +243,23 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 // loaded.
                 long maxAge = 86400000L; // 1 day
                 // While a track-info dialog is showing or pending, a max age of 0 is used.
-                if (showingTrackInfo || defaultIsTrackInfoShowing) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.key = "Audio63805/playlist_5";
-                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio63805_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio63805/playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63805_track_files,
                         R.array.Audio63805_track_titles, R.array.Audio63805_track_descriptions,
                         R.array.Audio63805_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
 
-                playlist = tracks.build();
+                playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -293,11 +293,11 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     private int iconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
 
     /**
      * Play, pause, prev, next and the text views use the icon colour. The shuffle and repeat
-     * indicators use the active colour, derived from the toolbar theme.
+     * indicators use the inactive colour, derived from the toolbar theme.
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
@@ -309,10 +309,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             this.iconColor = accentColor;
         }
 
-        activeIconColor = iconColor;
+        inactiveIconColor = iconColor;
         int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId),
+            inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId),
                     iconColor);
         }
 
@@ -348,12 +348,12 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
         iconView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
-            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         iconView = (ImageView) findViewById(R.id.indicator_repeat);
         if (iconView != null) {
-            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -898,12 +898,12 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = nowPlayingText(playlist.getCurrentItem());
@@ -1624,23 +1624,23 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncServicePlaylist(Playlist source) {
         if (audioService != null && source != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(source)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(source)) {
                         return;
                     }
 
                     // keep the service's current track selected in the new list
-                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index still
                     // matches the item actually playing. Otherwise the playing item is looked up
                     // in the new list, first by item and then by URI. For example, if the service
                     // is at index 4 but the list was re-expanded and the track moved to index 2,
                     // the lookup finds 2.
                     if (currentIndex == -1 ||
-                            !AudioItem.same(currentPlaylist.getItem(currentIndex),
+                            !AudioItem.same(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2008,14 +2008,14 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev452380.app471218.Audio63805.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63805_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.key = "Audio63805/playlist_5";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio63805/playlist_5";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        Audio63805_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio63805_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio63805_track_files);
@@ -2076,16 +2076,16 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             // playlist, so an active session of this list is not interrupted. The index is
             // consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
                 startPlaying = true;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
 
@@ -2538,7 +2538,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Shuffle on uses the full icon colour and leaves the drawable unchanged. Off uses the dimmer
-     * active colour and the plain shuffle icon.
+     * inactive colour and the plain shuffle icon.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2549,7 +2549,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     drawableId = R.drawable.ic_shuffle_black_24dp;
                     break;
 
@@ -2558,7 +2558,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 default:
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     drawableId = R.drawable.ic_shuffle_black_24dp;
                     break;
             }
@@ -2645,7 +2645,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 case OFF:
                 default:
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     break;
             }
@@ -2842,12 +2842,12 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         AdController.loadAd(this, contentAdLayout);
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
         alert.create().show();
@@ -3123,9 +3123,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String trackUri = item.uri;
                             // A list the manager still loads (as after a rotation) will have this folder.
-                            String folderUri = playlist != null ? playlist.folder : "Audio63805/playlist_5";
-                            if (folderUri != null && !"".equals(folderUri)) {
-                                trackUri = folderUri + "/" + trackUri;
+                            String folder = playlist != null ? playlist.folder : "Audio63805/playlist_5";
+                            if (folder != null && !"".equals(folder)) {
+                                trackUri = folder + "/" + trackUri;
                             }
 
                             AssetFileDescriptor fd = getAssets().openFd(trackUri);
@@ -3145,10 +3145,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileInfoTask meta7Task = new FileInfoTask(listener);
-                        trackInfoTask = meta7Task;
+                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        trackInfoTask = fileTask;
 
-                        meta7Task.execute(item.uri);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
