@@ -354,7 +354,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -518,7 +518,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -527,7 +527,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -544,7 +544,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         showPause = showPause && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -556,7 +556,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -581,7 +581,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayerControls() {
         // The seek bar is looked up again every time because onStop sets it to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -1284,7 +1284,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1382,7 +1382,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         int color;
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton == null) {
             return;
@@ -1411,7 +1411,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color;
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView == null) {
             return;
@@ -1920,7 +1920,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (playlistColor != -1) {
             toolbarColor = playlistColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1955,50 +1955,50 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
 
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(activeTint);
@@ -2046,7 +2046,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2230,7 +2230,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2324,7 +2324,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
 // UI: Recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // A fixed size lets the list skip relayout when rows change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2416,7 +2416,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2433,7 +2433,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void setUpMusicControls() {
 // Music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps no separate id on the inflated view, so it is found through its own child
@@ -2448,7 +2448,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
 // Play Button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2457,7 +2457,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
 // Pause Button
 		if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2465,28 +2465,28 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
 // Previous Button
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
 // Next button
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
 // Shuffle Button
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
 // Repeat Button
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -2592,7 +2592,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             TextView textView;
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
                 textView.setText((trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title)));
@@ -2600,7 +2600,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
             // Each section hides its heading, divider and text together when the value is empty,
             // so no orphan heading remains.
@@ -2633,7 +2633,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
             if (trackAlbum == null || trackAlbum.length() <= 0) {
                 if (albumHeading != null) {
@@ -2665,7 +2665,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
             if (trackYear == null || trackYear.length() <= 0) {
                 if (yearHeading != null) {
@@ -2697,7 +2697,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
@@ -2729,7 +2729,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
             if (trackDescription == null || trackDescription.length() <= 0) {
                 if (descriptionHeading != null) {
@@ -2757,7 +2757,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     descriptionText.setText(trackDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after layout, when the restored offset
                         // can take effect.

@@ -134,7 +134,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio63805_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(-1);
@@ -145,40 +145,40 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -281,7 +281,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdController.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -316,47 +316,47 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                     iconColor);
         }
 
-        ImageView iconView = (ImageView) findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        iconView = (ImageView) findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
@@ -1402,7 +1402,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         // Nothing plays unless the adapter returns an item at this position and the service is
@@ -2223,7 +2223,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2395,7 +2395,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      * Everything is reset to zero when the service is not playing this screen's playlist.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2486,14 +2486,14 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         playing = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2511,7 +2511,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2520,7 +2520,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2529,7 +2529,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2541,7 +2541,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      * inactive colour and the plain shuffle icon.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int drawableId = 0;
             Drawable drawable = null;
@@ -2625,7 +2625,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int itemViewId = R.id.indicator_repeat;
 
-        ImageView button = (ImageView) findViewById(itemViewId);
+        ImageView button = findViewById(itemViewId);
         if (button != null) {
             int color;
             int drawableId = 0;
@@ -2825,7 +2825,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2838,7 +2838,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdController.loadAd(this, contentAdLayout);
     }
 
@@ -2889,7 +2889,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             if (showingTrackInfo && trackInfoView != null) {
                 String textToShow = trackInfoTitle;
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (textToShow == null || textToShow.length() <= 0) {
                         textToShow = getString(R.string.track_has_no_title);
@@ -2901,7 +2901,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2931,7 +2931,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2961,7 +2961,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2991,7 +2991,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3021,7 +3021,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3035,7 +3035,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         textView.setText(textToShow);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
                             // offset can be reached.
