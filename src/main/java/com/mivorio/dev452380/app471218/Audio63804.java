@@ -2436,9 +2436,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps no separate id on the inflated view, so it is found through its own child
-            // ids.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps no separate id on the inflated view, so it is found through its own
+            // child ids.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -2792,8 +2792,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(final String uri, final int responseCode) {
-                                // The uri is kept only for status codes -3 and -1.
-                                if (responseCode == -3 || responseCode == -1) {
+                                // The uri is kept only for status codes BAD_URI and NOT_A_STATUS_PAGE.
+                                if (responseCode == StreamInfoTask.BAD_URI || responseCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
                                     lastBadUrl = uri;
                                 }
                                 pendingInfoTask = null;

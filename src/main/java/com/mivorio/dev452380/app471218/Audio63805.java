@@ -137,7 +137,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if (controlsView == null) {
                 controls.setVisibility(View.GONE);
@@ -1104,26 +1104,26 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // Menu group numbers are action codes read back in onContextItemSelected. The item
                 // id carries the row position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with phone service.
             if (canSetRingtone && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (canSetNotificationSound) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (canSetAlarmSound) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (canShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1947,7 +1947,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1962,13 +1962,13 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Also records the playback state and current track next to the scroll index. -1 (no row fully
-     * visible) is stored as 0.
+     * Also records the playback state and current track next to the scroll index. NO_POSITION (no
+     * row fully visible) is stored as 0.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -3077,8 +3077,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                // Only the error codes -3 and -1 record the URL as lastBadUrl.
-                                if (errorCode == -3 || errorCode == -1) {
+                                // Only the error codes BAD_URI and NOT_A_STATUS_PAGE record the URL as
+                                // lastBadUrl.
+                                if (errorCode == StreamInfoTask.BAD_URI || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
                                     lastBadUrl = url;
                                 }
                             }
