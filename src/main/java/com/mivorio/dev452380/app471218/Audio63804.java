@@ -321,9 +321,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (position != -1) {
                 seekBar.setProgress(position);
 
-                String time = TimeFormatter.format(position);
-
-                setCurrentTimeText(time);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -2082,9 +2080,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     int position = intent.getIntExtra(SEEK_POSITION_EXTRA, 0);
 
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
-
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if (NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String text = intent.getStringExtra(NOW_PLAYING_TEXT_EXTRA);
@@ -3025,8 +3021,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildNowPlayingText(audioItem);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing to share the app name is used instead.

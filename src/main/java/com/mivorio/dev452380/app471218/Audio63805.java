@@ -2623,9 +2623,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int itemViewId = R.id.indicator_repeat;
-
-        ImageView button = findViewById(itemViewId);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
             int drawableId = 0;
@@ -3191,8 +3189,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 });
 
-                Dialog dialog = alert.create();
-                return dialog;
+                return alert.create();
             }
 
             case 3:
