@@ -151,7 +151,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean restartPlayback;
     private boolean configRetained;
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
 
@@ -1482,15 +1482,15 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * With no menu item yet, refreshSpinning records the request so onCreateOptionsMenu can apply
+     * With no menu item yet, refreshPending records the request so onCreateOptionsMenu can apply
      * it; with an item the flag is cleared.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            refreshPending = false;
         } else {
-            refreshSpinning = true;
+            refreshPending = true;
         }
     }
 
@@ -1498,7 +1498,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        refreshPending = false;
     }
 
     /**
@@ -2283,7 +2283,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         // The spinner request is saved so a recreated menu resumes spinning.
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2353,7 +2353,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2515,7 +2515,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshSpinning) {
+            if (refreshPending) {
                 startRefreshSpinner();
             }
         } else {

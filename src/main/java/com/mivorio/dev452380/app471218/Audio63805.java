@@ -91,7 +91,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
 
     private boolean needRefreshAction;
-    private boolean refreshAnimating;
+    private boolean refreshPending;
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     int trackInfoScrollY;
@@ -212,7 +212,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
             // The refresh and menu flags are restored so onCreateOptionsMenu rebuilds the same
             // refresh item after a configuration change.
-            refreshAnimating = savedInstanceState.getBoolean(STATE_REFRESH_PROGRESS);
+            refreshPending = savedInstanceState.getBoolean(STATE_REFRESH_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
@@ -273,7 +273,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Starts or queues the refresh animation. If the menu does not exist yet, startRefresh
-            // records it in refreshAnimating so onCreateOptionsMenu can start it later.
+            // records it in refreshPending so onCreateOptionsMenu can start it later.
             if (Audio63805_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
@@ -584,7 +584,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(STATE_REFRESH_PROGRESS, refreshAnimating);
+        outState.putBoolean(STATE_REFRESH_PROGRESS, refreshPending);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -801,7 +801,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         // menu was built is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshPending) {
                 startRefresh();
             }
         } else {
@@ -2774,16 +2774,16 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Without a menu item, the request is remembered in refreshAnimating and replayed by
+     * Without a menu item, the request is remembered in refreshPending and replayed by
      * onCreateOptionsMenu. With one, the flag is cleared because the animation is applied
      * directly.
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            refreshAnimating = false;
+            refreshPending = false;
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
-            refreshAnimating = true;
+            refreshPending = true;
         }
     }
 
@@ -2794,7 +2794,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshPending = false;
     }
 
     private static boolean isStorageMounted() {
