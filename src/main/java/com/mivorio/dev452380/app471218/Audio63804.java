@@ -132,9 +132,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    int appIconRes = -1;
+    int appLabelRes = -1;
     private CacheSyncTask cacheSyncTask;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -151,7 +151,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean restartPlayback;
     private boolean configRetained;
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
 
@@ -166,7 +166,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     AudioItem pendingItem;
     InfoTask pendingInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -321,9 +321,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (position != -1) {
                 seekBar.setProgress(position);
 
-                String time = TimeFormatter.format(position);
-
-                setCurrentTimeText(time);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -354,7 +352,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -518,7 +516,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -527,7 +525,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -544,7 +542,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         showPause = showPause && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -556,7 +554,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -581,7 +579,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayerControls() {
         // The seek bar is looked up again every time because onStop sets it to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -722,8 +720,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             // When the service plays this list it moves the track; otherwise only the local
             // selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(prevService);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -737,8 +735,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(nextService);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -828,14 +826,14 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Entry point for setting a sound; ringtoneType here is one of RINGTONE_PERMISSION,
-     * NOTIFICATION_PERMISSION or ALARM_PERMISSION (1..3), and the same value doubles as the
-     * permission request code.
+     * Entry point for setting a sound; requestCode is one of RINGTONE_PERMISSION,
+     * NOTIFICATION_PERMISSION or ALARM_PERMISSION (1..3), and the same value also tells which
+     * sound to set.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         // The pending pair survives the permission round trip and is read back in
         // onRequestPermissionsResult; every exit path resets both to -1.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -852,11 +850,11 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                         // Uses the pending field because the dialog callback runs
                                         // later; the field still holds this call's type unless
                                         // another request replaced it.
-                                        ActivityCompat.requestPermissions(Audio63804.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+                                        ActivityCompat.requestPermissions(Audio63804.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -865,7 +863,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -873,13 +871,13 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
             // The type code is the request code, so onRequestPermissionsResult can tell which
             // sound to set.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
          // Permission already granted: map the request code to the RingtoneManager type and start
          // at once.
-         switch (ringtoneType) {
+         switch (requestCode) {
             case RINGTONE_PERMISSION:
                 startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -892,7 +890,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             default:
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -950,14 +948,14 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean oldPlaylist;
+            boolean applyToService;
             String action = intent.getAction();
 
             if (PLAYLIST_LOADED.equals(action)) {
                 // Computed before the playlist field is replaced: it is true when the service has
                 // no playlist or is still on the one this activity held before the load, and only
                 // then is the service handed the new list below.
-                oldPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                applyToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the swap and written onto the loaded list, so
                 // the user's saved modes win over whatever the file stored.
@@ -980,9 +978,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     // for the next stale check.
                     savePlaylist();
 
-                    // oldPlaylist can only be true when audioService was non-null when it was
+                    // applyToService can only be true when audioService was non-null when it was
                     // computed, so the dereference here relies on that same evaluation order.
-                    if (oldPlaylist) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1007,7 +1005,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 // Same capture-before-swap rule as for a load; the difference is that an expanded
                 // list is not saved here, because the expand request already asked the manager to
                 // save afterwards.
-                oldPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                applyToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1023,7 +1021,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (oldPlaylist) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1113,13 +1111,13 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the manager to load the saved playlist file; a file older than defaultMaxAge counts as
+     * Asks the manager to load the saved playlist file; a file older than maxAgeMillisecs counts as
      * not loaded and triggers expansion through the receiver. A max age of 0 forces that path.
      */
-    private void loadPlaylistIfStale(final long defaultMaxAge) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         Intent playlistIntent = new Intent(PLAYLIST_ACTION_LOAD, null, this, Audio63804_PlaylistManager.class);
         playlistIntent.putExtra(FILENAME_EXTRA, PLAYLIST_FILENAME);
-        playlistIntent.putExtra(MAX_AGE_EXTRA, defaultMaxAge);
+        playlistIntent.putExtra(MAX_AGE_EXTRA, maxAgeMillisecs);
         startService(playlistIntent);
     }
 
@@ -1284,7 +1282,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1296,7 +1294,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to both the local list and the service's list, then stores it; the message
      * is shown only when non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String messageIfOn) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -1341,8 +1339,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        if (messageIfOn != null && messageIfOn.length() > 0) {
-            showToast(messageIfOn);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1382,7 +1380,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         int color;
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton == null) {
             return;
@@ -1411,7 +1409,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color;
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView == null) {
             return;
@@ -1484,15 +1482,15 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * With no menu item yet, refreshSpinning records the request so onCreateOptionsMenu can apply
+     * With no menu item yet, refreshPending records the request so onCreateOptionsMenu can apply
      * it; with an item the flag is cleared.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            refreshPending = false;
         } else {
-            refreshSpinning = true;
+            refreshPending = true;
         }
     }
 
@@ -1500,7 +1498,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        refreshPending = false;
     }
 
     /**
@@ -1568,9 +1566,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // allowDownloads reflects storage readiness; without it every downloaded file is
-                // treated as missing.
-                boolean allowDownloads = NetworkState.isWifi();
+                // Off Wi-Fi every downloaded file is treated as missing.
+                boolean isOnWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1587,36 +1584,36 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String trackName = item.uri;
+                        String fromUri = item.uri;
                         boolean playingThisTrack = item.matches(playingItem);
 
-                        if (activity.cacheService.isItemDownloaded(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
+                        if (activity.cacheService.isItemDownloaded(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                             // A record marked downloaded whose file is gone is cleared so the row
                             // stops offering the cached copy.
                             if (cacheItem.cached) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
-                                    activity.cacheService.setItemFlag(trackName, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setItemFlag(trackName, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1630,7 +1627,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingThisPlaylist || !playingThisTrack) {
-                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1641,9 +1638,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         // left as is.
                         if (playingThisPlaylist && playingThisTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setItemStatus(trackName, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+                                activity.cacheService.setItemStatus(fromUri, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1660,34 +1657,34 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String trackName = item.uri;
+                        String fromUri = item.uri;
 
-                        if (activity.cacheService.isItemDownloaded(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackName);
+                        if (activity.cacheService.isItemDownloaded(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                             if (cacheItem.cached) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!exists) {
-                                    activity.cacheService.setItemFlag(trackName, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowDownloads
+                                boolean exists = isOnWifi
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    activity.cacheService.setItemFlag(trackName, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1726,8 +1723,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * True for a non-null uri different from the last one whose info page could not be read, so
      * that uri is not fetched again.
      */
-    private boolean isNewBadHtml(String newHtml) {
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+    private boolean isNewBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1781,7 +1778,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1866,7 +1863,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(PLAYLIST_MAX_AGE_MILLISECS);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1921,10 +1918,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (playlistColor != -1) {
             toolbarColor = playlistColor;
 
-            LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
-            if (mc != null) {
-                mc.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(systemBarColor);
@@ -1956,50 +1953,50 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
 
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(activeTint);
@@ -2047,7 +2044,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2083,9 +2080,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     int position = intent.getIntExtra(SEEK_POSITION_EXTRA, 0);
 
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
-
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if (NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String text = intent.getStringExtra(NOW_PLAYING_TEXT_EXTRA);
@@ -2136,7 +2131,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2144,8 +2139,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * Settings permission is granted in a system screen, so the pending pair is kept until
      * onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2162,7 +2157,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -2171,7 +2166,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -2183,11 +2178,11 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSystemSettings()) {
                 // A granted return continues into the storage-permission step with the remembered
                 // type and track.
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2231,7 +2226,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2268,7 +2263,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is read from the live view only while the info dialog is
@@ -2288,7 +2283,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         // The spinner request is saved so a recreated menu resumes spinning.
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2321,30 +2316,30 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
 // UI: music buttons
         {
-            implementIcs();
+            setUpMusicControls();
         }
 
 // UI: Recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // A fixed size lets the list skip relayout when rows change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
-        boolean activityWillReset = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // A showing info dialog or a pending info fetch marks the activity as about to reset,
-            // which forces a fresh playlist load below.
-            activityWillReset = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // A showing info dialog or a pending info fetch marks track info as pending, which
+            // forces a fresh playlist load below.
+            trackInfoPending = showingTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
-                activityWillReset = true;
+                trackInfoPending = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2358,7 +2353,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2396,10 +2391,10 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A max age of 0 forces a full reload when the screen is being restored with track
                 // info open or pending.
-                long maxAge = (showingTrackInfo || activityWillReset ? 0L : PLAYLIST_MAX_AGE_MILLISECS);
+                long maxAge = (showingTrackInfo || trackInfoPending ? 0L : PLAYLIST_MAX_AGE_MILLISECS);
 
                 needRefreshAction = true;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylist(maxAge);
             }
         } else {
             if (savedInstanceState == null) {
@@ -2417,7 +2412,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2432,14 +2427,14 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
      * Inflates the control bar from its stub and wires every control button to this activity's
      * onClick.
      */
-    private void implementIcs() {
+    private void setUpMusicControls() {
 // Music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps no separate id on the inflated view, so it is found through its own child
-            // ids.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps no separate id on the inflated view, so it is found through its own
+            // child ids.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -2449,7 +2444,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
 // Play Button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2458,7 +2453,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
 // Pause Button
 		if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2466,28 +2461,28 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         }
 
 // Previous Button
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
 // Next button
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
 // Shuffle Button
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
 // Repeat Button
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -2520,7 +2515,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshSpinning) {
+            if (refreshPending) {
                 startRefreshSpinner();
             }
         } else {
@@ -2593,7 +2588,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             TextView textView;
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
                 textView.setText((trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title)));
@@ -2601,7 +2596,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
             // Each section hides its heading, divider and text together when the value is empty,
             // so no orphan heading remains.
@@ -2634,7 +2629,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
             if (trackAlbum == null || trackAlbum.length() <= 0) {
                 if (albumHeading != null) {
@@ -2666,7 +2661,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
             if (trackYear == null || trackYear.length() <= 0) {
                 if (yearHeading != null) {
@@ -2698,7 +2693,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
@@ -2730,7 +2725,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
             if (trackDescription == null || trackDescription.length() <= 0) {
                 if (descriptionHeading != null) {
@@ -2758,7 +2753,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                     descriptionText.setText(trackDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after layout, when the restored offset
                         // can take effect.
@@ -2779,7 +2774,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     // Stream info is fetched only for a uri not already marked bad; otherwise the
                     // dialog opens with the plain title.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
 
                         final StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
@@ -2793,9 +2788,9 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(final String uri, final int responseCode) {
-                                // The uri is kept only for status codes -3 and -1.
-                                if (responseCode == -3 || responseCode == -1) {
-                                    lastBadHtml = uri;
+                                // The uri is kept only for status codes BAD_URI and NOT_A_STATUS_PAGE.
+                                if (responseCode == StreamInfoTask.BAD_URI || responseCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
+                                    lastBadUrl = uri;
                                 }
                                 pendingInfoTask = null;
                                 pendingItem = null;
@@ -3026,13 +3021,12 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildNowPlayingText(audioItem);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing to share the app name is used instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3136,7 +3130,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                             text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3250,8 +3244,8 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseService);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 

@@ -77,7 +77,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private int toolbarColor;
 
-    int defaultTitleRes = -1;
+    int appLabelRes = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -91,7 +91,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
 
     private boolean needRefreshAction;
-    private boolean refreshAnimating;
+    private boolean refreshPending;
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     int trackInfoScrollY;
@@ -134,10 +134,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio63805_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if (controlsView == null) {
                 controls.setVisibility(View.GONE);
@@ -145,49 +145,49 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
-        boolean defaultIsTrackInfoShowing = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -195,7 +195,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A parcelled pending item means a track-info request was in flight when state was
             // saved.
-            defaultIsTrackInfoShowing = pendingTrackItem != null;
+            trackInfoPending = pendingTrackItem != null;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -212,7 +212,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
             // The refresh and menu flags are restored so onCreateOptionsMenu rebuilds the same
             // refresh item after a configuration change.
-            refreshAnimating = savedInstanceState.getBoolean(STATE_REFRESH_PROGRESS);
+            refreshPending = savedInstanceState.getBoolean(STATE_REFRESH_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
@@ -243,23 +243,23 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 // loaded.
                 long maxAge = 86400000L; // 1 day
                 // While a track-info dialog is showing or pending, a max age of 0 is used.
-                if (showingTrackInfo || defaultIsTrackInfoShowing) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.key = "Audio63805/playlist_5";
-                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio63805_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio63805/playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio63805_track_files,
                         R.array.Audio63805_track_titles, R.array.Audio63805_track_descriptions,
                         R.array.Audio63805_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
 
-                playlist = tracks.build();
+                playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -273,7 +273,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Starts or queues the refresh animation. If the menu does not exist yet, startRefresh
-            // records it in refreshAnimating so onCreateOptionsMenu can start it later.
+            // records it in refreshPending so onCreateOptionsMenu can start it later.
             if (Audio63805_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
@@ -281,7 +281,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdController.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -293,11 +293,11 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     private int iconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
 
     /**
      * Play, pause, prev, next and the text views use the icon colour. The shuffle and repeat
-     * indicators use the active colour, derived from the toolbar theme.
+     * indicators use the inactive colour, derived from the toolbar theme.
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
@@ -309,54 +309,54 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             this.iconColor = accentColor;
         }
 
-        activeIconColor = iconColor;
+        inactiveIconColor = iconColor;
         int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId),
+            inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId),
                     iconColor);
         }
 
-        ImageView iconView = (ImageView) findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        iconView = (ImageView) findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null) {
             iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
-            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
-            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
@@ -584,7 +584,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(STATE_REFRESH_PROGRESS, refreshAnimating);
+        outState.putBoolean(STATE_REFRESH_PROGRESS, refreshPending);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -801,7 +801,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         // menu was built is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshPending) {
                 startRefresh();
             }
         } else {
@@ -898,19 +898,19 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = nowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1104,26 +1104,26 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // Menu group numbers are action codes read back in onContextItemSelected. The item
                 // id carries the row position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with phone service.
             if (canSetRingtone && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (canSetNotificationSound) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (canSetAlarmSound) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (canShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1150,7 +1150,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String text = nowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
 
                             sendIntent = new Intent();
@@ -1402,7 +1402,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         // Nothing plays unless the adapter returns an item at this position and the service is
@@ -1624,23 +1624,23 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncServicePlaylist(Playlist source) {
         if (audioService != null && source != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(source)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(source)) {
                         return;
                     }
 
                     // keep the service's current track selected in the new list
-                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index still
                     // matches the item actually playing. Otherwise the playing item is looked up
                     // in the new list, first by item and then by URI. For example, if the service
                     // is at index 4 but the list was re-expanded and the track moved to index 2,
                     // the lookup finds 2.
                     if (currentIndex == -1 ||
-                            !AudioItem.same(currentPlaylist.getItem(currentIndex),
+                            !AudioItem.same(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1947,7 +1947,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1962,13 +1962,13 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Also records the playback state and current track next to the scroll index. -1 (no row fully
-     * visible) is stored as 0.
+     * Also records the playback state and current track next to the scroll index. NO_POSITION (no
+     * row fully visible) is stored as 0.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2008,14 +2008,14 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev452380.app471218.Audio63805.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio63805_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.key = "Audio63805/playlist_5";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio63805/playlist_5";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        Audio63805_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio63805_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio63805_track_files);
@@ -2076,16 +2076,16 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             // playlist, so an active session of this list is not interrupted. The index is
             // consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
                 startPlaying = true;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
 
@@ -2223,7 +2223,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2395,7 +2395,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
      * Everything is reset to zero when the service is not playing this screen's playlist.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2486,14 +2486,14 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         playing = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2511,7 +2511,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2520,7 +2520,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2529,7 +2529,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2538,10 +2538,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Shuffle on uses the full icon colour and leaves the drawable unchanged. Off uses the dimmer
-     * active colour and the plain shuffle icon.
+     * inactive colour and the plain shuffle icon.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int drawableId = 0;
             Drawable drawable = null;
@@ -2549,7 +2549,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     drawableId = R.drawable.ic_shuffle_black_24dp;
                     break;
 
@@ -2558,7 +2558,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 default:
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     drawableId = R.drawable.ic_shuffle_black_24dp;
                     break;
             }
@@ -2623,9 +2623,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int itemViewId = R.id.indicator_repeat;
-
-        ImageView button = (ImageView) findViewById(itemViewId);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
             int drawableId = 0;
@@ -2645,7 +2643,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 case OFF:
                 default:
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     break;
             }
@@ -2776,16 +2774,16 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Without a menu item, the request is remembered in refreshAnimating and replayed by
+     * Without a menu item, the request is remembered in refreshPending and replayed by
      * onCreateOptionsMenu. With one, the flag is cleared because the animation is applied
      * directly.
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            refreshAnimating = false;
+            refreshPending = false;
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
-            refreshAnimating = true;
+            refreshPending = true;
         }
     }
 
@@ -2796,7 +2794,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshPending = false;
     }
 
     private static boolean isStorageMounted() {
@@ -2825,7 +2823,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2838,16 +2836,16 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdController.loadAd(this, contentAdLayout);
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
         alert.create().show();
@@ -2889,7 +2887,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             if (showingTrackInfo && trackInfoView != null) {
                 String textToShow = trackInfoTitle;
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (textToShow == null || textToShow.length() <= 0) {
                         textToShow = getString(R.string.track_has_no_title);
@@ -2901,7 +2899,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2931,7 +2929,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2961,7 +2959,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2991,7 +2989,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3021,7 +3019,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (textToShow != null && textToShow.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -3035,7 +3033,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         textView.setText(textToShow);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
                             // offset can be reached.
@@ -3077,8 +3075,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                // Only the error codes -3 and -1 record the URL as lastBadUrl.
-                                if (errorCode == -3 || errorCode == -1) {
+                                // Only the error codes BAD_URI and NOT_A_STATUS_PAGE record the URL as
+                                // lastBadUrl.
+                                if (errorCode == StreamInfoTask.BAD_URI || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
                                     lastBadUrl = url;
                                 }
                             }
@@ -3123,9 +3122,9 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String trackUri = item.uri;
                             // A list the manager still loads (as after a rotation) will have this folder.
-                            String folderUri = playlist != null ? playlist.folder : "Audio63805/playlist_5";
-                            if (folderUri != null && !"".equals(folderUri)) {
-                                trackUri = folderUri + "/" + trackUri;
+                            String folder = playlist != null ? playlist.folder : "Audio63805/playlist_5";
+                            if (folder != null && !"".equals(folder)) {
+                                trackUri = folder + "/" + trackUri;
                             }
 
                             AssetFileDescriptor fd = getAssets().openFd(trackUri);
@@ -3145,10 +3144,10 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileInfoTask meta7Task = new FileInfoTask(listener);
-                        trackInfoTask = meta7Task;
+                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        trackInfoTask = fileTask;
 
-                        meta7Task.execute(item.uri);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
@@ -3190,8 +3189,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 });
 
-                Dialog dialog = alert.create();
-                return dialog;
+                return alert.create();
             }
 
             case 3:
