@@ -1618,8 +1618,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
     	return isNew;
     }
 
-    // The info pieces (Audio63806$17, $18) end a request as showTrackInfo does: the task is
-    // dropped, the item too (dialog 3 reads it), and the new text is shown from its top.
+    // The info pieces (Audio63806TrackInfoListener, Audio63806ItemInfoRunnable) end a request as
+    // showTrackInfo does: the task is dropped, the item too (dialog 3 reads it), and the new text is
+    // shown from its top.
     void clearTrackInfo() {
         infoTask = null;
     }
@@ -2632,7 +2633,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 							// it, and onCreate then counts the state as being restored.
 							trackInfoItem = item;
 
-							Audio63806$16 infoListener = new Audio63806$16(this, item);
+							Audio63806StreamInfoListener infoListener = new Audio63806StreamInfoListener(this, item);
 
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 
@@ -2646,7 +2647,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 						// saves the item under "GettingTrackInfo".
 						trackInfoItem = item;
 						
-						Audio63806$17 infoListener = new Audio63806$17(this, item);
+						Audio63806TrackInfoListener infoListener = new Audio63806TrackInfoListener(this, item);
 						
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2678,7 +2679,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
 								// show the dialog here on the foreground thread
 								if (handler != null) {
-									handler.post(new Audio63806$18(this, item));
+									handler.post(new Audio63806ItemInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2690,7 +2691,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio63806$19(this));
+						handler.post(new Audio63806InfoToastRunnable(this));
 					}
 				}
 				break;

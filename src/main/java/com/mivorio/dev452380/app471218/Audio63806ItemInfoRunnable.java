@@ -4,11 +4,11 @@ package com.mivorio.dev452380.app471218;
  * Shows the track info dialog using only the item's title and description, with every other field
  * empty.
  */
-final class Audio63806$18 implements Runnable {
+final class Audio63806ItemInfoRunnable implements Runnable {
 	final Audio63806 audio;
 	final AudioItem item;
 	
-	Audio63806$18(Audio63806 audio, AudioItem item) {
+	Audio63806ItemInfoRunnable(Audio63806 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audio63806$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		// The helpers run in a different order here than in Audio63806$17.
+		// The helpers run in a different order here than in Audio63806TrackInfoListener.
 		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";

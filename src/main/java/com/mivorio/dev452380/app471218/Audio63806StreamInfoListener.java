@@ -4,11 +4,11 @@ package com.mivorio.dev452380.app471218;
  * Listener for a Shoutcast info request that passes the result on to the activity for the given
  * item.
  */
-final class Audio63806$16 implements StreamInfoTask.TaskListener {
+final class Audio63806StreamInfoListener implements StreamInfoTask.TaskListener {
 	final Audio63806 audio;
 	final AudioItem item;
 	
-	Audio63806$16(Audio63806 audio, AudioItem item) {
+	Audio63806StreamInfoListener(Audio63806 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio63806$19 implements Runnable {
+final class Audio63806InfoToastRunnable implements Runnable {
 	final Audio63806 audio;
 	
-	Audio63806$19(Audio63806 audio) {
+	Audio63806InfoToastRunnable(Audio63806 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev452380.app471218;
 /**
  * Shows the track info dialog for an item, with empty fields when no info came back.
  */
-final class Audio63806$17 implements TrackInfoListener {
+final class Audio63806TrackInfoListener implements TrackInfoListener {
 	final Audio63806 audio;
 	final AudioItem item;
 	
-	Audio63806$17(Audio63806 audio, AudioItem item) {
+	Audio63806TrackInfoListener(Audio63806 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
