@@ -19,11 +19,11 @@ final class Audio63806StreamInfoListener implements StreamInfoTask.TaskListener 
 		audio.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(String message, int code) {
-		// Only error codes -3 and -1 record the message as the last bad URL; other errors are
+	public final void onError(String uri, int code) {
+		// Only error codes -3 and -1 record the uri as the last failed URL; other errors are
 		// ignored.
 		if (code == -3 || code == -1) {
-			audio.lastFailedUrl = message;
+			audio.lastFailedUrl = uri;
 		}
 	}
 }

@@ -7,21 +7,21 @@ final class ItemTaskListener implements StreamInfoTask.TaskListener {
 	final Audio63807 audio;
 	final AudioItem item;
 
-	ItemTaskListener(Audio63807 audio63807, AudioItem audioitem) {
-		audio = audio63807;
-		item = audioitem;
+	ItemTaskListener(Audio63807 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		audio.showTrackInfo(item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 replace the shown status message; all other codes are ignored.
 		if (code == -3 || code == -1) {
-			audio.statusMessage = message;
+			audio.statusMessage = uri;
 		}
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class ToastRunnable implements Runnable {
 	final Audio63807 audio;
 
-	ToastRunnable(Audio63807 audio63807) {
-		audio = audio63807;
+	ToastRunnable(Audio63807 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -7,21 +7,21 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final Audio63807 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio63807 audio63807, AudioItem audioitem) {
-		audio = audio63807;
-		item = audioitem;
+	TrackInfoCallback(Audio63807 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.infoItemTitle = item.title;
 		// A null result still opens the dialog, with empty artist, title and album.
-		if (trackinfo != null) {
-			audio.infoArtist = trackinfo.artist;
-			audio.infoTitle = trackinfo.title;
-			audio.infoAlbum = trackinfo.album;
+		if (info != null) {
+			audio.infoArtist = info.artist;
+			audio.infoTitle = info.title;
+			audio.infoAlbum = info.album;
 		} else {
 			audio.infoArtist = "";
 			audio.infoTitle = "";

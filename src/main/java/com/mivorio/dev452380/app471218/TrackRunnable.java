@@ -7,9 +7,9 @@ final class TrackRunnable implements Runnable {
 	final Audio63807 audio;
 	final AudioItem item;
 
-	TrackRunnable(Audio63807 audio63807, AudioItem audioitem) {
-		audio = audio63807;
-		item = audioitem;
+	TrackRunnable(Audio63807 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
