@@ -1532,7 +1532,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Stream URL whose info is not fetched again
 	 */
-	volatile String statusMessage;
+	volatile String lastFailedUrl;
     
     /**
      * Runs the dialog work through the handler, so it is safe to call from a worker thread. The
@@ -1606,12 +1606,12 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Only an exact match with statusMessage counts as not new. A null url is always new.
+     * Only an exact match with lastFailedUrl counts as not new. A null url is always new.
      */
     private boolean isNewUrl(String url) {
     	boolean isNew = true;
     	
-    	if (url != null && url.equals(statusMessage)) {
+    	if (url != null && url.equals(lastFailedUrl)) {
     		isNew = false;
     	}
     	
@@ -2208,7 +2208,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
             restoringState = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShown = restoringState;
 
-            statusMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             restoringState |= trackInfoItem != null;
@@ -2609,7 +2609,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 				}
 			} break;
 			// Dialog 3 starts the info fetch when it is prepared. A live item gets stream metadata
-			// unless its URL equals statusMessage. An asset is opened through the asset manager,
+			// unless its URL equals lastFailedUrl. An asset is opened through the asset manager,
 			// and anything else is read as a file. With no item set, a runnable is posted to the
 			// handler instead.
 			case 3:
@@ -2941,7 +2941,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-        outState.putString("LastBad7Html", statusMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last stored

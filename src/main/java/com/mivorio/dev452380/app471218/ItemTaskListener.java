@@ -1,7 +1,8 @@
 package com.mivorio.dev452380.app471218;
 
 /**
- * Forwards stream info for one item to its screen and keeps only some status messages.
+ * Forwards stream info for one item to its screen and records a stream whose info is not to be
+ * asked again.
  */
 final class ItemTaskListener implements StreamInfoTask.TaskListener {
 	final Audio63807 audio;
@@ -19,9 +20,9 @@ final class ItemTaskListener implements StreamInfoTask.TaskListener {
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only codes -3 and -1 replace the shown status message; all other codes are ignored.
+		// Only codes -3 and -1 record the uri as the last failed URL; all other codes are ignored.
 		if (code == -3 || code == -1) {
-			audio.statusMessage = uri;
+			audio.lastFailedUrl = uri;
 		}
 	}
 }
