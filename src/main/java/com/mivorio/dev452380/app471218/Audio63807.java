@@ -1522,7 +1522,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	String infoAlbum;
 	String infoArtist;
 	String infoTitle;
-	String infoExtra;
+	String infoShoutcast;
 	String infoItemDetails;
 
 	AudioItem trackInfoItem;
@@ -1583,7 +1583,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         infoItemTitle = item.title;
                     }
 
-                    infoExtra = shoutcast;
+                    infoShoutcast = shoutcast;
 
                     infoArtist = "";
                     infoAlbum = "";
@@ -2216,7 +2216,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
 			infoTitle = savedInstanceState.getString("TrackInfoYear");
-			infoExtra = savedInstanceState.getString("TrackInfoShoutcast");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			infoItemDetails = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -2545,7 +2545,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_text);
-					if (infoExtra != null && infoExtra.length() > 0) {
+					if (infoShoutcast != null && infoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -2553,7 +2553,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoExtra);
+							textView.setText(infoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2957,7 +2957,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		outState.putString("TrackInfoAlbum", infoAlbum);
 		outState.putString("TrackInfoArtist", infoArtist);
 		outState.putString("TrackInfoYear", infoTitle);
-		outState.putString("TrackInfoShoutcast", infoExtra);
+		outState.putString("TrackInfoShoutcast", infoShoutcast);
 		outState.putString("TrackInfoDescription", infoItemDetails);
 
 		outState.putBoolean("StartProgressWhenActionReady", refreshPending);

@@ -27,8 +27,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 			audio.infoTitle = "";
 			audio.infoAlbum = "";
 		}
-		// Extra info is always cleared so nothing from an earlier track remains.
-		audio.infoExtra = "";
+		// The Shoutcast text is always cleared so nothing from an earlier stream remains.
+		audio.infoShoutcast = "";
 		audio.infoItemDetails = item.description;
 		audio.populateTrackInfo();
 		audio.trackInfoShown = true;

@@ -21,7 +21,7 @@ final class TrackRunnable implements Runnable {
 		audio.infoArtist = "";
 		audio.infoTitle = "";
 		audio.infoAlbum = "";
-		audio.infoExtra = "";
+		audio.infoShoutcast = "";
 		audio.infoItemDetails = item.description;
 		audio.populateTrackInfo();
 		audio.trackInfoShown = true;
