@@ -666,11 +666,11 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev452380.app471218.broadcast.STATE_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name. A null or unknown value throws from
                 // valueOf.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -728,27 +728,27 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev452380.app471218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". While stopped, any other text is
                 // blanked, unless the title already shows "no track".
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio63806.this.statusText != null) {
                             if (!Audio63806.this.statusText.equals(getString(R.string.no_track))) {
-                                statusText = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev452380.app471218.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.mivorio.dev452380.app471218.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTrackTitle(statusText);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
