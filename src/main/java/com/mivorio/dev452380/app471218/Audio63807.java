@@ -232,7 +232,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
      * Assumes a phone radio unless the telephony service reports PHONE_TYPE_NONE. A missing
      * service also counts as available.
      */
-    private boolean isCellularAvailable() {
+    private boolean hasTelephony() {
         boolean result = true;
 
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -435,7 +435,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         boolean canSetMobile = true;
                         // Only the phone ringtone needs a phone radio. Notification and alarm
                         // sounds can still be set on devices without one.
-                        if (!isCellularAvailable()) {
+                        if (!hasTelephony()) {
                             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 canSetMobile = false;
                             }
@@ -1186,7 +1186,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setAsRingtone.
-            if (ringtoneEnabled && isCellularAvailable()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
