@@ -1884,13 +1884,13 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean currentNetworkWifi = NetworkState.isWifi();
-                boolean currentNetworkCellular = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no track
                     // counts as current.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -1944,12 +1944,12 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                 state = cacheItem.state;
 
                                 shouldUpdateItem = false;
-                                // On cellular, queued downloadable items are handed to
-                                // downloadFile. Otherwise PLAYING or STREAMING marks on tracks
-                                // that are not current are reset to STOPPED.
-                                if (currentNetworkCellular && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canStream = item != null ? (item.isCacheable() && !item.type.isLiveStream()) : false;
-                                    if (canStream) {
+                                // While a download is allowed, queued downloadable items are
+                                // handed to downloadFile. Otherwise PLAYING or STREAMING marks on
+                                // tracks that are not current are reset to STOPPED.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    boolean downloadable = item != null ? (item.isCacheable() && !item.type.isLiveStream()) : false;
+                                    if (downloadable) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -1957,7 +1957,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 if (shouldUpdateItem) {
-                                    if (!currentPlaylist || !currentTrack) {
+                                    if (!playingCurrentPlaylist || !currentTrack) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
@@ -1966,7 +1966,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
                             // The current track's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (currentPlaylist && currentTrack) {
+                            if (playingCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
