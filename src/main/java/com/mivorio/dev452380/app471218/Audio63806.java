@@ -1209,10 +1209,10 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
-            int intentAction = item.getGroupId();
+            int groupId = item.getGroupId();
             Intent intent = null;
 
-			switch (intentAction) {
+			switch (groupId) {
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
@@ -1312,21 +1312,21 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     // Download, then play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Live streams and items that cannot be downloaded are dropped here,
                             // and the menu action then does nothing.
-                            if (!(item1.isCacheable() && !item1.type.isLiveStream())) {
-                                item1 = null;
+                            if (!(audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                                audioItem = null;
                             }
-                            if (item1 != null) {
+                            if (audioItem != null) {
                                 // The request code comes from RequestCodes.next(), so each pending
                                 // intent is distinct and does not replace an earlier one for
                                 // another track.
                                 int requestId = RequestCodes.next();
 
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
 
 								Intent executeIntent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null, this, AudioService.class);
 								executeIntent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", trackIndex);
@@ -1352,14 +1352,14 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                                     // Otherwise the download is requested through an intent, with
                                     // autoplay set to the pending play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true, executePendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, executePendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", executePendingIntent);
                                         startService(cacheIntent);
@@ -1377,18 +1377,18 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
 									intent = new Intent(
 											"com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1399,17 +1399,17 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 19:
                     // Delete
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
 								intent = new Intent(
 										"com.mivorio.dev452380.app471218.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
 							}
                         }
@@ -1418,9 +1418,9 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1454,10 +1454,10 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // onPrepareDialog(3) reads this item to decide what to fetch.
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2751,12 +2751,12 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			MenuItem editItem = menu.findItem(R.id.share);
-			if (editItem != null) {
-				editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (editItem != null) {
-					editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					editItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
