@@ -143,7 +143,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -152,7 +152,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -163,7 +163,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 		statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -698,7 +698,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1072,7 +1072,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
     }
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicatorView = findViewById(R.id.indicator_repeat);
 		if (indicatorView != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -1093,7 +1093,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
 		if (indicatorView != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -1480,7 +1480,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 		boolean playingThisList = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingThisList) {
@@ -1490,7 +1490,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingThisList) {
@@ -1700,7 +1700,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	 * Values are in the units of the service's getDuration and getPosition.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2150,7 +2150,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio63806_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -2161,38 +2161,38 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2295,7 +2295,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         AdController.loadAd(this, contentAdLayout);
 
@@ -2333,44 +2333,44 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(com.mivorio.dev452380.app471218.R.id.play);
+        imageView = findViewById(com.mivorio.dev452380.app471218.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(com.mivorio.dev452380.app471218.R.id.pause);
+        imageView = findViewById(com.mivorio.dev452380.app471218.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -2384,7 +2384,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         AdController.loadAd(this, contentAdLayout);
 	}
@@ -2470,14 +2470,14 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 				// row (heading, line, text) is shown only for a non-empty value and hidden
 				// otherwise.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleField = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.title_text);
+					TextView titleField = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.title_text);
 					if (titleField != null) {
 						titleField.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(com.mivorio.dev452380.app471218.R.string.track_has_no_title));
 					}
 
 					View heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_heading);
 					View line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_line);
-					TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_text);
+					TextView textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2503,7 +2503,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2529,7 +2529,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2555,7 +2555,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2581,7 +2581,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2593,7 +2593,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 							textView.setText(trackDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout. A scroll set
 								// before the text is measured would be clamped. trackInfoScrollY
@@ -3118,7 +3118,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 			toolbarColor = bgColor;
 
             // Now match the background of the controls panel to the toolbar background
-            LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
