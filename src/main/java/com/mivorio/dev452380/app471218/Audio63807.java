@@ -502,7 +502,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 // sameAs is checked against the activity's playlist field, not against
                 // newPlaylist. When the service holds that exact playlist, the index carry-over is
                 // skipped.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1645,7 +1645,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(selectedTrackPosition);
+            selectedItem = adapter.getItem(selectedTrackPosition);
         }
 
         if (selectedItem != null) {
@@ -2210,7 +2210,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringState |= trackInfoItem != null;
 			infoItemTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
