@@ -20,9 +20,9 @@ final class Audio63806StreamInfoListener implements StreamInfoTask.TaskListener 
 	}
 	@Override
 	public final void onError(String uri, int code) {
-		// Only error codes -3 and -1 record the uri as the last failed URL; other errors are
-		// ignored.
-		if (code == -3 || code == -1) {
+		// Only a bad uri or a page that is not a status page records the uri as the last failed
+		// URL; other errors are ignored.
+		if (code == StreamInfoTask.BAD_URI || code == StreamInfoTask.NOT_A_STATUS_PAGE) {
 			audio.lastFailedUrl = uri;
 		}
 	}

@@ -20,8 +20,9 @@ final class ItemTaskListener implements StreamInfoTask.TaskListener {
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only codes -3 and -1 record the uri as the last failed URL; all other codes are ignored.
-		if (code == -3 || code == -1) {
+		// Only a bad uri or a page that is not a status page records the uri as the last failed
+		// URL; all other codes are ignored.
+		if (code == StreamInfoTask.BAD_URI || code == StreamInfoTask.NOT_A_STATUS_PAGE) {
 			audio.lastFailedUrl = uri;
 		}
 	}
