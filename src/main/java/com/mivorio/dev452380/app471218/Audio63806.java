@@ -136,9 +136,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlayingText);
-
-        return listeningTo;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     private void setCurrentTime(String timeText) {
@@ -246,9 +244,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private int pendingRingtoneType = -1;
@@ -1506,9 +1502,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	 * shown only when this is true.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-
-		return playingThisPlaylist;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ImageButton playButton;
@@ -1589,8 +1583,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                     trackAlbum = "";
                     trackYear = "";
 
-                    String description = item.description;
-                    trackDescription = description;
+                    trackDescription = item.description;
 
                     trackInfoScrollY = 0;
 
@@ -1764,8 +1757,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 					public void onStopTrackingTouch(android.widget.SeekBar seekBar) {}
 				});
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -2114,9 +2106,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private static String getAnalyticsEvent() {
-		String category = ("Audio" + "_event").toLowerCase();
-
-		return category;
+		return ("Audio" + "_event").toLowerCase();
 	}
 
     /**
@@ -2274,9 +2264,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
 
-                Playlist playlist = resourceBuilder.build();
-
-                this.playlist = playlist;
+                playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -3135,8 +3123,6 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 }
