@@ -17,16 +17,16 @@ final class Audio63806ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearInfoTask();
 		// The helpers run in a different order here than in Audio63806TrackInfoListener.
-		audio.prepareTrackInfoDialog();
+		audio.clearTrackInfoItem();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

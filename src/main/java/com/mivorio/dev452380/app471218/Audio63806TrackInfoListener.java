@@ -17,7 +17,7 @@ final class Audio63806TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is taken down before dialog 2 is shown with the new details.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearInfoTask();
 		audio.trackTitle = item.title;
 		if (info != null) {
 			audio.trackArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio63806TrackInfoListener implements TrackInfoListener {
 		// Cleared so Shoutcast text from an earlier stream is not shown for this item.
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

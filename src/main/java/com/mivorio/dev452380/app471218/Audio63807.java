@@ -1613,15 +1613,15 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
     // The info pieces (TrackInfoCallback, TrackRunnable) end a request as showTrackInfo does: the
     // task is dropped, the item too (dialog 3 reads it), and the new text is shown from its top.
-    void clearTrackInfo() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void populateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearInfoTask();
 		audio.infoItemTitle = item.title;
 		// A null result still opens the dialog, with empty artist, title and album.
 		if (info != null) {
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// The Shoutcast text is always cleared so nothing from an earlier stream remains.
 		audio.infoShoutcast = "";
 		audio.infoItemDetails = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoShown = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class TrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.clearInfoTask();
+		audio.clearTrackInfoItem();
 		audio.infoItemTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoTitle = "";
 		audio.infoAlbum = "";
 		audio.infoShoutcast = "";
 		audio.infoItemDetails = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}
