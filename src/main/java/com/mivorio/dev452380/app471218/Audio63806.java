@@ -353,7 +353,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
      * Shown when the app may not write system settings. It opens the system settings screen for
      * this package, and onActivityResult picks up request code 50.
      */
-    private void setupRingtoneRequest(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
@@ -386,7 +386,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Must match the request code used in setupRingtoneRequest.
+        // Must match the request code used in requestWriteSettingsPermission.
         final int WRITE_SETTINGS = 50;
 
         switch (requestCode) {
@@ -1214,7 +1214,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(3, trackIndex);
                         } else {
-                            setupRingtoneRequest(3, trackIndex);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
 					break;
@@ -1223,7 +1223,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(2, trackIndex);
                         } else {
-                            setupRingtoneRequest(2, trackIndex);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
 					break;
@@ -1232,7 +1232,7 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(1, trackIndex);
                         } else {
-                            setupRingtoneRequest(1, trackIndex);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
 					break;
