@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,14 +137,12 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlayingText);
-
-        return listeningTo;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -152,7 +151,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -163,7 +162,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -232,7 +231,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
      * Assumes a phone radio unless the telephony service reports PHONE_TYPE_NONE. A missing
      * service also counts as available.
      */
-    private boolean isCellularAvailable() {
+    private boolean hasTelephony() {
         boolean result = true;
 
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -246,9 +245,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private int pendingRingtoneType = -1;
@@ -357,7 +354,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
      * Shown when the app may not write system settings. It opens the system settings screen for
      * this package, and onActivityResult picks up request code 50.
      */
-    private void setupRingtoneRequest(int ringtoneType, int trackIndex) {
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
@@ -390,7 +387,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Must match the request code used in setupRingtoneRequest.
+        // Must match the request code used in requestWriteSettingsPermission.
         final int WRITE_SETTINGS = 50;
 
         switch (requestCode) {
@@ -435,7 +432,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         boolean canSetMobile = true;
                         // Only the phone ringtone needs a phone radio. Notification and alarm
                         // sounds can still be set on devices without one.
-                        if (!isCellularAvailable()) {
+                        if (!hasTelephony()) {
                             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 canSetMobile = false;
                             }
@@ -502,7 +499,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 // sameAs is checked against the activity's playlist field, not against
                 // newPlaylist. When the service holds that exact playlist, the index carry-over is
                 // skipped.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -666,11 +663,11 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev452380.app471218.broadcast.STATE_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name. A null or unknown value throws from
                 // valueOf.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -698,7 +695,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -728,27 +725,27 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev452380.app471218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". While stopped, any other text is
                 // blanked, unless the title already shows "no track".
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio63807.this.statusText != null) {
                             if (!Audio63807.this.statusText.equals(getString(R.string.no_track))) {
-                                statusText = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev452380.app471218.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.mivorio.dev452380.app471218.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTrackTitle(statusText);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev452380.app471218.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1072,7 +1069,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
     }
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicatorView = findViewById(R.id.indicator_repeat);
 		if (indicatorView != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -1093,7 +1090,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
 		if (indicatorView != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -1179,25 +1176,25 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setAsRingtone.
-            if (ringtoneEnabled && isCellularAvailable()) {
-                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            if (ringtoneEnabled && hasTelephony()) {
+                contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1209,16 +1206,16 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
-            int intentAction = item.getGroupId();
+            int groupId = item.getGroupId();
             Intent intent = null;
 
-			switch (intentAction) {
+			switch (groupId) {
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(3, trackIndex);
                         } else {
-                            setupRingtoneRequest(3, trackIndex);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
 					break;
@@ -1227,7 +1224,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(2, trackIndex);
                         } else {
-                            setupRingtoneRequest(2, trackIndex);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
 					break;
@@ -1236,7 +1233,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(1, trackIndex);
                         } else {
-                            setupRingtoneRequest(1, trackIndex);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
 					break;
@@ -1312,21 +1309,21 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     // Download, then play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Live streams and items that cannot be downloaded are dropped here,
                             // and the menu action then does nothing.
-                            if (!(item1.isCacheable() && !item1.type.isLiveStream())) {
-                                item1 = null;
+                            if (!(audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                                audioItem = null;
                             }
-                            if (item1 != null) {
+                            if (audioItem != null) {
                                 // The request code comes from RequestCodes.next(), so each pending
                                 // intent is distinct and does not replace an earlier one for
                                 // another track.
                                 int requestId = RequestCodes.next();
 
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
 
 								Intent executeIntent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null, this, AudioService.class);
 								executeIntent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", trackIndex);
@@ -1352,14 +1349,14 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                                     // Otherwise the download is requested through an intent, with
                                     // autoplay set to the pending play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true, executePendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, executePendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", executePendingIntent);
                                         startService(cacheIntent);
@@ -1377,18 +1374,18 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
 									intent = new Intent(
 											"com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1399,17 +1396,17 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 case 19:
                     // Delete
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
 								intent = new Intent(
 										"com.mivorio.dev452380.app471218.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
 							}
                         }
@@ -1418,9 +1415,9 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1454,10 +1451,10 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // onPrepareDialog(3) reads this item to decide what to fetch.
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1480,7 +1477,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		boolean playingThisList = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingThisList) {
@@ -1490,7 +1487,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingThisList) {
@@ -1506,9 +1503,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	 * shown only when this is true.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-
-		return playingThisPlaylist;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ImageButton playButton;
@@ -1522,7 +1517,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	String infoAlbum;
 	String infoArtist;
 	String infoTitle;
-	String infoExtra;
+	String infoShoutcast;
 	String infoItemDetails;
 
 	AudioItem trackInfoItem;
@@ -1532,7 +1527,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Stream URL whose info is not fetched again
 	 */
-	volatile String statusMessage;
+	volatile String lastFailedUrl;
     
     /**
      * Runs the dialog work through the handler, so it is safe to call from a worker thread. The
@@ -1583,14 +1578,13 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                         infoItemTitle = item.title;
                     }
 
-                    infoExtra = shoutcast;
+                    infoShoutcast = shoutcast;
 
                     infoArtist = "";
                     infoAlbum = "";
                     infoTitle = "";
 
-                    String description = item.description;
-                    infoItemDetails = description;
+                    infoItemDetails = item.description;
 
                     trackInfoScrollY = 0;
 
@@ -1606,12 +1600,12 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Only an exact match with statusMessage counts as not new. A null url is always new.
+     * Only an exact match with lastFailedUrl counts as not new. A null url is always new.
      */
     private boolean isNewUrl(String url) {
     	boolean isNew = true;
     	
-    	if (url != null && url.equals(statusMessage)) {
+    	if (url != null && url.equals(lastFailedUrl)) {
     		isNew = false;
     	}
     	
@@ -1620,15 +1614,15 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
     // The info pieces (TrackInfoCallback, TrackRunnable) end a request as showTrackInfo does: the
     // task is dropped, the item too (dialog 3 reads it), and the new text is shown from its top.
-    void clearTrackInfo() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void populateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1645,7 +1639,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(selectedTrackPosition);
+            selectedItem = adapter.getItem(selectedTrackPosition);
         }
 
         if (selectedItem != null) {
@@ -1699,7 +1693,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	 * Values are in the units of the service's getDuration and getPosition.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1763,8 +1757,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 					public void onStopTrackingTouch(android.widget.SeekBar seekBar) {}
 				});
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -1883,13 +1876,13 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean currentNetworkWifi = NetworkState.isWifi();
-                boolean currentNetworkCellular = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no track
                     // counts as current.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -1943,12 +1936,12 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                                 state = cacheItem.state;
 
                                 shouldUpdateItem = false;
-                                // On cellular, queued downloadable items are handed to
-                                // downloadFile. Otherwise PLAYING or STREAMING marks on tracks
-                                // that are not current are reset to STOPPED.
-                                if (currentNetworkCellular && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canStream = item != null ? (item.isCacheable() && !item.type.isLiveStream()) : false;
-                                    if (canStream) {
+                                // While a download is allowed, queued downloadable items are
+                                // handed to downloadFile. Otherwise PLAYING or STREAMING marks on
+                                // tracks that are not current are reset to STOPPED.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    boolean downloadable = item != null ? (item.isCacheable() && !item.type.isLiveStream()) : false;
+                                    if (downloadable) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -1956,7 +1949,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 if (shouldUpdateItem) {
-                                    if (!currentPlaylist || !currentTrack) {
+                                    if (!playingCurrentPlaylist || !currentTrack) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
@@ -1965,7 +1958,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
                             // The current track's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (currentPlaylist && currentTrack) {
+                            if (playingCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
@@ -2113,9 +2106,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private static String getAnalyticsEvent() {
-		String category = ("Audio" + "_event").toLowerCase();
-
-		return category;
+		return ("Audio" + "_event").toLowerCase();
 	}
 
     /**
@@ -2149,7 +2140,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio63807_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -2160,38 +2151,38 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2208,15 +2199,15 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
             restoringState = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShown = restoringState;
 
-            statusMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringState |= trackInfoItem != null;
 			infoItemTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
 			infoTitle = savedInstanceState.getString("TrackInfoYear");
-			infoExtra = savedInstanceState.getString("TrackInfoShoutcast");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			infoItemDetails = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -2273,9 +2264,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
 
-                Playlist playlist = resourceBuilder.build();
-
-                this.playlist = playlist;
+                playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -2294,7 +2283,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         AdController.loadAd(this, contentAdLayout);
 
@@ -2332,44 +2321,44 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(com.mivorio.dev452380.app471218.R.id.play);
+        imageView = findViewById(com.mivorio.dev452380.app471218.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(com.mivorio.dev452380.app471218.R.id.pause);
+        imageView = findViewById(com.mivorio.dev452380.app471218.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -2383,7 +2372,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         AdController.loadAd(this, contentAdLayout);
 	}
@@ -2469,7 +2458,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 				// row (heading, line, text) is shown only for a non-empty value and hidden
 				// otherwise.
 				if (trackInfoShown && trackInfoView != null) {
-					TextView titleField = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.title_text);
+					TextView titleField = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.title_text);
 					if (titleField != null) {
 						// The title tag, when there is one, stands in for the item's title.
 						String title = (infoTitle != null && infoTitle.length() > 0) ? infoTitle : infoItemTitle;
@@ -2478,7 +2467,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
 					View heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_heading);
 					View line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_line);
-					TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_text);
+					TextView textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.artist_text);
 					if (infoArtist != null && infoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2504,7 +2493,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.album_text);
 					if (infoAlbum != null && infoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2530,7 +2519,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.year_text);
 					// This screen's lookup fills no year, so the year rows stay hidden.
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -2544,8 +2533,8 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_text);
-					if (infoExtra != null && infoExtra.length() > 0) {
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.shoutcast_text);
+					if (infoShoutcast != null && infoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -2553,7 +2542,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
-							textView.setText(infoExtra);
+							textView.setText(infoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -2570,7 +2559,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
 					heading = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_heading);
 					line = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_text);
+					textView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.description_text);
 					if (infoItemDetails != null && infoItemDetails.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2582,7 +2571,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 							textView.setText(infoItemDetails);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev452380.app471218.R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout. A scroll set
 								// before the text is measured would be clamped. trackInfoScrollY
@@ -2609,7 +2598,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 				}
 			} break;
 			// Dialog 3 starts the info fetch when it is prepared. A live item gets stream metadata
-			// unless its URL equals statusMessage. An asset is opened through the asset manager,
+			// unless its URL equals lastFailedUrl. An asset is opened through the asset manager,
 			// and anything else is read as a file. With no item set, a runnable is posted to the
 			// handler instead.
 			case 3:
@@ -2702,7 +2691,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 	            return;
 			}
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
 		}
 	}
@@ -2740,12 +2729,12 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			MenuItem editItem = menu.findItem(R.id.share);
-			if (editItem != null) {
-				editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (editItem != null) {
-					editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					editItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2941,7 +2930,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-        outState.putString("LastBad7Html", statusMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last stored
@@ -2957,7 +2946,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 		outState.putString("TrackInfoAlbum", infoAlbum);
 		outState.putString("TrackInfoArtist", infoArtist);
 		outState.putString("TrackInfoYear", infoTitle);
-		outState.putString("TrackInfoShoutcast", infoExtra);
+		outState.putString("TrackInfoShoutcast", infoShoutcast);
 		outState.putString("TrackInfoDescription", infoItemDetails);
 
 		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
@@ -3107,7 +3096,7 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 			toolbarColor = bgColor;
 
             // Now match the background of the controls panel to the toolbar background
-            LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
@@ -3124,8 +3113,6 @@ public class Audio63807 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 }

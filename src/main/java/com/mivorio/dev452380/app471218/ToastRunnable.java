@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class ToastRunnable implements Runnable {
 	final Audio63807 audio;
 
-	ToastRunnable(Audio63807 audio63807) {
-		audio = audio63807;
+	ToastRunnable(Audio63807 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

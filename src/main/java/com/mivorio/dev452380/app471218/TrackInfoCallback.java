@@ -7,32 +7,32 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final Audio63807 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio63807 audio63807, AudioItem audioitem) {
-		audio = audio63807;
-		item = audioitem;
+	TrackInfoCallback(Audio63807 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearInfoTask();
 		audio.infoItemTitle = item.title;
 		// A null result still opens the dialog, with empty artist, title and album.
-		if (trackinfo != null) {
-			audio.infoArtist = trackinfo.artist;
-			audio.infoTitle = trackinfo.title;
-			audio.infoAlbum = trackinfo.album;
+		if (info != null) {
+			audio.infoArtist = info.artist;
+			audio.infoTitle = info.title;
+			audio.infoAlbum = info.album;
 		} else {
 			audio.infoArtist = "";
 			audio.infoTitle = "";
 			audio.infoAlbum = "";
 		}
-		// Extra info is always cleared so nothing from an earlier track remains.
-		audio.infoExtra = "";
+		// The Shoutcast text is always cleared so nothing from an earlier stream remains.
+		audio.infoShoutcast = "";
 		audio.infoItemDetails = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoShown = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -7,23 +7,23 @@ final class TrackRunnable implements Runnable {
 	final Audio63807 audio;
 	final AudioItem item;
 
-	TrackRunnable(Audio63807 audio63807, AudioItem audioitem) {
-		audio = audio63807;
-		item = audioitem;
+	TrackRunnable(Audio63807 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.clearInfoTask();
+		audio.clearTrackInfoItem();
 		audio.infoItemTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoTitle = "";
 		audio.infoAlbum = "";
-		audio.infoExtra = "";
+		audio.infoShoutcast = "";
 		audio.infoItemDetails = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

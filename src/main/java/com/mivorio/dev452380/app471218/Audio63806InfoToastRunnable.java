@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio63806$19 implements Runnable {
+final class Audio63806InfoToastRunnable implements Runnable {
 	final Audio63806 audio;
 	
-	Audio63806$19(Audio63806 audio) {
+	Audio63806InfoToastRunnable(Audio63806 audio) {
 		super();
 		this.audio = audio;
 	}
@@ -16,6 +16,6 @@ final class Audio63806$19 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev452380.app471218;
  * Shows the track info dialog using only the item's title and description, with every other field
  * empty.
  */
-final class Audio63806$18 implements Runnable {
+final class Audio63806ItemInfoRunnable implements Runnable {
 	final Audio63806 audio;
 	final AudioItem item;
 	
-	Audio63806$18(Audio63806 audio, AudioItem item) {
+	Audio63806ItemInfoRunnable(Audio63806 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -17,16 +17,16 @@ final class Audio63806$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// The helpers run in a different order here than in Audio63806$17.
-		audio.prepareTrackInfoDialog();
+		audio.clearInfoTask();
+		// The helpers run in a different order here than in Audio63806TrackInfoListener.
+		audio.clearTrackInfoItem();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.populateTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
