@@ -220,7 +220,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfo = true;
@@ -578,7 +578,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                             public void onError(String uri, int code) {
                                 // Only codes -3 and -1 mark the uri as bad, so it is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = uri;
+                                    lastBadUrl = uri;
                                 }
                             }
                         });
@@ -1786,7 +1786,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1867,7 +1867,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
      * never treated as new.
      */
     private boolean isDifferentFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     // Carries the service's current track position over to a freshly loaded copy of the same playlist
@@ -2233,7 +2233,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Toast infoToast = null;
     /**
      * -536870913 is 0xDFFFFFFF, which is white with alpha 0xDF. It is the color used until a theme

@@ -622,7 +622,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     AudioItem pendingItem;
     InfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean trackInfoShowing;
     private View trackInfoView;
 
@@ -862,11 +862,11 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null value that differs from the one stored in lastBadHtml; it is used
+     * True only for a non-null value that differs from the one stored in lastBadUrl; it is used
      * to decide whether stream info should be fetched again.
      */
     private boolean isDifferentFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
 
@@ -2131,7 +2131,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The dialog's scroll offset is read from the live view, so it is only saved while the
         // dialog shows.
@@ -2483,7 +2483,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             final AudioItem localItem = pendingItem;
             if (localItem != null) {
                 // Live streams fetch stream info unless the URI matches the one stored in
-                // lastBadHtml, in which case the dialog shows without it.
+                // lastBadUrl, in which case the dialog shows without it.
                 if (localItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(localItem.uri)) {
                         pendingItem = localItem;
@@ -2498,7 +2498,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
                                     public final void onError(String uri, int code) {
                                         // Codes -3 and -1 store the uri; all others are ignored.
                                         if (code == -3 || code == -1) {
-                                            lastBadHtml = uri;
+                                            lastBadUrl = uri;
                                         }
                                     }
                                 });
@@ -2702,7 +2702,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
