@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -241,7 +242,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
 
                 // A saved playlist older than 86,400,000 ms (24 h) counts as stale and is not
                 // loaded.
-                long maxAge = 86400000L; // 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While a track-info dialog is showing or pending, a max age of 0 is used.
                 if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
@@ -757,7 +758,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
