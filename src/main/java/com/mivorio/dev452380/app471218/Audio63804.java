@@ -2336,7 +2336,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             // forces a fresh playlist load below.
             trackInfoPending = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 trackInfoPending = true;

@@ -193,7 +193,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A parcelled pending item means a track-info request was in flight when state was
             // saved.
             trackInfoPending = pendingTrackItem != null;
