@@ -577,8 +577,8 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String uri, int code) {
-                                // Only codes -3 and -1 mark the uri as bad, so it is not asked again.
-                                if (code == -3 || code == -1) {
+                                // Only codes BAD_URI and NOT_A_STATUS_PAGE mark the uri as bad, so it is not asked again.
+                                if (code == StreamInfoTask.BAD_URI || code == StreamInfoTask.NOT_A_STATUS_PAGE) {
                                     lastBadUrl = uri;
                                 }
                             }

@@ -2496,8 +2496,8 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
 
                                     @Override
                                     public final void onError(String uri, int code) {
-                                        // Codes -3 and -1 store the uri; all others are ignored.
-                                        if (code == -3 || code == -1) {
+                                        // Codes BAD_URI and NOT_A_STATUS_PAGE store the uri; all others are ignored.
+                                        if (code == StreamInfoTask.BAD_URI || code == StreamInfoTask.NOT_A_STATUS_PAGE) {
                                             lastBadUrl = uri;
                                         }
                                     }
