@@ -2452,23 +2452,23 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
                 AudioItem trackInfoItem = playlist.getItem(position);
                 if (trackInfoItem != null) {
                     menu.setHeaderTitle(trackInfoItem.title);
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled) {
                     if (hasPhoneRadio()) {
-                        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationEnabled) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
