@@ -125,7 +125,7 @@ public class Audio63800 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appNameId = -1;
+    int appLabelRes = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1594,11 +1594,11 @@ public class Audio63800 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The app name resource is looked up once and cached in appNameId; -1 means it has not
+        // The app name resource is looked up once and cached in appLabelRes; -1 means it has not
         // been looked up yet.
-        if (appNameId == -1)
+        if (appLabelRes == -1)
         {
-            appNameId = AppInfo.getAppLabelRes(this);
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean startTrackInfo;
@@ -2269,7 +2269,7 @@ public class Audio63800 extends MivorioActivity
                             // shared instead.
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3098,7 +3098,7 @@ public class Audio63800 extends MivorioActivity
                 // When nothing is playing or selected, the app name is shared.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);

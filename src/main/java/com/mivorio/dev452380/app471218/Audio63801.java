@@ -119,7 +119,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareActionEnabled = true;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appLabelRes = -1;
 
 	// The track menu item that the user selected
 	private int pendingRequestType = -1;
@@ -1482,7 +1482,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						if (selectedItem != null) {
 							text = buildNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1723,8 +1723,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
         
     	boolean skipTrackInfo;
@@ -1984,7 +1984,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
