@@ -1199,7 +1199,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1225,7 +1225,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 * Stops the pause blink and leaves the time label visible, so it cannot end up hidden halfway
 	 * through a blink.
 	 */
-	private void startTitleBlink() {
+	private void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2532,7 +2532,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		titleView = null;
 		seekBar = null;
 		// The blink stops with the screen; the service connection starts it again on the next start.
-		startTitleBlink();
+		stopBlink();
 		
 		stopRefreshSpinner();
 	}
@@ -2689,7 +2689,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     					setTrackTitle(audioService.getNowPlayingText());
     				}
     				updatePlayPauseButtons(true);
-    				startTitleBlink();
+    				stopBlink();
     				if (seekBar != null) {
     					seekBar.setProgress(0);
     				}
@@ -2698,7 +2698,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     			case Stopped:
     				resetSeekBar();
     				updatePlayPauseButtons(false);
-    				startTitleBlink();
+    				stopBlink();
     				if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
     					setTrackTitle("");
     				}
@@ -2706,7 +2706,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     			case Playing:
     				updatePlaybackUi();
     				updatePlayPauseButtons(true);
-    				startTitleBlink();
+    				stopBlink();
     				break;
     			case Paused:
     				updatePlayPauseButtons(false);
