@@ -130,8 +130,8 @@ public class Audio63800 extends MivorioActivity
     private int pendingPermissionArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean showRingtoneOption = true;
@@ -1441,82 +1441,82 @@ public class Audio63800 extends MivorioActivity
 
     private void applyThemeColors(int iconColor)
     {
-        // An icon color of -1 means none was given. The primary color then comes from the toolbar
-        // theme if one is set; otherwise the previous primaryColor stays.
+        // An icon color of -1 means none was given. The active color then comes from the toolbar
+        // theme if one is set; otherwise the previous activeColor stays.
         if (iconColor == -1)
         {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
-                primaryColor = iconColor;
+                activeColor = iconColor;
             }
         }
         else
         {
-            primaryColor = iconColor;
+            activeColor = iconColor;
         }
 
-        // The secondary color falls back to the primary color unless the toolbar theme supplies
+        // The inactive color falls back to the active color unless the toolbar theme supplies
         // one.
-        secondaryColor = primaryColor;
+        inactiveColor = activeColor;
 
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme),
-                    primaryColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme),
+                    activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null)
         {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
 
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null)
         {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null)
         {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -3261,20 +3261,20 @@ public class Audio63800 extends MivorioActivity
                 case SEQUENTIAL:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case SHUFFLE:
                 {
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -3323,14 +3323,14 @@ public class Audio63800 extends MivorioActivity
                 case OFF:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ONE_TRACK:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -3338,16 +3338,16 @@ public class Audio63800 extends MivorioActivity
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    // The second color filter replaces the first, so the primary color is the one
+                    // The second color filter replaces the first, so the active color is the one
                     // that shows.
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
