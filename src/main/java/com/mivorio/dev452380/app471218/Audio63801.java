@@ -65,10 +65,10 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static final int ACTIVE = -536870913;
-	private static final int INACTIVE = -536870913;
-	private int activeColor = ACTIVE;
-	private int inactiveColor = INACTIVE;
+	private static final int DEFAULT_ACTIVE_COLOR = -536870913;
+	private static final int DEFAULT_INACTIVE_COLOR = -536870913;
+	private int activeColor = DEFAULT_ACTIVE_COLOR;
+	private int inactiveColor = DEFAULT_INACTIVE_COLOR;
 
 	private Playlist playlist;
 	private AudioTrackInfo metadataLoader;
