@@ -118,7 +118,7 @@ public class Audio63800 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioTrackInfo pendingTask;
+    private AudioTrackInfo cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -236,8 +236,8 @@ public class Audio63800 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            // A sync pass tied to the lost cache service is dropped.
-            pendingTask = null;
+            // The handle on the lost cache service is dropped.
+            cacheBinding = null;
             isCacheSyncEnabled();
         }
     };

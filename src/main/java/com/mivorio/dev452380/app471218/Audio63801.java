@@ -71,7 +71,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	private int inactiveColor = DEFAULT_INACTIVE_COLOR;
 
 	private Playlist playlist;
-	private AudioTrackInfo metadataLoader;
+	private AudioTrackInfo cacheBinding;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean serviceBound = false;
@@ -226,7 +226,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			metadataLoader = null;
+			cacheBinding = null;
 		}
 		
     };
