@@ -107,7 +107,7 @@ public class Audio63800 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -1607,7 +1607,7 @@ public class Audio63800 extends MivorioActivity
             startTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A pending item means a track info lookup was running when the state was saved.
             // Setting startTrackInfo reopens that path and forces a reload with a maximum age of
@@ -2549,7 +2549,7 @@ public class Audio63800 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this check is not used.
-                    isNewHtml(currentTrack.uri);
+                    isDifferentFromLastBad(currentTrack.uri);
                 }
             });
         }
@@ -2598,9 +2598,9 @@ public class Audio63800 extends MivorioActivity
         trackInfoDescription = currentTrack.description;
     }
 
-    private boolean isNewHtml(String url)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean canWriteSettings()
@@ -2881,7 +2881,7 @@ public class Audio63800 extends MivorioActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the track info dialog is showing and its view
         // exists. Otherwise the last stored value is kept.
@@ -3643,9 +3643,9 @@ public class Audio63800 extends MivorioActivity
                 {
                     if (currentTrack.type.isLiveStream())
                     {
-                        // A live stream whose uri is lastBadHtml skips the network lookup and
+                        // A live stream whose uri is lastBadUrl skips the network lookup and
                         // shows the track with no stream data.
-                        if (isNewHtml(currentTrack.uri))
+                        if (isDifferentFromLastBad(currentTrack.uri))
                         {
                             pendingTrackItem = currentTrack;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TaskListener()
@@ -3657,13 +3657,13 @@ public class Audio63800 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode)
+                                public void onError(String url, int errorCode)
                                 {
-                                    // Only error codes -3 and -1 keep the returned html; other
-                                    // error codes leave lastBadHtml as it was.
+                                    // Only error codes -3 and -1 keep the returned url; other
+                                    // error codes leave lastBadUrl as it was.
                                     if (errorCode == -3 || errorCode == -1)
                                     {
-                                        lastBadHtml = html;
+                                        lastBadUrl = url;
                                     }
                                 }
                             });

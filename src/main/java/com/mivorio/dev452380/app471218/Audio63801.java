@@ -100,7 +100,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	// Info lookup task in progress
 	InfoTask loadTask;
 	// Last stream URL that no info could be found for
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean retainingConfig;
 
@@ -611,7 +611,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isDifferentFromLastBad(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private static String formatTime(int position) {
@@ -1733,7 +1733,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			// In that case the cached playlist age is set to 0 further down.
 			skipTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = skipTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				skipTrackInfo = true;
@@ -2195,7 +2195,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 								if (info == null || info == ShoutcastInfo.empty()) {
 									// Remembers the failing stream so that repeating the request
 									// does not query it again.
-									lastBadHtml = item.uri;
+									lastBadUrl = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
@@ -2410,7 +2410,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
