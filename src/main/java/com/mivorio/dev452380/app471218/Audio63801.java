@@ -576,9 +576,9 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 * The pause button is shown only when the caller reports playing and our playlist is the one
 	 * loaded in the service. In every other case the play button is shown.
 	 */
-	private void updatePlayPauseButtons(boolean forceEnable) {
+	private void updatePlayPauseButtons(boolean playing) {
 		boolean play;
-		if (forceEnable && isCurrentPlaylistPlaying()) {
+		if (playing && isCurrentPlaylistPlaying()) {
 			play = true;
 		} else {
 			play = false;
@@ -768,10 +768,10 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
     /**
-     * menuItem is a playlist index. Streams cannot be set as sounds, and a ringtone needs
+     * trackIndex is a playlist position. Streams cannot be set as sounds, and a ringtone needs
      * telephony support; each rejection is reported with a toast and no service is started.
      */
-    private void startSetRingtoneService(int menuItem, int ringtoneType) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
     	if (!isExternalStorageMounted()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, 
@@ -781,8 +781,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     		Playlist p = playlist;
     		if (p != null) {
     			AudioItem selectedItem;
-    			if (p.isValidIndex(menuItem)) {
-    				selectedItem = p.getItem(menuItem);
+    			if (p.isValidIndex(trackIndex)) {
+    				selectedItem = p.getItem(trackIndex);
     			} else {
     				selectedItem = null;
     			}
@@ -1533,14 +1533,14 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						// when the service starts without it.
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_LOAD_INTENT", 
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent orderedPI = PendingIntent.getService(this,
+						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode, intent, 0);
-						if (orderedPI != null) {
+						if (pendingIntent != null) {
 							// With a bound cache service, the download is requested directly.
 							// Otherwise the request is sent as an intent that starts the service.
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri,
-										false, true, orderedPI);
+										false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
@@ -1550,7 +1550,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI",
 										selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", orderedPI);
+								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getAudioEventName();
@@ -1727,16 +1727,16 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
         
-    	boolean skipTrackInfo;
+    	boolean trackInfoPending;
 		if (savedInstanceState != null) {
-			// skipTrackInfo becomes true when the info dialog was visible or a lookup was running.
+			// trackInfoPending becomes true when the info dialog was visible or a lookup was running.
 			// In that case the cached playlist age is set to 0 further down.
-			skipTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = skipTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				skipTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1753,7 +1753,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	        refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			skipTrackInfo = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -1773,7 +1773,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				refreshNeeded = true;
 				// A cached playlist file up to a day old may be used, unless
 				// we're restoring the track info dialog.
-				loadPlaylist(!showingTrackInfo && !skipTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio63801/playlist_1";
