@@ -84,7 +84,7 @@ public class Audio63800 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    private static MivorioActivity.MaterialThemeChecker sharedActivityHelper = new MivorioActivity.MaterialThemeChecker();
+    private static MivorioActivity.MaterialThemeChecker themeChecker = new MivorioActivity.MaterialThemeChecker();
 
     protected int toolbarColor;
     private String statusText;
@@ -127,7 +127,7 @@ public class Audio63800 extends MivorioActivity
     private ImageButton pauseButton;
     int appLabelRes = -1;
     private int pendingPermissionCode = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -301,7 +301,7 @@ public class Audio63800 extends MivorioActivity
     };
 
     @Override
-    protected boolean isParentReachable() { return sharedActivityHelper.hasTheme(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.hasTheme(this, "material"); }
 
     private static String getEventName()
     {
@@ -1981,7 +1981,7 @@ public class Audio63800 extends MivorioActivity
     {
         // check for permission: WRITE_SETTINGS
         pendingPermissionCode = requestCode;
-        pendingPermissionArg = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2007,7 +2007,7 @@ public class Audio63800 extends MivorioActivity
                         // Declining clears the pending request so onActivityResult does not
                         // continue it.
                         pendingPermissionCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2020,7 +2020,7 @@ public class Audio63800 extends MivorioActivity
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingPermissionCode = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2031,7 +2031,7 @@ public class Audio63800 extends MivorioActivity
     {
         // check for permission: WRITE_EXTERNAL_STORAGE
         pendingPermissionCode = requestCode;
-        pendingPermissionArg = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2065,7 +2065,7 @@ public class Audio63800 extends MivorioActivity
                             default:
                             {
                                 pendingPermissionCode = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2078,7 +2078,7 @@ public class Audio63800 extends MivorioActivity
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingPermissionCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2121,7 +2121,7 @@ public class Audio63800 extends MivorioActivity
 
         // The pending values are cleared once the ringtone has been set directly.
         pendingPermissionCode = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2137,7 +2137,7 @@ public class Audio63800 extends MivorioActivity
                 // whatever the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOf(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2145,7 +2145,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOf(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2153,7 +2153,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOf(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2165,7 +2165,7 @@ public class Audio63800 extends MivorioActivity
         }
 
         pendingPermissionCode = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2177,15 +2177,15 @@ public class Audio63800 extends MivorioActivity
             {
                 // -1 marks an absent pending value. The request continues only if both the code
                 // and the position survived.
-                if (pendingPermissionCode != -1 && pendingPermissionArg != -1)
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestRingtonePermission(pendingPermissionCode, pendingPermissionArg);
+                    requestRingtonePermission(pendingPermissionCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
