@@ -578,14 +578,14 @@ public class Audio63800 extends MivorioActivity
                     // loaded playlist.
                     if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
-                        AudioItem trackInfo = audioService.getCurrentItem();
-                        if (trackInfo != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            currentTrack = loaded.indexOf(trackInfo);
+                            currentTrack = loaded.indexOf(currentItem);
                             if (currentTrack == -1)
                             {
                                 // the item may still be found by its uri
-                                currentTrack = loaded.indexOfUri(trackInfo.uri);
+                                currentTrack = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -781,7 +781,7 @@ public class Audio63800 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean isOnWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -807,8 +807,8 @@ public class Audio63800 extends MivorioActivity
                                 if (cacheItem.cached)
                                 {
                                     // An entry is marked cached only while its file still exists
-                                    // and the cache is available. Otherwise the flag is cleared.
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // and the device is on Wi-Fi. Otherwise the flag is cleared.
+                                    if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
@@ -816,7 +816,7 @@ public class Audio63800 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
@@ -896,7 +896,7 @@ public class Audio63800 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -908,7 +908,7 @@ public class Audio63800 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
@@ -1227,19 +1227,19 @@ public class Audio63800 extends MivorioActivity
     private void startPlaylistLoad(long maxAgeMs)
     {
         // send intent to the playlist-manager service
-        Intent intent2 = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.LOAD",
                 null, this,
                 Audio63800_PlaylistManager.class);
         // Load, expand and save all use the same file name, so each reads what the others wrote.
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-        startService(intent2);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        startService(intent);
     }
 
     private void startPlaylistExpanding()
     {
         // send intent to the playlist-manager service
-        Intent intent2 = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio63800_PlaylistManager.class);
 
@@ -1257,16 +1257,16 @@ public class Audio63800 extends MivorioActivity
         // service starts; the EXPAND action works on it.
         Audio63800_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63800_track_files);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63800_track_titles);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63800_track_descriptions);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63800_track_types);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63800_track_files);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63800_track_titles);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63800_track_descriptions);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63800_track_types);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
         // After expanding, the manager saves the playlist itself, so the next start can load it
         // instead of expanding again.
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent2);
+        startService(intent);
 
         showRefreshItem();
     }
@@ -1722,12 +1722,12 @@ public class Audio63800 extends MivorioActivity
 
     private void savePlaylist()
     {
-        Intent intent2 = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.SAVE",
                 null, this,
                 Audio63800_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
         Audio63800_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     @Override
@@ -1994,10 +1994,10 @@ public class Audio63800 extends MivorioActivity
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri opens the write-settings page for this app only.
-                        i.setData(Uri.parse("package:com.mivorio.dev452380.app471218"));
-                        startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev452380.app471218"));
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     }
 
@@ -2261,10 +2261,10 @@ public class Audio63800 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem trackInfo = playlist.getItem(itemIndex);
-                        if (trackInfo != null)
+                        AudioItem trackItem = playlist.getItem(itemIndex);
+                        if (trackItem != null)
                         {
-                            String message = getListeningToText(trackInfo);
+                            String message = getListeningToText(trackItem);
                             // A null item gives an empty description, and then the app name is
                             // shared instead.
                             if (message.length() == 0)
@@ -2297,10 +2297,10 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemIndex);
-                    if (trackInfo != null)
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null)
                     {
-                        pendingTrackItem = trackInfo;
+                        pendingTrackItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -2311,14 +2311,14 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemIndex);
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // The play request and the load request each get their own request code,
                         // so the two PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
-                        String trackTitle = trackInfo.title;
+                        String trackTitle = trackItem.title;
 
                         // The play request is sent to the service as a PendingIntent after the
                         // download finishes. The playlist id, manager prefix and load intent let
@@ -2350,14 +2350,14 @@ public class Audio63800 extends MivorioActivity
                             // started through an intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(trackInfo.uri, false, true, pendingIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackInfo.uri);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2379,8 +2379,8 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemIndex);
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // download and don't play, in the background
                         if (cacheService == null)
@@ -2388,13 +2388,13 @@ public class Audio63800 extends MivorioActivity
                             Intent intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackInfo.uri);
+                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.downloadFile(trackInfo.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -3081,14 +3081,14 @@ public class Audio63800 extends MivorioActivity
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += trackInfo.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3101,10 +3101,10 @@ public class Audio63800 extends MivorioActivity
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(intent);
                 ret = true;
                 break;
             }
@@ -3205,27 +3205,27 @@ public class Audio63800 extends MivorioActivity
             }
         }
 
-        Playlist thisPlaylist;
+        Playlist servicePlaylist;
 
         if (audioService != null)
         {
-            thisPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            thisPlaylist = null;
+            servicePlaylist = null;
         }
 
-        if (thisPlaylist != null)
+        if (servicePlaylist != null)
         {
-            thisPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service copy is shuffled only when it does not already share its order with
                 // the local playlist, which was shuffled above.
-                if (playlist == null || !thisPlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
                 {
-                    thisPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3372,7 +3372,7 @@ public class Audio63800 extends MivorioActivity
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i)
+                                    public void onClick(DialogInterface dialogInterface, int which)
                                     {
                                         showingTrackInfo = false;
                                     }
