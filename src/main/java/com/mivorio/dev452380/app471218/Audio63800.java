@@ -967,7 +967,7 @@ public class Audio63800 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -983,7 +983,7 @@ public class Audio63800 extends MivorioActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1076,7 +1076,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1088,7 +1088,7 @@ public class Audio63800 extends MivorioActivity
     private void updateServiceState()
     {
         // The seek bar is looked up again each time because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1191,7 +1191,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1203,7 +1203,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1216,7 +1216,7 @@ public class Audio63800 extends MivorioActivity
         statusText = title;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1429,7 +1429,7 @@ public class Audio63800 extends MivorioActivity
         {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1468,52 +1468,52 @@ public class Audio63800 extends MivorioActivity
                     activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -1529,7 +1529,7 @@ public class Audio63800 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio63800_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1546,7 +1546,7 @@ public class Audio63800 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1555,7 +1555,7 @@ public class Audio63800 extends MivorioActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1564,31 +1564,31 @@ public class Audio63800 extends MivorioActivity
 
         ImageButton imageButton;
 
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1708,7 +1708,7 @@ public class Audio63800 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2946,7 +2946,7 @@ public class Audio63800 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3253,7 +3253,7 @@ public class Audio63800 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             switch (mode)
@@ -3315,7 +3315,7 @@ public class Audio63800 extends MivorioActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (mode)
@@ -3432,7 +3432,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null)
                     {
                         String trackTitle = trackInfoTitle;
@@ -3446,7 +3446,7 @@ public class Audio63800 extends MivorioActivity
 
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeadingView != null)
@@ -3481,7 +3481,7 @@ public class Audio63800 extends MivorioActivity
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeadingView != null)
@@ -3516,7 +3516,7 @@ public class Audio63800 extends MivorioActivity
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeadingView != null)
@@ -3551,7 +3551,7 @@ public class Audio63800 extends MivorioActivity
 
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeadingView != null)
@@ -3586,7 +3586,7 @@ public class Audio63800 extends MivorioActivity
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeadingView != null)
@@ -3602,7 +3602,7 @@ public class Audio63800 extends MivorioActivity
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the dialog has laid out

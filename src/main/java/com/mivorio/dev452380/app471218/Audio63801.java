@@ -453,7 +453,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode) {
-		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			switch (newMode) {
 			case SEQUENTIAL:
@@ -516,7 +516,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode newMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (newMode) {
 			case OFF:
@@ -584,7 +584,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			play = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (play) {
@@ -594,7 +594,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (play) {
@@ -729,39 +729,39 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (themeId != 0) {
 			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), activeColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -811,7 +811,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -851,7 +851,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -891,7 +891,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1067,7 +1067,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1129,7 +1129,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 * and the no_track title.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1678,7 +1678,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		
 		setToolbarTitle(R.string.Audio63801_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the stub's own id on the inflated view, so R.id.music_controls can still
@@ -1690,35 +1690,35 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1808,7 +1808,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		// activity is active.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// getDefaultDisplay can return null, so the rotation is read only when a display is
 		// present.
@@ -1913,7 +1913,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2027,7 +2027,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2040,7 +2040,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2066,7 +2066,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2092,7 +2092,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2118,7 +2118,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2144,7 +2144,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2155,7 +2155,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 
@@ -2541,7 +2541,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int bkColor, int foreColor) {
 		if (bkColor != -1) {
 			toolbarColor = bkColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
