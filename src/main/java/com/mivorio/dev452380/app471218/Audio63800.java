@@ -1612,7 +1612,7 @@ public class Audio63800 extends MivorioActivity
             // A pending item means a track info lookup was running when the state was saved.
             // Setting startTrackInfo reopens that path and forces a reload with a maximum age of
             // 0.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 startTrackInfo = true;
@@ -2696,7 +2696,7 @@ public class Audio63800 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only for an index the adapter can resolve to an item, and only with a
         // service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

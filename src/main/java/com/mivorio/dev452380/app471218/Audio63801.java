@@ -664,7 +664,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.checkState();
-				if (!oldPlaylist.sameAs((Object) playlist)) {
+				if (!oldPlaylist.sameAs(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist that belongs to another list is left untouched.
 						return;
@@ -828,7 +828,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newSelection) : null;
+		AudioItem item = adapter != null ? adapter.getItem(newSelection) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1734,7 +1734,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
