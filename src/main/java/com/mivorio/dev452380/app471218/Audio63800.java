@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1657,10 +1658,10 @@ public class Audio63800 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // A cached playlist is accepted for up to 86400000 ms (24 hours). When the track
+                // A cached playlist up to a day old is accepted. When the track
                 // info dialog was showing, or is about to be shown again, the maximum age is 0 so
                 // the playlist is always reloaded.
-                startPlaylistLoad(!showingTrackInfo && !startTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !startTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2932,7 +2933,7 @@ public class Audio63800 extends MivorioActivity
             if (status == PlaylistStatus.SAVED)
             {
                 // a saved playlist older than one day is reloaded
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
