@@ -966,9 +966,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getSettingsPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev452380.app471218.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -2001,8 +2000,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(stopIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2647,8 +2645,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						"com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the status string is not a PlaylistStatus name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
-					switch (ps) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
 						break;
