@@ -155,7 +155,7 @@ public class Audio63800 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
-            updateServiceState();
+            updatePlaybackUi();
             isSeekBarLoggingEnabled();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -467,7 +467,7 @@ public class Audio63800 extends MivorioActivity
                     }
 
                     isProgressTrackingEnabled();
-                    updateServiceState();
+                    updatePlaybackUi();
                     isSeekBarLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
@@ -515,9 +515,9 @@ public class Audio63800 extends MivorioActivity
                     isCacheSyncEnabled();
                 }
 
-                // The refresh indicator is hidden even when no playlist came back, so a failed
+                // The refresh spinner is stopped even when no playlist came back, so a failed
                 // expansion never leaves it spinning.
-                hideRefreshItem();
+                stopRefreshSpinner();
                 return;
             }
             // This matches only the ERROR action. PLAYLIST_SAVED and any other action fall through
@@ -537,7 +537,7 @@ public class Audio63800 extends MivorioActivity
                         // indicator; other statuses are ignored here.
                         case ERROR_EXPANDING:
                         {
-                            hideRefreshItem();
+                            stopRefreshSpinner();
                             break;
                         }
                         default:
@@ -672,7 +672,7 @@ public class Audio63800 extends MivorioActivity
                     case Playing:
                     {
                         isProgressTrackingEnabled();
-                        updateServiceState();
+                        updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1017,7 +1017,7 @@ public class Audio63800 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void showRefreshItem()
+    private void startRefreshSpinner()
     {
         if (refreshItem != null)
         {
@@ -1030,7 +1030,7 @@ public class Audio63800 extends MivorioActivity
         }
     }
 
-    private void hideRefreshItem()
+    private void stopRefreshSpinner()
     {
         if (refreshItem != null)
         {
@@ -1086,7 +1086,7 @@ public class Audio63800 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void updateServiceState()
+    private void updatePlaybackUi()
     {
         // The seek bar is looked up again each time because onStop clears the reference.
         seekBar = findViewById(R.id.seekbar);
@@ -1269,7 +1269,7 @@ public class Audio63800 extends MivorioActivity
 
         startService(intent);
 
-        showRefreshItem();
+        startRefreshSpinner();
     }
 
     private void refreshAdapter()
@@ -1700,10 +1700,10 @@ public class Audio63800 extends MivorioActivity
             }
 
             // The manager may still be expanding from an earlier instance, so the refresh
-            // indicator is shown to match.
+            // spinner is started to match.
             if (Audio63800_PlaylistManager.isExpanding(this))
             {
-                showRefreshItem();
+                startRefreshSpinner();
             }
         }
 
@@ -2028,7 +2028,7 @@ public class Audio63800 extends MivorioActivity
         showPermissionDialog(message, dlgListener, cancelListener);
     }
 
-    private void requestRingtonePermission(int requestCode, int position)
+    private void requestStoragePermissionForSound(int requestCode, int position)
     {
         // check for permission: WRITE_EXTERNAL_STORAGE
         pendingPermissionCode = requestCode;
@@ -2180,7 +2180,7 @@ public class Audio63800 extends MivorioActivity
                 // and the position survived.
                 if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestRingtonePermission(pendingPermissionCode, pendingTrackIndex);
+                    requestStoragePermissionForSound(pendingPermissionCode, pendingTrackIndex);
                 }
             }
             else
@@ -2213,7 +2213,7 @@ public class Audio63800 extends MivorioActivity
                     // requested, and the storage permission follows in onActivityResult.
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(REQUEST_RINGTONE_NONCAST, itemIndex);
+                        requestStoragePermissionForSound(REQUEST_RINGTONE_NONCAST, itemIndex);
                     }
                     else
                     {
@@ -2229,7 +2229,7 @@ public class Audio63800 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(REQUEST_NOTIFICATION_NONCAST, itemIndex);
+                        requestStoragePermissionForSound(REQUEST_NOTIFICATION_NONCAST, itemIndex);
                     }
                     else
                     {
@@ -2245,7 +2245,7 @@ public class Audio63800 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(REQUEST_ALARM_NONCAST, itemIndex);
+                        requestStoragePermissionForSound(REQUEST_ALARM_NONCAST, itemIndex);
                     }
                     else
                     {
@@ -2714,7 +2714,7 @@ public class Audio63800 extends MivorioActivity
             titleView = null;
 
             // If not bound, the play intent itself is used to bind. onServiceConnected then
-            // refreshes the UI in place of updateServiceState.
+            // refreshes the UI in place of updatePlaybackUi.
             if (!serviceBound)
             {
                 bindRequested = true;
@@ -2722,7 +2722,7 @@ public class Audio63800 extends MivorioActivity
                 return;
             }
 
-            updateServiceState();
+            updatePlaybackUi();
         }
     }
 
@@ -2788,7 +2788,7 @@ public class Audio63800 extends MivorioActivity
             }
         }
 
-        updateServiceState();
+        updatePlaybackUi();
     }
 
     @Override
@@ -2847,7 +2847,7 @@ public class Audio63800 extends MivorioActivity
         seekBar = null;
         // The blink stops with the screen; the service connection starts it again on the next start.
         stopBlink();
-        hideRefreshItem();
+        stopRefreshSpinner();
     }
 
     @Override
@@ -3000,7 +3000,7 @@ public class Audio63800 extends MivorioActivity
             refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady)
             {
-                showRefreshItem();
+                startRefreshSpinner();
             }
         }
         else
