@@ -193,7 +193,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				// second time.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
-					autoPlayTrack = -1;
+					autoPlayTrack = NO_TRACK_SELECTED;
 					playFromStart = false;
 				} else if (playFromStart) {
 					playTrackAt(0);
@@ -951,7 +951,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrackAt(autoPlayTrack);
 				}
-				autoPlayTrack = -1;
+				autoPlayTrack = NO_TRACK_SELECTED;
 			} else {
 				if (!playFromStart) {
 					return;
