@@ -69,7 +69,7 @@ public class Audio63800 extends MivorioActivity
     private static final int CONTEXT_TRACK_INFO = 6;
     private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_DOWNLOAD = 12;
-    private static final int CONTEXT_KEEP = 13;
+    private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_PLAY = 14;
     private static final int CONTEXT_STREAM = 15;
     private static final int CONTEXT_PAUSE = 16;
@@ -2402,7 +2402,7 @@ public class Audio63800 extends MivorioActivity
                 break;
             }
 
-            case CONTEXT_KEEP:
+            case CONTEXT_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && cacheService != null)
                 {
