@@ -778,11 +778,11 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 							getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
     	} else {
-    		Playlist p = playlist;
-    		if (p != null) {
+    		Playlist thisPlaylist = playlist;
+    		if (thisPlaylist != null) {
     			AudioItem selectedItem;
-    			if (p.isValidIndex(trackIndex)) {
-    				selectedItem = p.getItem(trackIndex);
+    			if (thisPlaylist.isValidIndex(trackIndex)) {
+    				selectedItem = thisPlaylist.getItem(trackIndex);
     			} else {
     				selectedItem = null;
     			}
@@ -1513,14 +1513,14 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						// A separate request code is used for each PendingIntent so they stay
 						// distinct and are not merged with an earlier one.
 						final int requestCode = RequestCodes.next();
-						final Playlist p = playlist;
+						final Playlist thisPlaylist = playlist;
 						final String title = selectedItem.title;
 						intent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null, this,
 								AudioService.class);
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", p.id);
+						if (thisPlaylist != null) {
+							intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio63801_PlaylistManager.getPrefsName());
