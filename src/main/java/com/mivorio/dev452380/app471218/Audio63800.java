@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class Audio63800 extends MivorioActivity
     private static final int CONTEXT_TRACK_INFO = 6;
     private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_DOWNLOAD = 12;
-    private static final int CONTEXT_KEEP = 13;
+    private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_PLAY = 14;
     private static final int CONTEXT_STREAM = 15;
     private static final int CONTEXT_PAUSE = 16;
@@ -84,7 +85,7 @@ public class Audio63800 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    private static MivorioActivity.MaterialThemeChecker sharedActivityHelper = new MivorioActivity.MaterialThemeChecker();
+    private static MivorioActivity.MaterialThemeChecker themeChecker = new MivorioActivity.MaterialThemeChecker();
 
     protected int toolbarColor;
     private String statusText;
@@ -107,7 +108,7 @@ public class Audio63800 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -118,20 +119,20 @@ public class Audio63800 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioTrackInfo pendingTask;
+    private AudioTrackInfo cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appNameId = -1;
+    int appLabelRes = -1;
     private int pendingPermissionCode = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean showRingtoneOption = true;
@@ -154,7 +155,7 @@ public class Audio63800 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
-            updateServiceState();
+            updatePlaybackUi();
             isSeekBarLoggingEnabled();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -236,8 +237,8 @@ public class Audio63800 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            // A sync pass tied to the lost cache service is dropped.
-            pendingTask = null;
+            // The handle on the lost cache service is dropped.
+            cacheBinding = null;
             isCacheSyncEnabled();
         }
     };
@@ -301,7 +302,7 @@ public class Audio63800 extends MivorioActivity
     };
 
     @Override
-    protected boolean isParentReachable() { return sharedActivityHelper.hasTheme(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.hasTheme(this, "material"); }
 
     private static String getEventName()
     {
@@ -466,7 +467,7 @@ public class Audio63800 extends MivorioActivity
                     }
 
                     isProgressTrackingEnabled();
-                    updateServiceState();
+                    updatePlaybackUi();
                     isSeekBarLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
@@ -514,9 +515,9 @@ public class Audio63800 extends MivorioActivity
                     isCacheSyncEnabled();
                 }
 
-                // The refresh indicator is hidden even when no playlist came back, so a failed
+                // The refresh spinner is stopped even when no playlist came back, so a failed
                 // expansion never leaves it spinning.
-                hideRefreshItem();
+                stopRefreshSpinner();
                 return;
             }
             // This matches only the ERROR action. PLAYLIST_SAVED and any other action fall through
@@ -536,7 +537,7 @@ public class Audio63800 extends MivorioActivity
                         // indicator; other statuses are ignored here.
                         case ERROR_EXPANDING:
                         {
-                            hideRefreshItem();
+                            stopRefreshSpinner();
                             break;
                         }
                         default:
@@ -578,14 +579,14 @@ public class Audio63800 extends MivorioActivity
                     // loaded playlist.
                     if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
-                        AudioItem trackInfo = audioService.getCurrentItem();
-                        if (trackInfo != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            currentTrack = loaded.indexOf(trackInfo);
+                            currentTrack = loaded.indexOf(currentItem);
                             if (currentTrack == -1)
                             {
                                 // the item may still be found by its uri
-                                currentTrack = loaded.indexOfUri(trackInfo.uri);
+                                currentTrack = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -671,7 +672,7 @@ public class Audio63800 extends MivorioActivity
                     case Playing:
                     {
                         isProgressTrackingEnabled();
-                        updateServiceState();
+                        updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -781,7 +782,7 @@ public class Audio63800 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean isOnWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -807,8 +808,8 @@ public class Audio63800 extends MivorioActivity
                                 if (cacheItem.cached)
                                 {
                                     // An entry is marked cached only while its file still exists
-                                    // and the cache is available. Otherwise the flag is cleared.
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // and the device is on Wi-Fi. Otherwise the flag is cleared.
+                                    if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
@@ -816,7 +817,7 @@ public class Audio63800 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
@@ -896,7 +897,7 @@ public class Audio63800 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -908,7 +909,7 @@ public class Audio63800 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
@@ -967,7 +968,7 @@ public class Audio63800 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -983,7 +984,7 @@ public class Audio63800 extends MivorioActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1016,7 +1017,7 @@ public class Audio63800 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void showRefreshItem()
+    private void startRefreshSpinner()
     {
         if (refreshItem != null)
         {
@@ -1029,7 +1030,7 @@ public class Audio63800 extends MivorioActivity
         }
     }
 
-    private void hideRefreshItem()
+    private void stopRefreshSpinner()
     {
         if (refreshItem != null)
         {
@@ -1076,7 +1077,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1085,10 +1086,10 @@ public class Audio63800 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void updateServiceState()
+    private void updatePlaybackUi()
     {
         // The seek bar is looked up again each time because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1191,7 +1192,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1203,7 +1204,7 @@ public class Audio63800 extends MivorioActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1216,7 +1217,7 @@ public class Audio63800 extends MivorioActivity
         statusText = title;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1227,19 +1228,19 @@ public class Audio63800 extends MivorioActivity
     private void startPlaylistLoad(long maxAgeMs)
     {
         // send intent to the playlist-manager service
-        Intent intent2 = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.LOAD",
                 null, this,
                 Audio63800_PlaylistManager.class);
         // Load, expand and save all use the same file name, so each reads what the others wrote.
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-        startService(intent2);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        startService(intent);
     }
 
     private void startPlaylistExpanding()
     {
         // send intent to the playlist-manager service
-        Intent intent2 = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio63800_PlaylistManager.class);
 
@@ -1257,18 +1258,18 @@ public class Audio63800 extends MivorioActivity
         // service starts; the EXPAND action works on it.
         Audio63800_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63800_track_files);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63800_track_titles);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63800_track_descriptions);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63800_track_types);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63800_track_files);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63800_track_titles);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63800_track_descriptions);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63800_track_types);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
         // After expanding, the manager saves the playlist itself, so the next start can load it
         // instead of expanding again.
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent2);
+        startService(intent);
 
-        showRefreshItem();
+        startRefreshSpinner();
     }
 
     private void refreshAdapter()
@@ -1429,7 +1430,7 @@ public class Audio63800 extends MivorioActivity
         {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1441,82 +1442,82 @@ public class Audio63800 extends MivorioActivity
 
     private void applyThemeColors(int iconColor)
     {
-        // An icon color of -1 means none was given. The primary color then comes from the toolbar
-        // theme if one is set; otherwise the previous primaryColor stays.
+        // An icon color of -1 means none was given. The active color then comes from the toolbar
+        // theme if one is set; otherwise the previous activeColor stays.
         if (iconColor == -1)
         {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
-                primaryColor = iconColor;
+                activeColor = iconColor;
             }
         }
         else
         {
-            primaryColor = iconColor;
+            activeColor = iconColor;
         }
 
-        // The secondary color falls back to the primary color unless the toolbar theme supplies
+        // The inactive color falls back to the active color unless the toolbar theme supplies
         // one.
-        secondaryColor = primaryColor;
+        inactiveColor = activeColor;
 
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme),
-                    primaryColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme),
+                    activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView != null)
-        {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null)
-        {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        imageView = findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+        {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+        {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1529,7 +1530,7 @@ public class Audio63800 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio63800_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1546,7 +1547,7 @@ public class Audio63800 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1555,7 +1556,7 @@ public class Audio63800 extends MivorioActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1564,41 +1565,41 @@ public class Audio63800 extends MivorioActivity
 
         ImageButton imageButton;
 
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The app name resource is looked up once and cached in appNameId; -1 means it has not
+        // The app name resource is looked up once and cached in appLabelRes; -1 means it has not
         // been looked up yet.
-        if (appNameId == -1)
+        if (appLabelRes == -1)
         {
-            appNameId = AppInfo.getAppLabelRes(this);
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean startTrackInfo;
@@ -1607,12 +1608,12 @@ public class Audio63800 extends MivorioActivity
             startTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A pending item means a track info lookup was running when the state was saved.
             // Setting startTrackInfo reopens that path and forces a reload with a maximum age of
             // 0.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 startTrackInfo = true;
@@ -1657,10 +1658,10 @@ public class Audio63800 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // A cached playlist is accepted for up to 86400000 ms (24 hours). When the track
+                // A cached playlist up to a day old is accepted. When the track
                 // info dialog was showing, or is about to be shown again, the maximum age is 0 so
                 // the playlist is always reloaded.
-                startPlaylistLoad(!showingTrackInfo && !startTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !startTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1699,16 +1700,16 @@ public class Audio63800 extends MivorioActivity
             }
 
             // The manager may still be expanding from an earlier instance, so the refresh
-            // indicator is shown to match.
+            // spinner is started to match.
             if (Audio63800_PlaylistManager.isExpanding(this))
             {
-                showRefreshItem();
+                startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1722,12 +1723,12 @@ public class Audio63800 extends MivorioActivity
 
     private void savePlaylist()
     {
-        Intent intent2 = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev452380.app471218.Audio63800.PlaylistManager.action.SAVE",
                 null, this,
                 Audio63800_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
+        intent.putExtra("com.mivorio.dev452380.app471218.PlaylistManager.extra.FILENAME", "Audio63800_playlist.json");
         Audio63800_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     @Override
@@ -1981,7 +1982,7 @@ public class Audio63800 extends MivorioActivity
     {
         // check for permission: WRITE_SETTINGS
         pendingPermissionCode = requestCode;
-        pendingPermissionArg = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1994,10 +1995,10 @@ public class Audio63800 extends MivorioActivity
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri opens the write-settings page for this app only.
-                        i.setData(Uri.parse("package:com.mivorio.dev452380.app471218"));
-                        startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev452380.app471218"));
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     }
 
@@ -2007,7 +2008,7 @@ public class Audio63800 extends MivorioActivity
                         // Declining clears the pending request so onActivityResult does not
                         // continue it.
                         pendingPermissionCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2020,18 +2021,18 @@ public class Audio63800 extends MivorioActivity
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingPermissionCode = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         };
 
         showPermissionDialog(message, dlgListener, cancelListener);
     }
 
-    private void requestRingtonePermission(int requestCode, int position)
+    private void requestStoragePermissionForSound(int requestCode, int position)
     {
         // check for permission: WRITE_EXTERNAL_STORAGE
         pendingPermissionCode = requestCode;
-        pendingPermissionArg = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2065,7 +2066,7 @@ public class Audio63800 extends MivorioActivity
                             default:
                             {
                                 pendingPermissionCode = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2078,7 +2079,7 @@ public class Audio63800 extends MivorioActivity
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingPermissionCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2121,7 +2122,7 @@ public class Audio63800 extends MivorioActivity
 
         // The pending values are cleared once the ringtone has been set directly.
         pendingPermissionCode = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2137,7 +2138,7 @@ public class Audio63800 extends MivorioActivity
                 // whatever the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOf(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2145,7 +2146,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOf(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2153,7 +2154,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOf(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2165,7 +2166,7 @@ public class Audio63800 extends MivorioActivity
         }
 
         pendingPermissionCode = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2177,15 +2178,15 @@ public class Audio63800 extends MivorioActivity
             {
                 // -1 marks an absent pending value. The request continues only if both the code
                 // and the position survived.
-                if (pendingPermissionCode != -1 && pendingPermissionArg != -1)
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestRingtonePermission(pendingPermissionCode, pendingPermissionArg);
+                    requestStoragePermissionForSound(pendingPermissionCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2212,7 +2213,7 @@ public class Audio63800 extends MivorioActivity
                     // requested, and the storage permission follows in onActivityResult.
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(REQUEST_RINGTONE_NONCAST, itemIndex);
+                        requestStoragePermissionForSound(REQUEST_RINGTONE_NONCAST, itemIndex);
                     }
                     else
                     {
@@ -2228,7 +2229,7 @@ public class Audio63800 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(REQUEST_NOTIFICATION_NONCAST, itemIndex);
+                        requestStoragePermissionForSound(REQUEST_NOTIFICATION_NONCAST, itemIndex);
                     }
                     else
                     {
@@ -2244,7 +2245,7 @@ public class Audio63800 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(REQUEST_ALARM_NONCAST, itemIndex);
+                        requestStoragePermissionForSound(REQUEST_ALARM_NONCAST, itemIndex);
                     }
                     else
                     {
@@ -2261,15 +2262,15 @@ public class Audio63800 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem trackInfo = playlist.getItem(itemIndex);
-                        if (trackInfo != null)
+                        AudioItem trackItem = playlist.getItem(itemIndex);
+                        if (trackItem != null)
                         {
-                            String message = getListeningToText(trackInfo);
+                            String message = getListeningToText(trackItem);
                             // A null item gives an empty description, and then the app name is
                             // shared instead.
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2297,10 +2298,10 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemIndex);
-                    if (trackInfo != null)
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null)
                     {
-                        pendingTrackItem = trackInfo;
+                        pendingTrackItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -2311,14 +2312,14 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemIndex);
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // The play request and the load request each get their own request code,
                         // so the two PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
-                        String trackTitle = trackInfo.title;
+                        String trackTitle = trackItem.title;
 
                         // The play request is sent to the service as a PendingIntent after the
                         // download finishes. The playlist id, manager prefix and load intent let
@@ -2350,14 +2351,14 @@ public class Audio63800 extends MivorioActivity
                             // started through an intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(trackInfo.uri, false, true, pendingIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackInfo.uri);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2379,8 +2380,8 @@ public class Audio63800 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(itemIndex);
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // download and don't play, in the background
                         if (cacheService == null)
@@ -2388,20 +2389,20 @@ public class Audio63800 extends MivorioActivity
                             Intent intent = new Intent("com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackInfo.uri);
+                            intent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.downloadFile(trackInfo.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
                 break;
             }
 
-            case CONTEXT_KEEP:
+            case CONTEXT_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && cacheService != null)
                 {
@@ -2549,7 +2550,7 @@ public class Audio63800 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this check is not used.
-                    isNewHtml(currentTrack.uri);
+                    isDifferentFromLastBad(currentTrack.uri);
                 }
             });
         }
@@ -2598,9 +2599,9 @@ public class Audio63800 extends MivorioActivity
         trackInfoDescription = currentTrack.description;
     }
 
-    private boolean isNewHtml(String url)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean canWriteSettings()
@@ -2696,7 +2697,7 @@ public class Audio63800 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only for an index the adapter can resolve to an item, and only with a
         // service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2713,7 +2714,7 @@ public class Audio63800 extends MivorioActivity
             titleView = null;
 
             // If not bound, the play intent itself is used to bind. onServiceConnected then
-            // refreshes the UI in place of updateServiceState.
+            // refreshes the UI in place of updatePlaybackUi.
             if (!serviceBound)
             {
                 bindRequested = true;
@@ -2721,7 +2722,7 @@ public class Audio63800 extends MivorioActivity
                 return;
             }
 
-            updateServiceState();
+            updatePlaybackUi();
         }
     }
 
@@ -2787,7 +2788,7 @@ public class Audio63800 extends MivorioActivity
             }
         }
 
-        updateServiceState();
+        updatePlaybackUi();
     }
 
     @Override
@@ -2846,7 +2847,7 @@ public class Audio63800 extends MivorioActivity
         seekBar = null;
         // The blink stops with the screen; the service connection starts it again on the next start.
         stopBlink();
-        hideRefreshItem();
+        stopRefreshSpinner();
     }
 
     @Override
@@ -2881,7 +2882,7 @@ public class Audio63800 extends MivorioActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the track info dialog is showing and its view
         // exists. Otherwise the last stored value is kept.
@@ -2932,7 +2933,7 @@ public class Audio63800 extends MivorioActivity
             if (status == PlaylistStatus.SAVED)
             {
                 // a saved playlist older than one day is reloaded
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2946,7 +2947,7 @@ public class Audio63800 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2999,7 +3000,7 @@ public class Audio63800 extends MivorioActivity
             refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady)
             {
-                showRefreshItem();
+                startRefreshSpinner();
             }
         }
         else
@@ -3081,14 +3082,14 @@ public class Audio63800 extends MivorioActivity
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += trackInfo.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3098,13 +3099,13 @@ public class Audio63800 extends MivorioActivity
                 // When nothing is playing or selected, the app name is shared.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(intent);
                 ret = true;
                 break;
             }
@@ -3205,27 +3206,27 @@ public class Audio63800 extends MivorioActivity
             }
         }
 
-        Playlist thisPlaylist;
+        Playlist servicePlaylist;
 
         if (audioService != null)
         {
-            thisPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            thisPlaylist = null;
+            servicePlaylist = null;
         }
 
-        if (thisPlaylist != null)
+        if (servicePlaylist != null)
         {
-            thisPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service copy is shuffled only when it does not already share its order with
                 // the local playlist, which was shuffled above.
-                if (playlist == null || !thisPlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
                 {
-                    thisPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3253,7 +3254,7 @@ public class Audio63800 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             switch (mode)
@@ -3261,20 +3262,20 @@ public class Audio63800 extends MivorioActivity
                 case SEQUENTIAL:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case SHUFFLE:
                 {
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -3315,7 +3316,7 @@ public class Audio63800 extends MivorioActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (mode)
@@ -3323,14 +3324,14 @@ public class Audio63800 extends MivorioActivity
                 case OFF:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case ONE_TRACK:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -3338,16 +3339,16 @@ public class Audio63800 extends MivorioActivity
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    // The second color filter replaces the first, so the primary color is the one
+                    // The second color filter replaces the first, so the active color is the one
                     // that shows.
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -3372,7 +3373,7 @@ public class Audio63800 extends MivorioActivity
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i)
+                                    public void onClick(DialogInterface dialogInterface, int which)
                                     {
                                         showingTrackInfo = false;
                                     }
@@ -3432,7 +3433,7 @@ public class Audio63800 extends MivorioActivity
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null)
                     {
                         String trackTitle = trackInfoTitle;
@@ -3446,7 +3447,7 @@ public class Audio63800 extends MivorioActivity
 
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeadingView != null)
@@ -3481,7 +3482,7 @@ public class Audio63800 extends MivorioActivity
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeadingView != null)
@@ -3516,7 +3517,7 @@ public class Audio63800 extends MivorioActivity
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeadingView != null)
@@ -3551,7 +3552,7 @@ public class Audio63800 extends MivorioActivity
 
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeadingView != null)
@@ -3586,7 +3587,7 @@ public class Audio63800 extends MivorioActivity
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeadingView != null)
@@ -3602,7 +3603,7 @@ public class Audio63800 extends MivorioActivity
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the dialog has laid out
@@ -3643,9 +3644,9 @@ public class Audio63800 extends MivorioActivity
                 {
                     if (currentTrack.type.isLiveStream())
                     {
-                        // A live stream whose uri is lastBadHtml skips the network lookup and
+                        // A live stream whose uri is lastBadUrl skips the network lookup and
                         // shows the track with no stream data.
-                        if (isNewHtml(currentTrack.uri))
+                        if (isDifferentFromLastBad(currentTrack.uri))
                         {
                             pendingTrackItem = currentTrack;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TaskListener()
@@ -3657,13 +3658,13 @@ public class Audio63800 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode)
+                                public void onError(String url, int errorCode)
                                 {
-                                    // Only error codes -3 and -1 keep the returned html; other
-                                    // error codes leave lastBadHtml as it was.
+                                    // Only error codes -3 and -1 keep the returned url; other
+                                    // error codes leave lastBadUrl as it was.
                                     if (errorCode == -3 || errorCode == -1)
                                     {
-                                        lastBadHtml = html;
+                                        lastBadUrl = url;
                                     }
                                 }
                             });

@@ -65,13 +65,13 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static final int ACTIVE = -536870913;
-	private static final int INACTIVE = -536870913;
-	private int activeColor = ACTIVE;
-	private int inactiveColor = INACTIVE;
+	private static final int DEFAULT_ACTIVE_COLOR = -536870913;
+	private static final int DEFAULT_INACTIVE_COLOR = -536870913;
+	private int activeColor = DEFAULT_ACTIVE_COLOR;
+	private int inactiveColor = DEFAULT_INACTIVE_COLOR;
 
 	private Playlist playlist;
-	private AudioTrackInfo metadataLoader;
+	private AudioTrackInfo cacheBinding;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean serviceBound = false;
@@ -100,7 +100,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	// Info lookup task in progress
 	InfoTask loadTask;
 	// Last stream URL that no info could be found for
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean retainingConfig;
 
@@ -119,7 +119,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareActionEnabled = true;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appLabelRes = -1;
 
 	// The track menu item that the user selected
 	private int pendingRequestType = -1;
@@ -193,7 +193,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				// second time.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
-					autoPlayTrack = -1;
+					autoPlayTrack = NO_TRACK_SELECTED;
 					playFromStart = false;
 				} else if (playFromStart) {
 					playTrackAt(0);
@@ -226,7 +226,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			metadataLoader = null;
+			cacheBinding = null;
 		}
 		
     };
@@ -453,7 +453,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode) {
-		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			switch (newMode) {
 			case SEQUENTIAL:
@@ -516,7 +516,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode newMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (newMode) {
 			case OFF:
@@ -576,15 +576,15 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 * The pause button is shown only when the caller reports playing and our playlist is the one
 	 * loaded in the service. In every other case the play button is shown.
 	 */
-	private void updatePlayPauseButtons(boolean forceEnable) {
+	private void updatePlayPauseButtons(boolean playing) {
 		boolean play;
-		if (forceEnable && isCurrentPlaylistPlaying()) {
+		if (playing && isCurrentPlaylistPlaying()) {
 			play = true;
 		} else {
 			play = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (play) {
@@ -594,7 +594,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (play) {
@@ -611,7 +611,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isDifferentFromLastBad(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private static String formatTime(int position) {
@@ -664,7 +664,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.checkState();
-				if (!oldPlaylist.sameAs((Object) playlist)) {
+				if (!oldPlaylist.sameAs(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist that belongs to another list is left untouched.
 						return;
@@ -729,60 +729,60 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (themeId != 0) {
 			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), activeColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
 	}
 
     /**
-     * menuItem is a playlist index. Streams cannot be set as sounds, and a ringtone needs
+     * trackIndex is a playlist position. Streams cannot be set as sounds, and a ringtone needs
      * telephony support; each rejection is reported with a toast and no service is started.
      */
-    private void startSetRingtoneService(int menuItem, int ringtoneType) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
     	if (!isExternalStorageMounted()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, 
 							getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
     	} else {
-    		Playlist p = playlist;
-    		if (p != null) {
+    		Playlist thisPlaylist = playlist;
+    		if (thisPlaylist != null) {
     			AudioItem selectedItem;
-    			if (p.isValidIndex(menuItem)) {
-    				selectedItem = p.getItem(menuItem);
+    			if (thisPlaylist.isValidIndex(trackIndex)) {
+    				selectedItem = thisPlaylist.getItem(trackIndex);
     			} else {
     				selectedItem = null;
     			}
@@ -811,7 +811,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -828,7 +828,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newSelection) : null;
+		AudioItem item = adapter != null ? adapter.getItem(newSelection) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -851,7 +851,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -891,7 +891,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -951,7 +951,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrackAt(autoPlayTrack);
 				}
-				autoPlayTrack = -1;
+				autoPlayTrack = NO_TRACK_SELECTED;
 			} else {
 				if (!playFromStart) {
 					return;
@@ -966,9 +966,8 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getSettingsPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev452380.app471218.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -1067,7 +1066,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1129,7 +1128,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 * and the no_track title.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1199,7 +1198,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1225,7 +1224,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	 * Stops the pause blink and leaves the time label visible, so it cannot end up hidden halfway
 	 * through a blink.
 	 */
-	private void startTitleBlink() {
+	private void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1482,7 +1481,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						if (selectedItem != null) {
 							text = buildNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1514,14 +1513,14 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						// A separate request code is used for each PendingIntent so they stay
 						// distinct and are not merged with an earlier one.
 						final int requestCode = RequestCodes.next();
-						final Playlist p = playlist;
+						final Playlist thisPlaylist = playlist;
 						final String title = selectedItem.title;
 						intent = new Intent("com.mivorio.dev452380.app471218.audio.action.PLAY", null, this,
 								AudioService.class);
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", p.id);
+						if (thisPlaylist != null) {
+							intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio63801_PlaylistManager.getActionPrefix());
@@ -1533,14 +1532,14 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						// when the service starts without it.
 						intent.putExtra("com.mivorio.dev452380.app471218.extra.PLAYLIST_LOAD_INTENT", 
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent orderedPI = PendingIntent.getService(this,
+						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode, intent, 0);
-						if (orderedPI != null) {
+						if (pendingIntent != null) {
 							// With a bound cache service, the download is requested directly.
 							// Otherwise the request is sent as an intent that starts the service.
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri,
-										false, true, orderedPI);
+										false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev452380.app471218.AudioCache.action.DOWNLOAD",
@@ -1550,7 +1549,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.FROM_URI",
 										selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", orderedPI);
+								downloadIntent.putExtra("com.mivorio.dev452380.app471218.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getAudioEventName();
@@ -1678,7 +1677,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		
 		setToolbarTitle(R.string.Audio63801_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the stub's own id on the inflated view, so R.id.music_controls can still
@@ -1690,53 +1689,53 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
         
-    	boolean skipTrackInfo;
+    	boolean trackInfoPending;
 		if (savedInstanceState != null) {
-			// skipTrackInfo becomes true when the info dialog was visible or a lookup was running.
+			// trackInfoPending becomes true when the info dialog was visible or a lookup was running.
 			// In that case the cached playlist age is set to 0 further down.
-			skipTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = skipTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				skipTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1753,7 +1752,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	        refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			skipTrackInfo = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -1773,7 +1772,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				refreshNeeded = true;
 				// A cached playlist file up to a day old may be used, unless
 				// we're restoring the track info dialog.
-				loadPlaylist(!showingTrackInfo && !skipTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio63801/playlist_1";
@@ -1808,7 +1807,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		// activity is active.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// getDefaultDisplay can return null, so the rotation is read only when a display is
 		// present.
@@ -1913,7 +1912,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1984,7 +1983,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2001,8 +2000,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(stopIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2027,7 +2025,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2040,7 +2038,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2066,7 +2064,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2092,7 +2090,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2118,7 +2116,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2144,7 +2142,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2155,7 +2153,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 
@@ -2195,7 +2193,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 								if (info == null || info == ShoutcastInfo.empty()) {
 									// Remembers the failing stream so that repeating the request
 									// does not query it again.
-									lastBadHtml = item.uri;
+									lastBadUrl = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
@@ -2410,7 +2408,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2532,7 +2530,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		titleView = null;
 		seekBar = null;
 		// The blink stops with the screen; the service connection starts it again on the next start.
-		startTitleBlink();
+		stopBlink();
 		
 		stopRefreshSpinner();
 	}
@@ -2541,7 +2539,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int bkColor, int foreColor) {
 		if (bkColor != -1) {
 			toolbarColor = bkColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2647,8 +2645,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 						"com.mivorio.dev452380.app471218.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the status string is not a PlaylistStatus name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
-					switch (ps) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
 						break;
@@ -2689,7 +2686,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     					setTrackTitle(audioService.getNowPlayingText());
     				}
     				updatePlayPauseButtons(true);
-    				startTitleBlink();
+    				stopBlink();
     				if (seekBar != null) {
     					seekBar.setProgress(0);
     				}
@@ -2698,7 +2695,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     			case Stopped:
     				resetSeekBar();
     				updatePlayPauseButtons(false);
-    				startTitleBlink();
+    				stopBlink();
     				if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
     					setTrackTitle("");
     				}
@@ -2706,7 +2703,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
     			case Playing:
     				updatePlaybackUi();
     				updatePlayPauseButtons(true);
-    				startTitleBlink();
+    				stopBlink();
     				break;
     			case Paused:
     				updatePlayPauseButtons(false);
