@@ -1937,7 +1937,7 @@ public class Audio63800 extends MivorioActivity
             menu.setHeaderTitle(item.title);
             // Each menu item uses the action as its group id and the track index as its item id;
             // onContextItemSelected reads both back.
-            menu.add(CONTEXT_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_TRACK_INFO, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1949,20 +1949,20 @@ public class Audio63800 extends MivorioActivity
             // The ringtone option appears only on devices with telephony.
             if (hasTelephony())
             {
-                menu.add(CONTEXT_RINGTONE, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_RINGTONE, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (showNotificationOption)
         {
-            menu.add(CONTEXT_NOTIFICATION, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_NOTIFICATION, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmOption)
         {
-            menu.add(CONTEXT_ALARM, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_ALARM, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (showShareOption)
         {
-            menu.add(CONTEXT_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3660,9 +3660,9 @@ public class Audio63800 extends MivorioActivity
                                 @Override
                                 public void onError(String url, int errorCode)
                                 {
-                                    // Only error codes -3 and -1 keep the returned url; other
-                                    // error codes leave lastBadUrl as it was.
-                                    if (errorCode == -3 || errorCode == -1)
+                                    // Only error codes BAD_URI and NOT_A_STATUS_PAGE keep the returned
+                                    // url; other error codes leave lastBadUrl as it was.
+                                    if (errorCode == StreamInfoTask.BAD_URI || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE)
                                     {
                                         lastBadUrl = url;
                                     }

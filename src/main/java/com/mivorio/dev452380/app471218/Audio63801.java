@@ -1249,21 +1249,21 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 				menu.setHeaderTitle(item.title);
 				// Context menu group ids select the action in onContextItemSelected, and the item
 				// id carries the track index.
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
