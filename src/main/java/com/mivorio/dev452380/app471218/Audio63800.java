@@ -1449,7 +1449,7 @@ public class Audio63800 extends MivorioActivity
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
+                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 activeColor = iconColor;
             }
         }
@@ -1465,7 +1465,7 @@ public class Audio63800 extends MivorioActivity
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme),
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 

@@ -718,7 +718,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		if (foreColor == -1) {
 			int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				foreColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
+				foreColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, themeId));
 				activeColor = foreColor;
 			}
 		} else {
@@ -727,7 +727,7 @@ public class Audio63801 extends MivorioActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView play = findViewById(R.id.play);
 		if (play != null) {

@@ -307,7 +307,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, themeId));
+                accentColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, themeId));
                 controlColor = accentColor;
             }
         } else {
@@ -316,7 +316,7 @@ public class Audio63802 extends MivorioActivity implements View.OnClickListener,
         indicatorColor = controlColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, themeId), controlColor);
+            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), controlColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {

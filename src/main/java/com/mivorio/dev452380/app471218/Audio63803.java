@@ -938,7 +938,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
             // No color given, so take it from the toolbar theme
             int toolbarThemeID = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                controlColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarThemeID));
+                controlColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, toolbarThemeID));
             }
         } else {
             controlColor = accentColor;
@@ -950,7 +950,7 @@ public class Audio63803 extends MivorioActivity implements View.OnClickListener,
         if (toolbarThemeID != 0) {
             // The indicator colour defaults to the control colour but the toolbar theme can
             // override it; shuffle and repeat buttons use it when off.
-            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeID), controlColor);
+            indicatorColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeID), controlColor);
         }
 
         ImageView imageView = findViewById(R.id.play);

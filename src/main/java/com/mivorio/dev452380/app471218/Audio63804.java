@@ -1936,7 +1936,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
             int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                activeTint = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, styleId));
+                activeTint = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, styleId));
             }
         } else {
             activeTint = newActiveTint;
@@ -1948,7 +1948,7 @@ public class Audio63804 extends MivorioActivity implements View.OnClickListener,
         int tintThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (tintThemeId != 0) {
-            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, tintThemeId), activeTint);
+            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, tintThemeId), activeTint);
         }
 
         ImageView imageView;

@@ -304,7 +304,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId));
+                this.iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.iconColor = accentColor;
@@ -313,7 +313,7 @@ public class Audio63805 extends MivorioActivity implements View.OnClickListener,
         inactiveIconColor = iconColor;
         int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarThemeResId),
+            inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId),
                     iconColor);
         }
 

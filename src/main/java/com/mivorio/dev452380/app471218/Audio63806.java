@@ -2302,8 +2302,8 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         if (color == Color.WHITE) {
             int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                Context themeStyle = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
-                controlColor = ThemeAttrs.getIconColor(themeStyle);
+                Context themedContext = ThemeAttrs.getThemedContext(this, toolbarThemeAttr);
+                controlColor = ThemeAttrs.getIconColor(themedContext);
             }
         } else {
             controlColor = color;
@@ -2316,8 +2316,8 @@ public class Audio63806 extends MivorioActivity implements View.OnClickListener,
         // different from the buttons.
         int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            Context themeStyle = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
-            indicatorColor = ThemeAttrs.getInactiveColor(themeStyle, controlColor);
+            Context themedContext = ThemeAttrs.getThemedContext(this, toolbarThemeAttr);
+            indicatorColor = ThemeAttrs.getInactiveColor(themedContext, controlColor);
         }
 
         ImageView imageView;

@@ -46,7 +46,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        Context toolbarContext = toolbarTheme == 0 ? this : ThemeAttrs.getThemeStyle(this, toolbarTheme);
+        Context toolbarContext = toolbarTheme == 0 ? this : ThemeAttrs.getThemedContext(this, toolbarTheme);
         onToolbarSwatchReady(ThemeAttrs.resolveColor(toolbarContext, R.attr.colorPrimary), ThemeAttrs.getIconColor(toolbarContext));
         getWindow().getDecorView().post(this::onDelayedAdLoad);
     }

@@ -23,7 +23,7 @@ public final class ThemeAttrs {
     }
 
     /** The context themed with a style applied over the context's own theme. */
-    public static Context getThemeStyle(Context context, int styleRes) {
+    public static Context getThemedContext(Context context, int styleRes) {
         return new ContextThemeWrapper(context, styleRes);
     }
 
